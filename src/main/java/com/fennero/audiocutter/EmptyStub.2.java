@@ -1,0 +1,7 @@
+package com.fennero.audiocutter;
+
+/**
+ * Final class with no members; it holds no state or behavior.
+ */
+public final class EmptyStub {
+}

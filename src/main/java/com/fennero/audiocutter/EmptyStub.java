@@ -1,0 +1,7 @@
+package com.fennero.audiocutter;
+
+/**
+ * Final, with no members, state or behavior.
+ */
+public final class EmptyStub {
+}

@@ -1,0 +1,6 @@
+package com.fennero.audiocutter.scan;
+
+/**
+ * An empty final class with no members, state or behaviour.
+ */
+public final class EmptyScanMarkerB{}
