@@ -1,7 +1,0 @@
-package com.fennero.audiocutter;
-
-/**
- * Final class with no members; it holds no state or behavior.
- */
-public final class EmptyStub {
-}
