@@ -31,7 +31,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.Toolbar;
 
-import com.afollestad.materialdialogs.d_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.fennero.audiocutter.audio.AudioPlayer;
 import com.fennero.audiocutter.audio.FileInfoResolver;
 import com.fennero.audiocutter.audio.SoundFile;
@@ -334,7 +334,7 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
      * Request code 8 with choose_mode 1 (add) and 9 with choose_mode 2 (mix) must match
      * onActivityResult and onAddAudioRequested/onMixAudioRequested.
      */
-    private Unit launchAddAudioPicker(d_2 dialog, boolean dontShowAgain) {
+    private Unit launchAddAudioPicker(MaterialDialog dialog, boolean dontShowAgain) {
         if (dontShowAgain) {
             AudioPrefs.setPromptAppendAudioTip(this, false);
         }
@@ -344,7 +344,7 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
         return Unit.INSTANCE;
     }
 
-    private Unit launchMixAudioPicker(d_2 dialog, boolean dontShowAgain) {
+    private Unit launchMixAudioPicker(MaterialDialog dialog, boolean dontShowAgain) {
         if (dontShowAgain) {
             AudioPrefs.setPromptMixAudioTip(this, false);
         }
@@ -671,7 +671,7 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
             sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(outputPath))));
         }
         hasSavedFile = true;
-        AudioPrefs.setSavedFileCount(this, AudioPrefs.getSavedFileCount(this) + 1);
+        AudioPrefs.setSaveCount(this, AudioPrefs.getSaveCount(this) + 1);
     }
 
     private void setScrollOffsetAndRefresh(int offset) {
@@ -812,13 +812,13 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
             if (endPixel > maxPosition) {
                 endPixel = maxPosition;
             }
-            infoText = soundFile.getFiletype() + ", " + soundFile.getSampleRate() + " Hz, ";
+            infoText = soundFile.getExtension() + ", " + soundFile.getSampleRate() + " Hz, ";
             if (soundFile.getChannels() == 2) {
                 infoText = infoText + "Stereo, ";
             } else {
                 infoText = infoText + "Mono, ";
             }
-            infoText = infoText + soundFile.getAvgBitrateKbps() + " kbps, " + formatSeconds(soundFile.getDuration()) + "s";
+            infoText = infoText + soundFile.getAvgBitrate() + " kbps, " + formatSeconds(soundFile.getDuration()) + "s";
             infoView.setText(infoText);
         } else {
             waveformView.recompute(loaded);
@@ -1391,13 +1391,13 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
                     } else {
                         SoundFile.ProgressListener listener = new SoundFile.ProgressListener() {
                             @Override
-                            public void onStart() {
+                            public void start() {
                                 if (progressDialog != null)
                                     progressDialog.setCancelable(false);
                             }
 
                             @Override
-                            public void onError(final int status) {
+                            public void warning(final int status) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1413,7 +1413,7 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
                             }
 
                             @Override
-                            public boolean onProgress(double fraction) {
+                            public boolean progress(double fraction) {
                                 long now = nowMillis();
                                 // Progress is pushed at most once per 100 ms.
                                 if (now - lastProgressTime > 100 && progressDialog != null) {

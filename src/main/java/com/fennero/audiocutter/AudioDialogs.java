@@ -33,7 +33,7 @@ public class AudioDialogs {
         // The panel is created before the dialog so the OK callback can capture it. Its tags are
         // written only when OK is pressed, and this dialog has no cancel button.
         AudioFormatPanel formatPanel = new AudioFormatPanel(context);
-        MaterialDialog dialog = new MaterialDialog(context, MaterialDialog.u());
+        MaterialDialog dialog = new MaterialDialog(context, MaterialDialog.getDEFAULT_BEHAVIOR());
         dialog.positiveButton(R.string.common_dialog_ok, null, (d) -> { // 点击“确定”
             formatPanel.saveTags();
             return Unit.INSTANCE;
@@ -50,7 +50,7 @@ public class AudioDialogs {
         // Reset to 0 on every open. The value is never read from preferences and is only handed to
         // applyVolume when OK is pressed.
         volumeSeekBar.setProgress(0f);
-        MaterialDialog dialog = new MaterialDialog(context, MaterialDialog.u());
+        MaterialDialog dialog = new MaterialDialog(context, MaterialDialog.getDEFAULT_BEHAVIOR());
         dialog.positiveButton(R.string.common_dialog_ok, null, (d) -> {    // 点击“确定”
             context.applyVolume(volumeSeekBar.getProgressFloat());
             return Unit.INSTANCE;
@@ -275,7 +275,7 @@ public class AudioDialogs {
                 tvFadeOutDuration.setText(String.format(durationFmt, "" + AudioPrefs.getFadeOutDuration(context)));
             }
         });
-        MaterialDialog dialog = new MaterialDialog(context, MaterialDialog.u());
+        MaterialDialog dialog = new MaterialDialog(context, MaterialDialog.getDEFAULT_BEHAVIOR());
         // An empty name skips saveCutFile. Any other text is passed exactly as typed.
         dialog.positiveButton(R.string.common_dialog_ok, null, (d) -> { // 点击“确定”
             String newName = saveAudioRenameEdit.getText().toString();
@@ -294,17 +294,16 @@ public class AudioDialogs {
         EditText renameEdit = layout.findViewById(R.id.rename_edit);
         if (name != null) {
             // The field holds the name without its extension. A null name leaves the field empty.
-            name = RecordDetailActivity.stripExtension(name);
+            name = RecordDetailActivity.getBaseName(name);
             renameEdit.setText(name);
         }
-        MaterialDialog dialog = new MaterialDialog(context, MaterialDialog.u());
-        // refreshViews runs only after renameRecord. An empty name does nothing, and there is no
+        MaterialDialog dialog = new MaterialDialog(context, MaterialDialog.getDEFAULT_BEHAVIOR());
+        // renameAudio also updates the shown name. An empty name does nothing, and there is no
         // cancel button.
         dialog.positiveButton(R.string.common_dialog_ok, null, (d) -> { // 点击“确定”
             String filename = renameEdit.getText().toString();
             if (!TextUtils.isEmpty(filename)) {
-                context.renameRecord(filename);
-                context.refreshViews();
+                context.renameAudio(filename);
             }
             return Unit.INSTANCE;
         });
@@ -316,7 +315,7 @@ public class AudioDialogs {
     public static void showWizardDialog(AudioCutterEditActivity context) {
         // Shows the wizard layout. OK only closes the dialog and runs no callback.
         ViewGroup layout = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.wizard_layout, null);
-        MaterialDialog dialog = new MaterialDialog(context, MaterialDialog.u());
+        MaterialDialog dialog = new MaterialDialog(context, MaterialDialog.getDEFAULT_BEHAVIOR());
         dialog.positiveButton(R.string.common_dialog_ok, null, null);
         dialog.cornerRadius(null, R.dimen.material_dlg_raius);
         DialogCustomViewExtKt.customView(dialog, null, layout, true, false, false, false).show();

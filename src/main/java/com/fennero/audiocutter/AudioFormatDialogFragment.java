@@ -13,7 +13,7 @@ import com.cyvelor.common.customdialog.CustomDialogListener;
 import java.lang.ref.SoftReference;
 
 /**
- * Hosts AudioFormatContent in a CustomDialog and reports the positive button, negative button and
+ * Hosts AudioFormatPanel in a CustomDialog and reports the positive button, negative button and
  * back key to a CustomDialogListener, passing dialogId and the content view.
  */
 public class AudioFormatDialogFragment extends DialogFragment
@@ -26,7 +26,7 @@ public class AudioFormatDialogFragment extends DialogFragment
     SoftReference<CustomDialogListener> callbackRef;
 
     // content shown inside the dialog
-    AudioFormatContent customContent;
+    AudioFormatPanel customContent;
 
     /**
      * The id goes through a Bundle so it is read the same way restoreArguments reads saved state.
@@ -64,14 +64,14 @@ public class AudioFormatDialogFragment extends DialogFragment
     {
         // With no listener given, or one that was cleared, the hosting activity is used if it
         // implements the listener.
-        if((callbackRef == null || callbackRef.get() == null) && (getLifecycleActivity() instanceof CustomDialogListener))
-            callbackRef = new SoftReference<>((CustomDialogListener) getLifecycleActivity());
+        if((callbackRef == null || callbackRef.get() == null) && (getActivity() instanceof CustomDialogListener))
+            callbackRef = new SoftReference<>((CustomDialogListener) getActivity());
 
         if (savedInstanceState != null)
             restoreArguments(savedInstanceState);
 
-        customContent = new AudioFormatContent(getContext());
-        CustomDialog.Builder builder = new CustomDialog.Builder(getLifecycleActivity()).setView(customContent.createView());
+        customContent = new AudioFormatPanel(getContext());
+        CustomDialog.Builder builder = new CustomDialog.Builder(getActivity()).setView(customContent.getView());
 
         if (positiveButtonText != -1) {
             builder.setPositiveButton(positiveButtonText, new DialogInterface.OnClickListener() {
@@ -82,7 +82,7 @@ public class AudioFormatDialogFragment extends DialogFragment
                         // The selection is saved before the listener runs, so the listener sees
                         // the chosen format.
                         if (customContent != null)
-                            customContent.saveSelection();
+                            customContent.saveTags();
                         callbackRef.get().onPositiveClick(dialogId, (customContent != null) ? customContent.view : null);
                     }
 

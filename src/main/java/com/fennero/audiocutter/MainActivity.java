@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity {
     intent.putExtra("result_class_name", MainActivity.class.getName());
     intent.putExtra(
         "file_ext_filter", "mp3:wav:aac:m4a:ogg:avi:wmv:flv:mp4:flac:3gp:mpg:asf:mkv");
-    String path = AudioCutterSettings.getLastOpenFolder(this);
+    String path = AudioPrefs.getLastOpenFolder(this);
     // A null or empty saved folder leaves the browser at its own default start folder.
     if (path != null && path.length() > 0) {
       intent.putExtra("init_file_folder", path);
@@ -136,7 +136,7 @@ public class MainActivity extends BaseActivity {
   private void openAudioWithConsent() {
     // The cancel action passes no callback, so the picker opens only after OK. The "don't show
     // again" checkbox takes effect only through the OK path.
-    if (AudioCutterSettings.shouldShowOpenWithOtherAppsTip(this)) {
+    if (AudioPrefs.isPromptOpenWithOtherApps(this)) {
       MaterialDialogHelper.showCheckboxDialog(
           this,
           getResources().getString(R.string.open_with_other_apps_tip),
@@ -441,7 +441,7 @@ public class MainActivity extends BaseActivity {
         if (filePath != null) {
           // The folder of the chosen file is remembered, so the in-app browser starts there next
           // time.
-          AudioCutterSettings.setLastOpenFolder(
+          AudioPrefs.setLastOpenFolder(
               this, new File(filePath).getParentFile().getAbsolutePath());
           Intent intent = new Intent(this, AudioCutterEditActivity.class);
           // From API 24 the raw path travels in the TMP_SOLUTION_FOR_FILE_URI extra and the intent
@@ -596,7 +596,7 @@ public class MainActivity extends BaseActivity {
 
   private Unit onOpenWithOtherAppsConfirmed(MaterialDialog dialog, boolean checked) {
     if (checked) {
-      AudioCutterSettings.setShowOpenWithOtherAppsTip(this, false);
+      AudioPrefs.setPromptOpenWithOtherApps(this, false);
     }
     launchFilePicker();
     return Unit.INSTANCE;

@@ -37,7 +37,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.fennero.audiocutter.AudioItem.AudioType;
+import com.fennero.audiocutter.AudioTypes.AudioType;
 import com.fennero.audiocutter.audio.MetadataLoadTask;
 import com.fennero.audiocutter.contacts.ContactsRingtoneActivity;
 import com.fennero.audiocutter.selectaudio.SelectAudioActivity;
@@ -819,7 +819,7 @@ public class RecordDetailActivity extends LanguageActivity
 	    		}
     		}
 		}
-		RenameDialog.show(this, fileName);
+		AudioDialogs.showRenameDialog(this, fileName);
 	}
 	
 	/**
@@ -1040,7 +1040,7 @@ public class RecordDetailActivity extends LanguageActivity
 			    Uri artworkUri = Uri.parse("content://media/external/audio/albumart");
 			    Uri currentUri = ContentUris.withAppendedId(artworkUri, albumId);
 			    RequestBuilder<Drawable> requestBuilder = Glide.with(this).load(currentUri);
-			    ((RequestBuilder) requestBuilder.x(placeHolderIconRes)).into(albumArtView);
+			    ((RequestBuilder) requestBuilder.placeholder(placeHolderIconRes)).into(albumArtView);
 			}
 			catch(Exception ex)
 			{

@@ -89,7 +89,7 @@ public class ContactsRingtoneAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public void bindViewHolder(final RecyclerView.ViewHolder holder, final Cursor cursor) {
+    public void bindView(final RecyclerView.ViewHolder holder, final Cursor cursor) {
         final ContactsRingtoneActivity activity = activityRef.get();
         if (activity == null) {
             return;
@@ -141,7 +141,7 @@ public class ContactsRingtoneAdapter extends CursorRecyclerAdapter {
             if (photoUriStr != null) {
                 try {
                     Uri photoUri = Uri.parse(photoUriStr);
-                    RequestBuilder<Drawable> builder = Glide.with(activity).load(photoUri).x(R.drawable.ic_contact);
+                    RequestBuilder<Drawable> builder = Glide.with(activity).load(photoUri).placeholder(R.drawable.ic_contact);
                     builder.into(contactHolder.ringtoneImage);
                 } catch (Throwable ex) {
 

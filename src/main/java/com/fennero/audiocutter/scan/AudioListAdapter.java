@@ -87,12 +87,12 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
         if (isVideoFile(item)) {
             RequestBuilder<Drawable> req = Glide.with(activity)
                     .load(item)
-                    .i();
+                    .centerCrop();
             req.into(viewHolder.albumArt);
         } else {
             RequestBuilder<Drawable> req = Glide.with(activity)
                     .load(R.drawable.ic_type_music)
-                    .i();
+                    .centerCrop();
             req.into(viewHolder.albumArt);
         }
 

@@ -123,7 +123,7 @@ public class AudioListAdapter
             RequestBuilder<Drawable> request =
                     Glide.with(act)
                             .load(albumArtUri)
-                            .x(placeHolderIcon);
+                            .placeholder(placeHolderIcon);
             request.into(iv);
         }else {
             setPlaceholderIcon(iv, isRing, isNotification, isAlarm, isMusic);
@@ -275,7 +275,7 @@ public class AudioListAdapter
             return;
         }
 
-        Intent intent = RecordDetailActivity.newIntent(context, uri,
+        Intent intent = RecordDetailActivity.createIntent(context, uri,
                 name, artist, album, isRecord,
                 !SdkVersions.isScopedStorage() && !isRecord, audioType, autoPlay);
         context.startActivity(intent);

@@ -181,7 +181,7 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
                 // Zero rows deleted counts as a failure.
                 if (numDeleted > 0) {
                     if (StorageUtils.shouldReloadAfterDelete()) {
-                        viewModel.getLoader().reload(true);
+                        viewModel.getCursorData().reload(true);
                     }
                 } else {
                     showError(getResources().getText(R.string.operation_failed));
@@ -762,11 +762,11 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
             public void afterTextChanged(Editable editable) {
                 // Every text change re-filters the loader.
                 if (viewModel != null && editable != null) {
-                    viewModel.getLoader().setFilter(editable.toString());
+                    viewModel.getCursorData().setFilter(editable.toString());
                 }
             }
         });
-        viewModel.getLoader().observe(getViewLifecycleOwner(), new Observer<Cursor>() {
+        viewModel.getCursorData().observe(getViewLifecycleOwner(), new Observer<Cursor>() {
             @Override
             public void onChanged(Cursor cursor) {
                 // The adapter is created on the first cursor and reused after that, even across
@@ -800,7 +800,7 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
     public void onResume() {
         super.onResume();
         // Reloads on every resume so the list reflects changes made while the fragment was paused.
-        viewModel.getLoader().reload(true);
+        viewModel.getCursorData().reload(true);
     }
 
     @Override
