@@ -30,7 +30,8 @@ import android.widget.SearchView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.Toast;
 
-import com.fennero.audiocutter.soundfile.SoundFile;
+import com.fennero.audiocutter.audio.SoundFile;
+import com.fennero.audiocutter.contacts.ContactsRingtoneActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -128,7 +129,7 @@ public class AudioCutterSelectActivity extends ListActivity
                     case R.id.add:
                         iv = (ImageView) view.findViewById(R.id.add);
                         iv.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
-                        if (SoundFile.isEditable(cursor.getString(
+                        if (SoundFile.hasSupportedExtension(cursor.getString(
                                 cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)))) {
                             iv.setVisibility(View.VISIBLE);
                         } else {
@@ -242,10 +243,7 @@ public class AudioCutterSelectActivity extends ListActivity
 
     private boolean openChooseContact(MenuItem item) {
         try {
-            Intent intent = new Intent(Intent.ACTION_EDIT, getCurrentUri());
-            intent.setClassName(
-                    "com.fennero.audiocutter",
-                    "com.fennero.audiocutter.ChooseContactActivity");
+            Intent intent = ContactsRingtoneActivity.createChooseModeIntent(this, getCurrentUri());
             startActivityForResult(intent, AUDIOCUTTER_CHOOSE_CONTACT);
         } catch (Exception e) {
             Log.e("AudioCutter", "Couldn't open Choose Contact window");
@@ -417,7 +415,7 @@ public class AudioCutterSelectActivity extends ListActivity
 
         String filename = c.getString(
                 c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
-        if (SoundFile.isEditable(filename)) {
+        if (SoundFile.hasSupportedExtension(filename)) {
         }
     }
 

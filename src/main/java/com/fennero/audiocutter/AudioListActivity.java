@@ -21,7 +21,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.fennero.common.customdialoglite.CustomDialogBuilder;
+import com.cyvelor.common.customdialog.CustomDialog;
+import com.fennero.audiocutter.contacts.ContactsRingtoneActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -87,7 +88,7 @@ public class AudioListActivity extends Activity implements MediaPlayer.OnComplet
             ListView lv = (ListView)v;
             AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo)menuInfo;
             String filename = (String)adapter.getItem(acmi.position);
-            String title = FileNameUtils.getTitle(filename);
+            String title = MediaUtils.getFileNameWithoutExtension(filename);
             selectedPosition = acmi.position;
             menu.setHeaderTitle(title);
             menu.add(0, PLAY, 0, R.string.context_menu_edit);
@@ -99,7 +100,7 @@ public class AudioListActivity extends Activity implements MediaPlayer.OnComplet
         } else if (v.getId() == R.id.add) {
             // The add view's tag holds its row position as an Integer.
             selectedPosition = (Integer)v.getTag();
-            menu.setHeaderTitle(FileNameUtils.getTitle((String)adapter.getItem(selectedPosition)));
+            menu.setHeaderTitle(MediaUtils.getFileNameWithoutExtension((String)adapter.getItem(selectedPosition)));
             menu.add(0, PLAY, 0, R.string.context_menu_edit);
             menu.add(0, DELETE_ITEM, 0, R.string.delete_audio);
             menu.add(0, SHARE, 0, R.string.context_menu_share);
@@ -146,7 +147,7 @@ public class AudioListActivity extends Activity implements MediaPlayer.OnComplet
      * exceptions are ignored, and the list is always reloaded.
      */
     private void showDeleteDialog(final String filename) {
-        new CustomDialogBuilder(this)
+        new CustomDialog.Builder(this)
             .setMessage(R.string.alert_dialog_delete)
             .setPositiveButton(R.string.alert_ok_button, new DialogInterface.OnClickListener() {
                 @Override
@@ -218,7 +219,7 @@ public class AudioListActivity extends Activity implements MediaPlayer.OnComplet
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, fullFile);
-        values.put(MediaStore.Audio.Media.TITLE, FileNameUtils.getTitle(fullFile));
+        values.put(MediaStore.Audio.Media.TITLE, MediaUtils.getFileNameWithoutExtension(fullFile));
         File file = new File(fullFile);
         values.put(MediaStore.MediaColumns.SIZE, Long.valueOf(file.length()));
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
@@ -287,7 +288,7 @@ public class AudioListActivity extends Activity implements MediaPlayer.OnComplet
 
         if (selectedPosition >= 0 && selectedPosition < adapter.getCount()) {
             String filename = (String) adapter.getItem(selectedPosition);
-            String shortFile = FileNameUtils.getFileName(filename);
+            String shortFile = FileUtils.getFileName(filename);
             String path = Environment.getExternalStorageDirectory().getPath();
             if (!path.endsWith("/"))
                 path += "/";
@@ -365,10 +366,7 @@ public class AudioListActivity extends Activity implements MediaPlayer.OnComplet
 
     private void openChooseContact(Uri uri) {
         try {
-            Intent intent = new Intent(Intent.ACTION_EDIT, uri);
-            intent.setClassName(
-                    "com.fennero.audiocutter",
-                    "com.fennero.audiocutter.ChooseContactActivity");
+            Intent intent = ContactsRingtoneActivity.createChooseModeIntent(this, uri);
             startActivityForResult(intent, AUDIOCUTTER_CHOOSE_CONTACT);
         } catch (Exception e) {
             Log.e("AudioCutter", "Couldn't open Choose Contact window");
