@@ -61,7 +61,7 @@ public class CommonUtilities {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // exitOnClose decides whether Exit starts ExitActivity or only finishes the activity.
             // With no apps listed, the rate dialog is returned instead.
-            return showAppListDialog(getLifecycleActivity(), exitOnClose);
+            return showAppListDialog(getActivity(), exitOnClose);
         }
     }
 
@@ -178,7 +178,7 @@ public class CommonUtilities {
         String name = "feecback";
         try {
             ApplicationInfo info = pm.getApplicationInfo(activity.getPackageName(), 0);
-            name = (String) pm.getApplicationLabel(info);
+            name = pm.getApplicationLabel(info).toString();
         } catch (final PackageManager.NameNotFoundException e) {
         }
         final String title = name;
@@ -209,7 +209,7 @@ public class CommonUtilities {
         try {
             PackageManager pm = context.getPackageManager();
             ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), 0);
-            appName = (String)pm.getApplicationLabel(ai);
+            appName = pm.getApplicationLabel(ai).toString();
         } catch (final PackageManager.NameNotFoundException e) {
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
