@@ -464,7 +464,7 @@ public class RecordDetailActivity extends LanguageActivity
 				.setPositiveButton(R.string.common_dialog_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						SystemUtils.openMarket(RecordDetailActivity.this, "com.fennero.voicechanger");
+						com.cyvelor.common.commonutils.CommonUtilities.openInPlayStore(RecordDetailActivity.this, "com.fennero.voicechanger");
 						dialog.dismiss();
 					}
 				})
@@ -1167,7 +1167,7 @@ public class RecordDetailActivity extends LanguageActivity
 		case R.id.voice_changer_btn:
 			{
 				pausePlayback();
-				if (SystemUtils.isAppInstalled(this, "com.fennero.voicechanger"))
+				if (com.cyvelor.common.commonutils.CommonUtilities.isPackageInstalled(this, "com.fennero.voicechanger"))
 				{
 		            Intent intent = new android.content.Intent("android.intent.action.SEND");
 			    	if (filePath != null)

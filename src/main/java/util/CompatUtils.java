@@ -1,0 +1,10 @@
+package util;
+
+public class CompatUtils {
+    private CompatUtils() {
+    }
+
+    public static boolean supportsUnicodeCollation() {
+        return SdkVersions.supportsUnicodeCollation();
+    }
+}
