@@ -12,10 +12,15 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.cyvelor.admoblib.NativeAdHelper;
 import com.cyvelor.common.commonutils.CommonUtilities;
 import com.cyvelor.common.customdialog.CommonIds;
 import com.cyvelor.common.customdialog.CommonLayouts;
 import com.cyvelor.common.customdialog.CommonStrings;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdView;
 
 /**
  * The options screen: a toolbar, the options added with addOption in call order, and a native ad.
@@ -33,6 +38,7 @@ public abstract class BaseOptionsActivity extends LanguageActivity {
             CommonStrings.sendFeedback, CommonStrings.optionPrivacy, CommonStrings.optionAbout, CommonStrings.moreApps};
 
     private ViewGroup optionList;
+    private NativeAd nativeAd;
     private int itemBackgroundRes;
     private Integer itemTextColor;
 
@@ -93,8 +99,42 @@ public abstract class BaseOptionsActivity extends LanguageActivity {
         }
     }
 
-    protected void setupNativeAd(String adUnitId, int bgColorRes, int headlineColorRes, int bodyColorRes,
-                                 int ctaTextColorRes, int ctaBackgroundRes, int otherTextColorRes) {
+    /**
+     * Loads a native ad into the bottom of the screen, when ads may be requested. The colours are
+     * passed to NativeAdHelper.applyColors in the same order; ctaBackgroundRes is a drawable.
+     */
+    protected void setupNativeAd(String adUnitId, final int bgColorRes, final int headlineColorRes, final int bodyColorRes,
+                                 final int ctaTextColorRes, final int ctaBackgroundRes, final int otherTextColorRes) {
+        if (!StartupChecks.isAdsEnabled(this) || !StartupChecks.canRequestAds(this))
+            return;
+        new AdLoader.Builder(this, adUnitId)
+                .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
+                    @Override
+                    public void onNativeAdLoaded(NativeAd ad) {
+                        if (isFinishing()) {
+                            ad.destroy();
+                            return;
+                        }
+                        nativeAd = ad;
+                        NativeAdView adView = new NativeAdView(BaseOptionsActivity.this);
+                        NativeAdHelper.populateNativeAdView(ad, adView);
+                        NativeAdHelper.applyColors(BaseOptionsActivity.this, adView, bgColorRes, headlineColorRes,
+                                bodyColorRes, ctaTextColorRes, ctaBackgroundRes, otherTextColorRes);
+                        ViewGroup container = findViewById(CommonIds.optionsAd);
+                        container.removeAllViews();
+                        container.addView(adView);
+                        container.setVisibility(View.VISIBLE);
+                    }
+                })
+                .build()
+                .loadAd(new AdRequest.Builder().build());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (nativeAd != null)
+            nativeAd.destroy();
+        super.onDestroy();
     }
 
     protected void setBackgroundColorRes(int colorRes) {
