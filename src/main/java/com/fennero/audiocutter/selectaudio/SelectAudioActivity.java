@@ -22,7 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.fennero.audiocutter.R;
 import com.fennero.audiocutter.contacts.ContactsRingtoneActivity;
-import com.fennero.audiocutter.AudioFileUtils;
+import com.fennero.audiocutter.MediaUtils;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.cyvelor.common.materialdlg.MaterialDialogUtils;
 import com.cyvelor.common.mediaplayerwrapper.MediaPlayerWrapper;
@@ -260,7 +260,7 @@ public class SelectAudioActivity extends AppCompatActivity implements MediaPlaye
 			return;
 		// selectedId is set before playback, so getSelectedId is valid while the track plays.
 		selectedId = cursor.getLong(index);
-		Uri uri = AudioFileUtils.getAudioUri(cursor, isExternamMediaRetriever);
+		Uri uri = MediaUtils.getAudioUri(cursor, isExternamMediaRetriever);
 		player.playUri(uri);
 	}
 
@@ -321,7 +321,7 @@ public class SelectAudioActivity extends AppCompatActivity implements MediaPlaye
 		try {
 			// Start an activity to edit the selected audio.
 			Intent intent = new Intent();
-			Uri uri = AudioFileUtils.getAudioUri(cursor, isExternalMediaRetriever);
+			Uri uri = MediaUtils.getAudioUri(cursor, isExternalMediaRetriever);
 			// A null uri returns here without stopping playback or resetting the selection.
 			if (uri == null)
 				return;
