@@ -272,7 +272,7 @@ public class SoundFile {
 
                     // A failed write is reported to the listener, but decoding carries on.
                     if (!writeResult && (progressListener != null)) {
-                        progressListener.warning(ProgressListener.STATUS_OK);
+                        progressListener.warning(ProgressListener.STATUS_WARNING);
                     }
 
                     // Clamped so the reported fraction never passes progressRatio when the
@@ -526,7 +526,7 @@ public class SoundFile {
             }
 
             if (!writeResult && (progressListener != null)) {
-                progressListener.warning(ProgressListener.STATUS_OK);
+                progressListener.warning(ProgressListener.STATUS_WARNING);
             }
 
             currentPercent = (int) ((totalRead * 100) / mp3fileSamplesCount);
@@ -685,7 +685,7 @@ public class SoundFile {
             }
 
             if (!writeResult && (progressListener != null)) {
-                progressListener.warning(ProgressListener.STATUS_OK);
+                progressListener.warning(ProgressListener.STATUS_WARNING);
             }
 
             currentPercent = (int) ((overallReaded * 100) / mp3fileSamplesCount);
@@ -907,7 +907,7 @@ public class SoundFile {
             }
 
             if (!writeResult && (progressListener != null)) {
-                progressListener.warning(ProgressListener.STATUS_OK);
+                progressListener.warning(ProgressListener.STATUS_WARNING);
             }
 
             currentPercent = (int) ((overallReaded * 100) / mp3fileSamplesCount);
@@ -1671,14 +1671,26 @@ public class SoundFile {
      * Mixes two 16-bit samples as a + b - a*b/32767. When both are negative the correction's sign
      * is flipped, so two loud samples of the same sign bend toward full scale instead of simply
      * adding. Example: 16384 and 16384 give 32768 - 8192.25, cast to 24575. -16384 and -16384 give
-     * -24575. 10000 and -10000 give 0 + 3051.85, cast to 3051.
+     * -24575. Samples of opposite sign simply add: 10000 and -10000 give 0.
      */
     short mixSamples(final short ubase, final short aadd) {
         if ((ubase < 0) && (aadd < 0)) {
             return (short) ((ubase + (aadd)) - ((ubase * aadd) / -(Math.pow(2, 15) - 1)));
+        } else if ((ubase < 0) != (aadd < 0)) {
+            return (short) (ubase + aadd);
         } else {
             return (short) ((ubase + (aadd)) - ((ubase * aadd) / (Math.pow(2, 15) - 1)));
         }
+    }
+
+    /**
+     * Multiplies the 16-bit little-endian sample at pcm[pos], pcm[pos + 1] by gain.
+     */
+    private static void scaleSample(byte[] pcm, int pos, float gain) {
+        short sample = (short) (((pcm[pos + 1]) << 8) | (pcm[pos] & 0xff));
+        sample = (short) (sample * gain);
+        pcm[pos] = (byte) sample;
+        pcm[pos + 1] = (byte) (sample >> 8);
     }
 
     /**
@@ -1955,11 +1967,11 @@ public class SoundFile {
                     }
 
                     if (overall_omp4_read < fade_in_edge) {
-                        for (int z_idx = 0; z_idx < numBytesRead; z_idx++) {
+                        for (int z_idx = 0; z_idx + 1 < numBytesRead; z_idx += 2) {
                             long ibratio = overall_omp4_read + z_idx / 2;
 
                             if (ibratio < fade_in_edge) {
-                                pcm_bytes[z_idx] = (byte) (pcm_bytes[z_idx] * ((float) ibratio / fade_in_edge));
+                                scaleSample(pcm_bytes, z_idx, (float) ibratio / fade_in_edge);
                             }
                         }
                     }
@@ -1967,11 +1979,11 @@ public class SoundFile {
                     long fade_out_test_d = pcm_data_size - overall_omp4_read;
 
                     if (fade_out_test_d - (numBytesRead / 2) < fade_out_edge) {
-                        for (int kez = 0; kez < INPUT_BUFFER_SIZE; kez++) {
+                        for (int kez = 0; kez < INPUT_BUFFER_SIZE; kez += 2) {
                             long aloz = fade_out_test_d - kez / 2;
 
                             if (aloz < fade_out_edge) {
-                                pcm_bytes[kez] = (byte) (pcm_bytes[kez] * ((float) aloz / fade_out_edge));
+                                scaleSample(pcm_bytes, kez, (float) aloz / fade_out_edge);
                             }
                         }
                     }
@@ -2202,14 +2214,14 @@ public class SoundFile {
                     }
 
                     // al_input_id1 and the fade edges count 16-bit samples of the source, so xz /
-                    // 2 is the sample a byte belongs to. Gain rises linearly from 0 at the start
+                    // 2 is the sample at byte xz. Gain rises linearly from 0 at the start
                     // to 1 at fade_in_edge.
                     if (al_input_id1 < fade_in_edge) {
-                        for (int xz = 0; xz < INPUT_BUFFER_SIZE; xz++) {
+                        for (int xz = 0; xz < INPUT_BUFFER_SIZE; xz += 2) {
                             long jdg = al_input_id1 + xz / 2;
 
                             if (jdg < fade_in_edge) {
-                                pcm_bytes[xz] = (byte) (pcm_bytes[xz] * ((float) jdg / fade_in_edge));
+                                scaleSample(pcm_bytes, xz, (float) jdg / fade_in_edge);
                             }
                         }
                     }
@@ -2221,11 +2233,11 @@ public class SoundFile {
 
                     if (fade_out_test_d - half_read < fade_out_edge) {
 
-                        for (int kez = 0; kez < INPUT_BUFFER_SIZE; kez++) {
+                        for (int kez = 0; kez < INPUT_BUFFER_SIZE; kez += 2) {
                             long aloz = fade_out_test_d - kez / 2;
 
                             if (aloz < fade_out_edge) {
-                                pcm_bytes[kez] = (byte) (pcm_bytes[kez] * ((float) aloz / fade_out_edge));
+                                scaleSample(pcm_bytes, kez, (float) aloz / fade_out_edge);
                             }
                         }
 
@@ -2319,8 +2331,8 @@ public class SoundFile {
             endTime = ((double) working_buffer.lengthInSamples()) / (sampleRate * channels);
         }
 
-        // Start in bytes, moved to an even offset so reads begin on a 16-bit sample.
-        long start_offset = (long) (sampleRate * startTime * 2.0 * channels);
+        // Start in bytes, on a whole frame so stereo reads begin on a left sample.
+        long start_offset = (long) (startTime * sampleRate) * 2 * channels;
 
         if (start_offset < 0) {
             start_offset = 0;
@@ -2621,7 +2633,7 @@ public class SoundFile {
     public void applyGain(double startTime, double endTime, float volLevel) {
         SampleFile working_buffer = sourceBuffer;
 
-        long start_offset = (long) (sampleRate * startTime * 2.0 * channels);
+        long start_offset = (long) (startTime * sampleRate) * 2 * channels;
         if (start_offset < 0) {
             start_offset = 0;
         }
@@ -2667,8 +2679,8 @@ public class SoundFile {
             } else {
 
                 for (int i = 0; i < cha1Buffer.length; i++) {
-                    // The cast wraps instead of clipping: 20000 × 2.0 = 40000 becomes -25536.
-                    cha1Buffer[i] = (short) (cha1Buffer[i] * volLevel);
+                    // Clipped to 16 bits: 20000 × 2.0 = 40000 becomes 32767.
+                    cha1Buffer[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, cha1Buffer[i] * volLevel));
                 }
 
                 tempBuffer.writeShorts(cha1Buffer, 0, (int) readed);
