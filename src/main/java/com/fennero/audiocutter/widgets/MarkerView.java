@@ -3,20 +3,16 @@ package com.fennero.audiocutter.widgets;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.core.content.ContextCompat;
-
-import com.fennero.audiocutter.R;
 
 /**
  * A selection handle over the waveform. It reports touches (raw screen x), focus and arrow keys to
- * its listener, and the end of a key move on key-up. Without an image from the layout it shows a
- * plain round handle.
+ * its listener, and the end of a key move on key-up. Its look (image or background) comes from the
+ * layout.
  */
 public class MarkerView extends AppCompatImageView {
 
@@ -52,14 +48,6 @@ public class MarkerView extends AppCompatImageView {
     public MarkerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setFocusable(true);
-        if (getDrawable() == null) {
-            GradientDrawable handle = new GradientDrawable();
-            handle.setShape(GradientDrawable.OVAL);
-            handle.setColor(ContextCompat.getColor(context, R.color.waveform_marker));
-            int size = (int) (24 * getResources().getDisplayMetrics().density);
-            handle.setSize(size, size);
-            setImageDrawable(handle);
-        }
     }
 
     public void setListener(MarkerListener listener) {
