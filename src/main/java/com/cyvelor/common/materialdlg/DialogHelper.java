@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function1;
 public class DialogHelper {
     /** The same choice as MaterialDialogUtils.AnimMode. */
     public enum AnimType {
-        AnimON, AnimOFF
+        AnimON
     }
 
     private DialogHelper() {

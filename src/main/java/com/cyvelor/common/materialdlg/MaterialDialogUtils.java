@@ -9,9 +9,9 @@ import kotlin.jvm.functions.Function1;
 
 /** The message-with-icon dialog; its confirm dialog is MaterialDialogHelper's. */
 public class MaterialDialogUtils {
-    /** AnimON shows and hides the dialog with the library's zoom animation; AnimOFF keeps the default. */
+    /** AnimON shows and hides the dialog with the library's zoom animation. */
     public enum AnimMode {
-        AnimON, AnimOFF
+        AnimON
     }
 
     private MaterialDialogUtils() {
