@@ -73,14 +73,20 @@ public class ContactsRingtoneActivity extends AppCompatActivity {
      * set ringtone to Contact
      */
     public void applyRingtoneToContact() {
+        // The contact is the adapter's shared cursor's row, which handleRowClick positions on the
+        // tapped row before calling here.
+        applyRingtoneToContact(adapter.getCursor());
+    }
+
+    /**
+     * Writes contactUri as the ringtone of the contact on the cursor's current row.
+     */
+    void applyRingtoneToContact(final Cursor cursor) {
         // Without a URI there is nothing to write, and contactUri.toString() would throw.
         if (contactUri == null) {
             return;
         }
         try {
-            // Reads the contact from the adapter's shared cursor, which handleRowClick positions
-            // on the tapped row before calling here.
-            final Cursor cursor = adapter.getCursor();
             final String id = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
             final String displayName = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
 
@@ -158,8 +164,8 @@ public class ContactsRingtoneActivity extends AppCompatActivity {
 
     /**
      * Acts only when resultCode is 10 and a non-null "choosen_audio_uri" extra is present;
-     * requestCode is not checked. The picked URI replaces contactUri and is written to the contact
-     * on the adapter cursor's current row.
+     * requestCode is not checked. The picked URI is written to the contact that was tapped (held
+     * in contactUri until then), and then replaces contactUri.
      */
     @Override
     public void onActivityResult(int requestCode, int result, Intent data) {
@@ -176,8 +182,12 @@ public class ContactsRingtoneActivity extends AppCompatActivity {
                     }
 
                     if (uri != null) {
-                        contactUri = uri;
-                        applyRingtoneToContact();
+                        // The list's cursor may be on another row by now, or not loaded yet.
+                        try (Cursor contact = getContentResolver().query(contactUri, null, null, null, null)) {
+                            contact.moveToFirst();
+                            contactUri = uri;
+                            applyRingtoneToContact(contact);
+                        }
                     }
                 }
             } catch (Exception e) {

@@ -116,14 +116,17 @@ public class ContactsRingtoneAdapter extends CursorRecyclerAdapter {
                 useDefaultRingtone = true;
             }
         }
+        // A lookup still running for the contact this row showed before must not write to it.
+        contactHolder.ringtoneNameView.setTag(ringtoneUri);
         if (useDefaultRingtone) {
             contactHolder.ringtoneNameView.setText(defaultRingtoneTitle);
             // Default-ringtone rows and custom-ringtone rows use different text colours.
             contactHolder.ringtoneNameView.setTextColor(0xFF818287);
         } else if (null != ringtoneUri) {
             contactHolder.ringtoneNameView.setTextColor(0xFFFF9800);
-            // The title is looked up off the main thread; the view shows its current text until
-            // the lookup finishes.
+            // The title is looked up off the main thread; the row has no title until the lookup
+            // finishes.
+            contactHolder.ringtoneNameView.setText(null);
             new RingtoneTitleTask(contactHolder.ringtoneNameView).execute(ringtoneUri);
         }
 
@@ -188,11 +191,12 @@ public class ContactsRingtoneAdapter extends CursorRecyclerAdapter {
 
     /**
      * Resolves a ringtone title in the background with the application context. The view is held
-     * softly, so a dropped view is skipped.
+     * softly, so a dropped view is skipped, and so is a view rebound to another ringtone.
      */
     static class RingtoneTitleTask extends AsyncTask<Uri, Void, String> {
 
         SoftReference<TextView> viewRef;
+        Uri uri;
 
         public RingtoneTitleTask(TextView view) {
             this.viewRef = new SoftReference<>(view);
@@ -200,6 +204,7 @@ public class ContactsRingtoneAdapter extends CursorRecyclerAdapter {
 
         @Override
         protected String doInBackground(final Uri... params) {
+            uri = params[0];
             try {
                 final Ringtone ringtone = RingtoneManager.getRingtone(AudioCutterApplication.getAppContext(), params[0]);
                 if (ringtone != null) {
@@ -217,7 +222,7 @@ public class ContactsRingtoneAdapter extends CursorRecyclerAdapter {
             super.onPostExecute(title);
             if (viewRef != null) {
                 final TextView view = viewRef.get();
-                if (view != null && title != null) {
+                if (view != null && title != null && uri.equals(view.getTag())) {
                     view.setText(title);
                 }
             }
