@@ -74,7 +74,7 @@ public class ContactsRingtoneActivityTest {
     }
 
     private static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 50; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -102,11 +102,10 @@ public class ContactsRingtoneActivityTest {
 
     private static View row(RecyclerView list, String text) {
         ArrayList<View> found = new ArrayList<>();
-        for (int i = 0; found.isEmpty(); i++) {
+        for (int i = 0; ; i++) {
             list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
             if (!found.isEmpty()) return list.getChildAt(i);
         }
-        return null;
     }
 
     private String ringtoneOf(String name) {
