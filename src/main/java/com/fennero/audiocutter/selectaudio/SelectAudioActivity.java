@@ -119,11 +119,10 @@ public class SelectAudioActivity extends AppCompatActivity implements MediaPlaye
 		try {
 			final Uri selectorUri = Uri.parse("mailto:feedback@mail.example");
 			Intent emailIntent = new Intent(Intent.ACTION_SENDTO, selectorUri);
-			emailIntent.putExtra(Intent.EXTRA_EMAIL, "feedback@mail.example");
+			emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT,
 					getResources().getString(R.string.report_bug));
 			emailIntent.putExtra(Intent.EXTRA_STREAM, audioUri);
-			emailIntent.setType("audio/*");
 			startActivity(emailIntent);
 		} catch (Exception e) {
 			failed = true;
@@ -131,7 +130,7 @@ public class SelectAudioActivity extends AppCompatActivity implements MediaPlaye
 		if (failed) {
 			try {
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
-				emailIntent.putExtra(Intent.EXTRA_EMAIL, "feedback@mail.example");
+				emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT,
 						getResources().getString(R.string.report_bug));
 				emailIntent.putExtra(Intent.EXTRA_STREAM, audioUri);
