@@ -876,7 +876,10 @@ public class RecordDetailActivity extends LanguageActivity
 	void restoreState(Bundle savedInstanceState)
 	{
 		if (savedInstanceState == null)
+		{
 			finish();
+			return;
+		}
 		filePath = savedInstanceState.getString(KEY_PATH);
 		if (filePath == null || filePath.length() == 0)
 		{
@@ -990,6 +993,8 @@ public class RecordDetailActivity extends LanguageActivity
 		    restoreState(extras);
         }
         else restoreState(savedInstanceState);
+        if (isFinishing())
+        	return;
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         
         // Cleared before the optional play-now request below, so only that request can set it.
@@ -1264,10 +1269,13 @@ public class RecordDetailActivity extends LanguageActivity
         		{
         			setDefaultRingtoneFromFile(true);
         		}
-        		// Runs after the default ringtone is set. Contacts whose CUSTOM_RINGTONE is null
-        		// ring with the system default, so clearing every custom ringtone makes all
-        		// contacts use this audio.
-        		clearContactRingtones();
+        		// Runs after the default ringtone is set, once the contacts permission is granted.
+        		// Contacts whose CUSTOM_RINGTONE is null ring with the system default, so clearing
+        		// every custom ringtone makes all contacts use this audio.
+        		PermissionX.init(this)
+        				.permissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
+        				.onExplainRequestReason(this::showContactsRationale)
+        				.request((allGranted, grantedList, deniedList) -> { if (allGranted) clearContactRingtones(); });
         	}
         	return true;
         case MENU_DEFAULT_NOTIFICATION:
