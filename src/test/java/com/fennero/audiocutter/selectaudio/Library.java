@@ -3,12 +3,15 @@ package com.fennero.audiocutter.selectaudio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract.Contacts;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +22,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.WhichButton;
+import com.afollestad.materialdialogs.actions.DialogActionExtKt;
 import com.fennero.audiocutter.R;
 
 import org.robolectric.Robolectric;
@@ -43,6 +49,10 @@ import host.MediaProviderStub;
 public class Library {
     public static Uri bell, ping, wake, song, cut;
 
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
     public static void setUp() throws Exception {
         Robolectric.setupContentProvider(MediaProviderStub.class, "media");
         Robolectric.setupContentProvider(ContactsProviderStub.class, "com.android.contacts");
@@ -56,7 +66,7 @@ public class Library {
             ContentValues v = new ContentValues();
             v.put("display_name", name);
             v.put("custom_ringtone", name.equals("Ann") ? bell.toString() : null);
-            RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://com.android.contacts/contacts"), v);
+            app().getContentResolver().insert(Contacts.CONTENT_URI, v);
         }
     }
 
@@ -68,7 +78,7 @@ public class Library {
         v.put("_data", file.getPath());
         v.put("mime_type", "audio/mpeg");
         v.put(flag, 1);
-        return RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.getContentUri(volume), v);
+        return app().getContentResolver().insert(MediaStore.Audio.Media.getContentUri(volume), v);
     }
 
     /** Lets background queries and tasks finish and the clock run. */
@@ -128,15 +138,34 @@ public class Library {
         return null;
     }
 
+    /** The contact's own ringtone. */
+    public static String ringtone(String name) {
+        try (Cursor c = app().getContentResolver().query(Contacts.CONTENT_URI, new String[]{"custom_ringtone"}, "display_name=?", new String[]{name}, null)) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
+
+    /** Taps the shown MaterialDialog's positive button. */
+    public static void positive() {
+        DialogActionExtKt.getActionButton((MaterialDialog) ShadowDialog.getLatestDialog(), WhichButton.POSITIVE).performClick();
+    }
+
+    /** Long-presses the tab's row and taps the context menu's item. */
+    public static void menu(SelectAudioActivity activity, int tab, String title, int item) throws Exception {
+        row(list(activity, tab), title).performLongClick();
+        choose(item);
+    }
+
     /** Taps the item with the given text in the context menu that shows. */
     public static void choose(int text) {
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (items.getAdapter().getItem(i).toString().equals(RuntimeEnvironment.getApplication().getString(text))) {
+            if (items.getAdapter().getItem(i).toString().equals(app().getString(text))) {
                 items.performItemClick(null, i, i);
                 return;
             }
         }
-        throw new AssertionError("no item " + RuntimeEnvironment.getApplication().getString(text));
+        throw new AssertionError("no item " + app().getString(text));
     }
 }

@@ -11,18 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.WhichButton;
-import com.afollestad.materialdialogs.actions.DialogActionExtKt;
 import com.fennero.audiocutter.R;
 
 import org.junit.Before;
@@ -30,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,11 +39,11 @@ public class SelectAudioActivityTest {
     @Before
     public void device() throws Exception {
         setUp();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
     }
 
     static SelectAudioActivity open(int chooseMode) throws Exception {
-        return start(SelectAudioActivity.class, new Intent(RuntimeEnvironment.getApplication(), SelectAudioActivity.class)
+        return start(SelectAudioActivity.class, new Intent(app(), SelectAudioActivity.class)
                 .putExtra("choose_mode", chooseMode));
     }
 
@@ -55,7 +51,7 @@ public class SelectAudioActivityTest {
     @Test
     public void tabsListTheirAudioSearchFiltersAndReturnRefreshes() throws Exception {
         ActivityController<SelectAudioActivity> controller = Robolectric.buildActivity(SelectAudioActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SelectAudioActivity.class)).setup();
+                new Intent(app(), SelectAudioActivity.class)).setup();
         SelectAudioActivity activity = controller.get();
         idle();
         String[][] shown = {{"Song"}, {"Bell", "Ping", "Wake"}, {"Cut"}};
@@ -82,24 +78,84 @@ public class SelectAudioActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.fennero.audiocutter.AudioCutterEditActivity", intent.getComponent().getClassName());
         assertEquals(song, intent.getParcelableExtra(Intent.EXTRA_STREAM));
-        row(list(activity, 1), "Bell").performLongClick();
-        choose(R.string.context_menu_edit);
+        menu(activity, 1, "Bell", R.string.context_menu_edit);
         assertEquals(bell, shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
 
-        row(list(activity, 2), "Cut").performLongClick();
-        choose(R.string.common_share);
+        menu(activity, 2, "Cut", R.string.common_share);
         intent = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(cut, intent.getParcelableExtra(Intent.EXTRA_STREAM));
 
         for (Uri uri : new Uri[]{song, wake}) {
-            row(list(activity, uri == song ? 0 : 1), uri == song ? "Song" : "Wake").performLongClick();
-            choose(R.string.report_bug);
-            DialogActionExtKt.getActionButton((MaterialDialog) ShadowDialog.getLatestDialog(), WhichButton.POSITIVE).performClick();
+            menu(activity, uri == song ? 0 : 1, uri == song ? "Song" : "Wake", R.string.report_bug);
+            positive();
             intent = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_SENDTO, intent.getAction());
             assertEquals(Uri.parse("mailto:feedback@mail.example"), intent.getData());
             assertArrayEquals(new String[]{"feedback@mail.example"}, intent.getStringArrayExtra(Intent.EXTRA_EMAIL));
             assertEquals(uri, intent.getParcelableExtra(Intent.EXTRA_STREAM));
+        }
+    }
+
+    /** Delete asks first; Cancel keeps the file, OK removes file and row. */
+    @Test
+    public void deleteAfterConfirmation() throws Exception {
+        SelectAudioActivity activity = open(0);
+        for (int tab : new int[]{0, 2}) {
+            String title = tab == 0 ? "Song" : "Cut";
+            menu(activity, tab, title, R.string.delete);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            menu(activity, tab, title, R.string.delete);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals(Collections.emptyList(), titles(list(activity, tab)));
+        }
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Music/Song.mp3").exists());
+    }
+
+    /** Set as default ringtone, notification or alarm; ringtone for one contact; ringtone for all contacts. */
+    @Test
+    public void setAsDefaultsAndContactRingtones() throws Exception {
+        SelectAudioActivity activity = open(0);
+        Object[][] cases = {{0, "Song", R.string.context_menu_default_ringtone, RingtoneManager.TYPE_RINGTONE, song},
+                {1, "Ping", R.string.context_menu_default_notification, RingtoneManager.TYPE_NOTIFICATION, ping},
+                {1, "Wake", R.string.context_menu_default_alarm, RingtoneManager.TYPE_ALARM, wake},
+                {2, "Cut", R.string.context_menu_default_alarm, RingtoneManager.TYPE_ALARM, cut}};
+        for (Object[] c : cases) {
+            menu(activity, (int) c[0], (String) c[1], (int) c[2]);
+            assertEquals(c[4], RingtoneManager.getActualDefaultRingtoneUri(activity, (int) c[3]));
+        }
+
+        menu(activity, 2, "Cut", R.string.context_menu_contact);
+        row(next(activity).findViewById(R.id.audio_list), "Bob").performClick();
+        assertEquals(cut.toString(), ringtone("Bob"));
+
+        menu(activity, 1, "Bell", R.string.context_menu_contact_all);
+        assertEquals(bell, RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+        assertNull(ringtone("Ann"));
+        assertNull(ringtone("Bob"));
+    }
+
+    /** Pick mode (choose_mode 1, 2, 3): play previews with a play/stop icon; tapping a row returns its Uri. */
+    @Test
+    public void pickModePreviewsAndReturnsTheTappedRow() throws Exception {
+        String[] titles = {"Song", "Bell", "Cut"};
+        Uri[] uris = {song, bell, cut};
+        for (int mode = 1; mode <= 3; mode++) {
+            SelectAudioActivity activity = open(mode);
+            RecyclerView list = list(activity, mode - 1);
+            assertEquals(View.GONE, row(list, titles[mode - 1]).findViewById(R.id.row_menu).getVisibility());
+            for (boolean playing : new boolean[]{true, false}) {
+                row(list, titles[mode - 1]).findViewById(R.id.row_play).performClick();
+                idle();
+                assertEquals(playing, activity.player.isPlaying());
+                ImageView icon = row(list, titles[mode - 1]).findViewById(R.id.row_play);
+                assertEquals(playing ? R.drawable.ic_stop_in_list : R.drawable.ic_play_in_list,
+                        shadowOf(icon.getDrawable()).getCreatedFromResId());
+            }
+            row(list, titles[mode - 1]).performClick();
+            assertTrue(activity.isFinishing());
+            assertEquals(7 + mode, shadowOf(activity).getResultCode());
+            assertEquals(uris[mode - 1].toString(), shadowOf(activity).getResultIntent().getStringExtra("choosen_audio_uri"));
         }
     }
 }
