@@ -83,9 +83,9 @@ public class Library {
 
     /** Lets background queries and tasks finish and the clock run. */
     public static void idle() throws Exception {
-        for (int i = 0; i < 30; i++) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
         }
     }
 
