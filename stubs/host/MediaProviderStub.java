@@ -2,7 +2,8 @@
 // serving content://media/<volume>/audio/media[/<id>] with an "internal" table and an "external"
 // one (volumes external and external_primary). A new external row gets its file under the
 // external storage folder at relative_path/_display_name; a deleted row's file is deleted; files
-// open by _data. Robolectric has no MediaStore; register this one with
+// open by _data; title_key is MediaStore.Audio.keyFor(title), as the platform fills it on insert and
+// update. Robolectric has no MediaStore; register this one with
 // Robolectric.setupContentProvider(MediaProviderStub.class, "media").
 package host;
 
@@ -21,11 +22,11 @@ public class MediaProviderStub extends SqliteProvider {
 
     @Override
     String[] schema() {
-        String columns = " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, title TEXT, artist TEXT, album TEXT,"
+        String columns = " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, title TEXT, title_key TEXT, artist TEXT, album TEXT,"
                 + " album_id INTEGER NOT NULL DEFAULT 0, duration INTEGER, _display_name TEXT, mime_type TEXT,"
                 + " relative_path TEXT, is_pending INTEGER NOT NULL DEFAULT 0, date_added INTEGER,"
                 + " is_ringtone INTEGER NOT NULL DEFAULT 0, is_notification INTEGER NOT NULL DEFAULT 0,"
-                + " is_alarm INTEGER NOT NULL DEFAULT 0, is_music INTEGER NOT NULL DEFAULT 0, size INTEGER)";
+                + " is_alarm INTEGER NOT NULL DEFAULT 0, is_music INTEGER NOT NULL DEFAULT 0, _size INTEGER)";
         return new String[]{"CREATE TABLE internal" + columns, "CREATE TABLE external" + columns};
     }
 
@@ -70,10 +71,20 @@ public class MediaProviderStub extends SqliteProvider {
             String name = values.getAsString("_display_name");
             values.put("title", name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name);
         }
+        values.put("title_key", MediaStore.Audio.keyFor(values.getAsString("title")));
         if (!values.containsKey("date_added")) {
             values.put("date_added", System.currentTimeMillis() / 1000);
         }
         return super.insert(uri, values);
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        if (values.containsKey("title")) {
+            values = new ContentValues(values);
+            values.put("title_key", MediaStore.Audio.keyFor(values.getAsString("title")));
+        }
+        return super.update(uri, values, selection, selectionArgs);
     }
 
     @Override
