@@ -339,8 +339,8 @@ public class AudioCutterSelectActivity extends ListActivity
     }
 
     /**
-     * Deletes the file, then its MediaStore row by _ID. The internal table is tried first and the
-     * external one only if that removed nothing.
+     * Deletes the file, then its MediaStore row by _ID in the row's own table (ids of the two
+     * tables overlap).
      */
     private void deleteItem(final int pos) {
         Cursor c = (Cursor) getListAdapter().getItem(pos);
@@ -361,16 +361,9 @@ public class AudioCutterSelectActivity extends ListActivity
         String id = c.getString(
                 c.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
         int numDeleted = getContentResolver().delete(
-                MediaStore.Audio.Media.INTERNAL_CONTENT_URI,
+                Uri.parse(c.getString(getAudioColumnIndex(c))),
                 MediaStore.Audio.Media._ID + "=?",
                 new String[]{id});
-        if (numDeleted <= 0) {
-            // try the external content URI
-            numDeleted = getContentResolver().delete(
-                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    MediaStore.Audio.Media._ID + "=?",
-                    new String[]{id});
-        }
         if (numDeleted <= 0) {
             showErrorDialog(getResources().getText(R.string.delete_failed));
         }
