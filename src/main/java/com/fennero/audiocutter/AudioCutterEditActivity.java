@@ -1957,6 +1957,10 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
             intent = getIntent();
             tmpFilePath = null;
             fileUri = intent.getData();
+            if (fileUri != null && fileUri.getScheme() == null) {
+                // a file path sent as data (Uri.parse(path)) is read by the fallback below
+                fileUri = null;
+            }
             if (fileUri == null) {
                 fileUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             }
