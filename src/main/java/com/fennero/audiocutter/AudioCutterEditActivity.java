@@ -400,11 +400,6 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
                 this.fileTitle = getResources().getString(R.string.audio_cutter_app_name);
                 resolveFileInfo = false;
             }
-            String titleText = this.fileName;
-            if (this.fileTitle != null && this.fileTitle.length() > 0) {
-                titleText = titleText + " - " + this.fileTitle;
-            }
-            toolbar.setTitle(titleText);
             loadSoundFileInBackground(mode, fileName, uri, null, resolveFileInfo);
         } else {
             AppLogger.logDebug("loading from savedinstance, mode=" + mode);
@@ -799,6 +794,12 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
             if (soundFile == null) {
                 return;
             }
+            // the worker has resolved the name by now
+            String titleText = this.fileName;
+            if (this.fileTitle != null && this.fileTitle.length() > 0) {
+                titleText = titleText + " - " + this.fileTitle;
+            }
+            toolbar.setTitle(titleText);
             waveformView.setSoundFile(soundFile);
             waveformView.applyDensity(density);
             maxPosition = waveformView.maxPos();
@@ -1368,7 +1369,7 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
                     // Must come before the copy below, since it can change the extension of
                     // inputCopyPath.
                     if (resolveFileInfo) {
-                        resolveFileInfo(fileName, uri);
+                        resolveFileInfo(fileName, uri, mode == MODE_OPEN);
                     }
                     boolean isRtnSuccess = true;
                     String sourcePath = fileName;
@@ -1552,14 +1553,17 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
     }
 
     /**
-     * Sets fileName and fileTitle from the resolver. It also fits the local copy's extension to
+     * Sets fileName and fileTitle from the resolver when opening (an added or mixed file keeps
+     * the edited file's name). It also fits the local copy's extension to
      * the MIME subtype: "audio/ogg" turns "x.mp3" into "x.ogg", while "audio/mpeg" only ensures
      * ".mp3" is present. A MIME type without '/' leaves the path unchanged.
      */
-    private void resolveFileInfo(String fileNameSource, Uri uri) {
+    private void resolveFileInfo(String fileNameSource, Uri uri, boolean opening) {
         FileInfoResolver fileInfoResolver = new FileInfoResolver(this, fileNameSource, uri);
-        fileName = fileInfoResolver.fileName;
-        fileTitle = fileInfoResolver.fileTitle;
+        if (opening) {
+            fileName = fileInfoResolver.fileName;
+            fileTitle = fileInfoResolver.fileTitle;
+        }
         if ((fileInfoResolver.mimeType != null) && fileInfoResolver.mimeType.contains("/")) {
             // give the local copy an extension that matches the mime type
             if (!fileInfoResolver.mimeType.equals("audio/mpeg")) {
