@@ -170,8 +170,8 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
     /**
      * Polls every 100 ms and copies the marker positions into the time fields and the length
      * label. A field that has focus is never overwritten. Its last-pixel value is left stale, so
-     * the update lands once focus moves away. The loop is removed in showErrorDialog and
-     * onDestroy.
+     * the update lands once focus moves away. The loop is removed in showErrorDialog (when it
+     * finishes the activity) and onDestroy.
      */
     private final Runnable updateRunnable = new Runnable() {
         @Override
@@ -757,7 +757,7 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
     /**
      * Does nothing once the activity is finishing. A non-null exception also sets RESULT_CANCELED.
      * The dialog cannot be cancelled, so OK is the only way out, and it finishes the activity when
-     * finishOnDismiss is set. The time-field loop stops here.
+     * finishOnDismiss is set; only then does the time-field loop stop here.
      */
     private void showErrorDialog(Exception e, CharSequence message, final boolean finishOnDismiss) {
         if (isFinishing()) {
@@ -767,7 +767,9 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
             setResult(RESULT_CANCELED, new Intent());
         }
         CharSequence title = getResources().getText(R.string.audio_cutter_app_name);
-        handler.removeCallbacks(updateRunnable);
+        if (finishOnDismiss) {
+            handler.removeCallbacks(updateRunnable);
+        }
         new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage(message)
@@ -1445,6 +1447,7 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
                                 }
                             };
                             handler.post(runnable);
+                            pendingLoad.set(false);
                             return;
                         } else if (soundFile.getFrameCount() <= 0 || !isRtnSuccess) {
                             runOnUiThread(() -> dismissProgressOnFailure());
@@ -1456,6 +1459,7 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
                                 }
                             };
                             handler.post(runnable);
+                            pendingLoad.set(false);
                             return;
                         }
 
@@ -1469,7 +1473,10 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
                 } catch (final Exception e) {
                     runOnUiThread(() -> dismissProgressOnException());
                     try {
-                        soundFile.releaseBuffers();
+                        // an added or mixed file's failure leaves the loaded audio as it was
+                        if (mode == MODE_OPEN) {
+                            soundFile.releaseBuffers();
+                        }
                     } catch (Throwable e1) {
                     }
                     e.printStackTrace();
@@ -1487,6 +1494,7 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
                         }
                     };
                     handler.post(runnable);
+                    pendingLoad.set(false);
                     return;
                 }
                 runOnUiThread(() -> dismissProgressOnFinish());
