@@ -170,8 +170,8 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
     /**
      * Polls every 100 ms and copies the marker positions into the time fields and the length
      * label. A field that has focus is never overwritten. Its last-pixel value is left stale, so
-     * the update lands once focus moves away. The loop is removed in showErrorDialog and
-     * onDestroy.
+     * the update lands once focus moves away. The loop is removed in showErrorDialog (when it
+     * finishes the activity) and onDestroy.
      */
     private final Runnable updateRunnable = new Runnable() {
         @Override
@@ -400,11 +400,6 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
                 this.fileTitle = getResources().getString(R.string.audio_cutter_app_name);
                 resolveFileInfo = false;
             }
-            String titleText = this.fileName;
-            if (this.fileTitle != null && this.fileTitle.length() > 0) {
-                titleText = titleText + " - " + this.fileTitle;
-            }
-            toolbar.setTitle(titleText);
             loadSoundFileInBackground(mode, fileName, uri, null, resolveFileInfo);
         } else {
             AppLogger.logDebug("loading from savedinstance, mode=" + mode);
@@ -762,7 +757,7 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
     /**
      * Does nothing once the activity is finishing. A non-null exception also sets RESULT_CANCELED.
      * The dialog cannot be cancelled, so OK is the only way out, and it finishes the activity when
-     * finishOnDismiss is set. The time-field loop stops here.
+     * finishOnDismiss is set; only then does the time-field loop stop here.
      */
     private void showErrorDialog(Exception e, CharSequence message, final boolean finishOnDismiss) {
         if (isFinishing()) {
@@ -772,7 +767,9 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
             setResult(RESULT_CANCELED, new Intent());
         }
         CharSequence title = getResources().getText(R.string.audio_cutter_app_name);
-        handler.removeCallbacks(updateRunnable);
+        if (finishOnDismiss) {
+            handler.removeCallbacks(updateRunnable);
+        }
         new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage(message)
@@ -799,6 +796,12 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
             if (soundFile == null) {
                 return;
             }
+            // the worker has resolved the name by now
+            String titleText = this.fileName;
+            if (this.fileTitle != null && this.fileTitle.length() > 0) {
+                titleText = titleText + " - " + this.fileTitle;
+            }
+            toolbar.setTitle(titleText);
             waveformView.setSoundFile(soundFile);
             waveformView.applyDensity(density);
             maxPosition = waveformView.maxPos();
@@ -1368,7 +1371,7 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
                     // Must come before the copy below, since it can change the extension of
                     // inputCopyPath.
                     if (resolveFileInfo) {
-                        resolveFileInfo(fileName, uri);
+                        resolveFileInfo(fileName, uri, mode == MODE_OPEN);
                     }
                     boolean isRtnSuccess = true;
                     String sourcePath = fileName;
@@ -1444,6 +1447,7 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
                                 }
                             };
                             handler.post(runnable);
+                            pendingLoad.set(false);
                             return;
                         } else if (soundFile.getFrameCount() <= 0 || !isRtnSuccess) {
                             runOnUiThread(() -> dismissProgressOnFailure());
@@ -1455,6 +1459,7 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
                                 }
                             };
                             handler.post(runnable);
+                            pendingLoad.set(false);
                             return;
                         }
 
@@ -1468,7 +1473,10 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
                 } catch (final Exception e) {
                     runOnUiThread(() -> dismissProgressOnException());
                     try {
-                        soundFile.releaseBuffers();
+                        // an added or mixed file's failure leaves the loaded audio as it was
+                        if (mode == MODE_OPEN) {
+                            soundFile.releaseBuffers();
+                        }
                     } catch (Throwable e1) {
                     }
                     e.printStackTrace();
@@ -1486,6 +1494,7 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
                         }
                     };
                     handler.post(runnable);
+                    pendingLoad.set(false);
                     return;
                 }
                 runOnUiThread(() -> dismissProgressOnFinish());
@@ -1552,14 +1561,17 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
     }
 
     /**
-     * Sets fileName and fileTitle from the resolver. It also fits the local copy's extension to
+     * Sets fileName and fileTitle from the resolver when opening (an added or mixed file keeps
+     * the edited file's name). It also fits the local copy's extension to
      * the MIME subtype: "audio/ogg" turns "x.mp3" into "x.ogg", while "audio/mpeg" only ensures
      * ".mp3" is present. A MIME type without '/' leaves the path unchanged.
      */
-    private void resolveFileInfo(String fileNameSource, Uri uri) {
+    private void resolveFileInfo(String fileNameSource, Uri uri, boolean opening) {
         FileInfoResolver fileInfoResolver = new FileInfoResolver(this, fileNameSource, uri);
-        fileName = fileInfoResolver.fileName;
-        fileTitle = fileInfoResolver.fileTitle;
+        if (opening) {
+            fileName = fileInfoResolver.fileName;
+            fileTitle = fileInfoResolver.fileTitle;
+        }
         if ((fileInfoResolver.mimeType != null) && fileInfoResolver.mimeType.contains("/")) {
             // give the local copy an extension that matches the mime type
             if (!fileInfoResolver.mimeType.equals("audio/mpeg")) {
@@ -1957,6 +1969,10 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
             intent = getIntent();
             tmpFilePath = null;
             fileUri = intent.getData();
+            if (fileUri != null && fileUri.getScheme() == null) {
+                // a file path sent as data (Uri.parse(path)) is read by the fallback below
+                fileUri = null;
+            }
             if (fileUri == null) {
                 fileUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             }
