@@ -1,7 +1,8 @@
 // Host stand-in, not part of the app: a SQLite-backed MediaStore provider for authority "media",
 // serving content://media/<volume>/audio/media[/<id>] with an "internal" table and an "external"
 // one (volumes external and external_primary). A new external row gets its file under the
-// external storage folder at relative_path/_display_name; a deleted row's file is deleted; files
+// external storage folder at relative_path/_display_name (which gets the extension of its
+// mime_type when it has none, as MediaStore does); a deleted row's file is deleted; files
 // open by _data; title_key is MediaStore.Audio.keyFor(title), as the platform fills it on insert and
 // update. Robolectric has no MediaStore; register this one with
 // Robolectric.setupContentProvider(MediaProviderStub.class, "media").
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -52,6 +54,11 @@ public class MediaProviderStub extends SqliteProvider {
         if (data == null && "external".equals(table(uri))) {
             String folder = values.containsKey("relative_path") ? values.getAsString("relative_path") : Environment.DIRECTORY_MUSIC + "/";
             String name = values.containsKey("_display_name") ? values.getAsString("_display_name") : values.getAsString("title");
+            String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(values.getAsString("mime_type"));
+            if (name != null && name.indexOf('.') < 0 && ext != null) {
+                name += "." + ext;
+                values.put("_display_name", name);
+            }
             File file = new File(root + folder, name != null ? name : "audio");
             file.getParentFile().mkdirs();
             data = file.getPath();

@@ -162,7 +162,7 @@ public class AudioCutterEditActivityTest {
         type(R.id.starttext, "1");
         type(R.id.endtext, "3");
         save("ring", 0, 2, true);
-        File mp3 = savedFile("ring");
+        File mp3 = savedFile("ring.mp3");
         File copy = new File(tmp.getRoot(), "copy.mp3");
         Files.copy(mp3.toPath(), copy.toPath());
         SoundFile cut = SoundFile.create(copy.getPath(), null, tmp.newFile().getPath(), "", "", "", 0, app);
@@ -231,7 +231,7 @@ public class AudioCutterEditActivityTest {
         assertTrue(text(R.id.info).endsWith(" 6.09s"));
         type(R.id.endtext, "1");
         save("after", 0, 0, false);
-        assertTrue(savedFile("after").length() > 0);
+        assertTrue(savedFile("after.mp3").length() > 0);
     }
 
     // ---- helpers
