@@ -74,9 +74,7 @@ public class MediaUtils {
      * "/a/b/song.mp3" gives "song".
      */
     public static String getFileNameWithoutExtension(String path) {
-        String name = path.substring(path.lastIndexOf('/') + 1);
-        int ext = name.lastIndexOf('.');
-        return ext > 0 ? name.substring(0, ext) : name;
+        return RecordDetailActivity.getBaseName(path);
     }
 
     /**
