@@ -1,5 +1,6 @@
 package com.fennero.audiocutter.selectaudio;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.RecoverableSecurityException;
@@ -42,6 +43,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import com.fennero.audiocutter.MediaUtils;
 import com.fennero.audiocutter.R;
 import com.google.android.material.snackbar.Snackbar;
+import com.permissionx.guolindev.PermissionX;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -631,11 +633,17 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
                     }
 
                     return true;
-                // Makes the audio the default ringtone, then clears every contact's own ringtone
-                // so that all contacts use it.
+                // Makes the audio the default ringtone, then, once the contacts permission is
+                // granted, clears every contact's own ringtone so that all contacts use it.
                 case MENU_SET_CONTACT_ALL:
+                    if (!MediaUtils.canWriteSettings(getContext())) {
+                        SelectAudioActivity.showWriteSettingsPrompt(activity);
+                        return true;
+                    }
                     setAudioAs(TYPE_RINGTONE, true, selectedPosition);
-                    clearContactRingtones();
+                    PermissionX.init(this)
+                            .permissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
+                            .request((allGranted, grantedList, deniedList) -> { if (allGranted) clearContactRingtones(); });
                     return true;
                 default:
                     return super.onContextItemSelected(item);

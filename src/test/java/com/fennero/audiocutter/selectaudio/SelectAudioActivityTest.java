@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Process;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -112,7 +114,7 @@ public class SelectAudioActivityTest {
         assertFalse(new File(Environment.getExternalStorageDirectory(), "Music/Song.mp3").exists());
     }
 
-    /** Set as default ringtone, notification or alarm; ringtone for one contact; ringtone for all contacts. */
+    /** Set as default ringtone, notification or alarm; ringtone for one contact; ringtone for all contacts, which first asks to modify system settings. */
     @Test
     public void setAsDefaultsAndContactRingtones() throws Exception {
         SelectAudioActivity activity = open(0);
@@ -129,6 +131,16 @@ public class SelectAudioActivityTest {
         row(next(activity).findViewById(R.id.audio_list), "Bob").performClick();
         assertEquals(cut.toString(), ringtone("Bob"));
 
+        AppOpsManager ops = app().getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app().getPackageName(), AppOpsManager.MODE_ERRORED);
+        menu(activity, 1, "Bell", R.string.context_menu_contact_all);
+        assertTrue(row(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app().getString(R.string.permission_prompt_fmt,
+                app().getString(R.string.permit_write_settings), app().getString(R.string.audio_cutter_app_name))).isShown());
+        assertEquals(song, RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+        assertEquals(bell.toString(), ringtone("Ann"));
+        assertEquals(cut.toString(), ringtone("Bob"));
+
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app().getPackageName(), AppOpsManager.MODE_ALLOWED);
         menu(activity, 1, "Bell", R.string.context_menu_contact_all);
         assertEquals(bell, RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
         assertNull(ringtone("Ann"));
