@@ -33,11 +33,10 @@ import com.afollestad.materialdialogs.WhichButton;
 import com.afollestad.materialdialogs.actions.DialogActionExtKt;
 import com.cyvelor.common.seekbar.BubbleSeekBar;
 import com.fennero.audiocutter.audio.SoundFile;
+import com.fennero.audiocutter.audio.SoundFileTest;
 import com.fennero.audiocutter.selectaudio.SelectAudioActivity;
 import com.fennero.audiocutter.widgets.MarkerView;
 import com.fennero.audiocutter.widgets.WaveformView;
-import com.naman14.androidlame.AndroidLame;
-import com.naman14.androidlame.LameBuilder;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -51,7 +50,6 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -363,16 +361,6 @@ public class AudioCutterEditActivityTest {
         for (int i = 0; i < pcm.length; i++) {
             pcm[i] = (short) (12000 * Math.sin(2 * Math.PI * 440 * (i / channels) / rate));
         }
-        AndroidLame lame = new LameBuilder().setInSampleRate(rate).setOutSampleRate(rate).setOutChannels(channels)
-                .setOutBitrate(128).setVbrMode(LameBuilder.VbrMode.VBR_OFF)
-                .setMode(channels == 1 ? LameBuilder.Mode.MONO : LameBuilder.Mode.STEREO).build();
-        byte[] buf = new byte[pcm.length * 2 + 7200];
-        File file = new File(tmp.getRoot(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(buf, 0, channels == 1 ? lame.encode(pcm, pcm, n, buf) : lame.encodeBufferInterLeaved(pcm, n, buf));
-            out.write(buf, 0, lame.flush(buf));
-        }
-        lame.close();
-        return file;
+        return SoundFileTest.encodeMp3(new File(tmp.getRoot(), name), pcm, rate, channels);
     }
 }

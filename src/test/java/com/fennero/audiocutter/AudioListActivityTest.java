@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fennero.audiocutter.contacts.ContactsRingtoneActivity;
+import com.fennero.audiocutter.selectaudio.Library;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,12 +65,7 @@ public class AudioListActivityTest {
     /** Long-presses a row and picks an item of its context menu by its label. */
     private void menu(int row, int label) {
         list.showContextMenuForChild(list.getChildAt(row));
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItemAtPosition(i).toString().equals(app.getString(label))) {
-                items.performItemClick(null, i, i);
-            }
-        }
+        Library.choose(label);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

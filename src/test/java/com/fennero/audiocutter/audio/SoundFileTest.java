@@ -255,12 +255,17 @@ public class SoundFileTest {
         for (int i = 0; i < rate * toneSeconds; i++) {
             pcm[i * channels] = (short) (20000 * Math.sin(2 * Math.PI * 440 * i / rate));
         }
+        return encodeMp3(new File(tmp.getRoot(), name), pcm, rate, channels);
+    }
+
+    /** Encodes interleaved 16-bit samples into a 128 kbit/s CBR MP3 file through the AndroidLame stand-in. */
+    public static File encodeMp3(File file, short[] pcm, int rate, int channels) throws IOException {
+        int n = pcm.length / channels;
         LameBuilder builder = new LameBuilder().setInSampleRate(rate).setOutSampleRate(rate)
                 .setOutChannels(channels).setOutBitrate(128).setVbrMode(LameBuilder.VbrMode.VBR_OFF);
         builder.setMode(channels == 1 ? LameBuilder.Mode.MONO : LameBuilder.Mode.STEREO);
         AndroidLame lame = builder.build();
         byte[] buf = new byte[pcm.length * 2 + 7200];
-        File file = new File(tmp.getRoot(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(buf, 0, channels == 1 ? lame.encode(pcm, pcm, n, buf) : lame.encodeBufferInterLeaved(pcm, n, buf));
             out.write(buf, 0, lame.flush(buf));
