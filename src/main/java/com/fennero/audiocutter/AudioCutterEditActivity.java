@@ -1168,6 +1168,7 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
                     float gain = (value + 100.0f) / 100.0f;
                     soundFile.applyGain(startTimeVal, endTimeVal, gain);
                 } catch (Exception e) {
+                    handler.post(() -> showErrorDialog(e, getResources().getText(R.string.error_may_happen), false));
                 }
                 handler.post(new Runnable() {
                     @Override
@@ -1186,9 +1187,9 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
     }
 
     /**
-     * Copies in 512 KiB chunks until read returns 0 or less. An exception ends the copy without
-     * notice and leaves the partial file behind. Only Errors are rethrown, after an attempt to
-     * close both streams.
+     * Copies in 512 KiB chunks until read returns 0 or less. An exception ends the copy and
+     * deletes the partial file, so the load that follows reports the file missing. Only Errors
+     * are rethrown, after an attempt to close both streams.
      */
     void copyStreamToFile(File targetFile, InputStream fis) {
         OutputStream os = null;
@@ -1202,6 +1203,7 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
                 readBytes = fis.read(data);
             }
         } catch (Exception e) {
+            targetFile.delete();
         } catch (Throwable t) {
             try {
                 os.close();

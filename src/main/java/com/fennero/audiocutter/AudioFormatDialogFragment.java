@@ -54,6 +54,13 @@ public class AudioFormatDialogFragment extends DialogFragment
         dialogId = args.getInt("dlg_id");
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putInt("dlg_id", dialogId);
+    }
+
     void setCallback(CustomDialogListener callback)
     {
         this.callbackRef = new SoftReference<>(callback);
@@ -116,9 +123,10 @@ public class AudioFormatDialogFragment extends DialogFragment
             @Override
             public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event)
             {
-                // Back is reported like the negative button. Returning true consumes the key, so
-                // only this path closes the dialog on back. Other keys fall through.
-                if (keyCode == KeyEvent.KEYCODE_BACK)
+                // Back is reported like the negative button, once, when the key is released.
+                // Returning true consumes the key, so only this path closes the dialog on back.
+                // Other keys fall through.
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
                 {
                     if ((callbackRef != null) && (callbackRef.get() != null))
                         callbackRef.get().onNegativeClick(dialogId, (customContent != null) ? customContent.view : null);

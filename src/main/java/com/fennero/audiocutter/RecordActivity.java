@@ -474,7 +474,7 @@ public class RecordActivity extends LanguageActivity implements View.OnClickList
     }
 
     /**
-     * Returns true for every key, so no key event reaches the superclass.
+     * Back stops a recording or closes the screen; other keys go to the superclass.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -487,7 +487,7 @@ public class RecordActivity extends LanguageActivity implements View.OnClickList
 
                 break;
             default:
-                break;
+                return super.onKeyDown(keyCode, event);
         }
 
         return true;

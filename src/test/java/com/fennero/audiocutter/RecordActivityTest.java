@@ -4,6 +4,7 @@ import static com.fennero.audiocutter.AudioCutterEditActivityTest.idle;
 import static com.fennero.audiocutter.AudioCutterEditActivityTest.ok;
 import static com.fennero.audiocutter.AudioCutterEditActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,12 +12,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+
+import com.cyvelor.common.customdialog.CustomDialogListener;
+import com.cyvelor.common.customdialog.CustomDialogTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,6 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordActivityTest {
@@ -80,6 +88,24 @@ public class RecordActivityTest {
         idle();
         ok();
         assertEquals("mp3, 22050 Hz, Stereo, 24 kbps, 3.03s", record());
+    }
+
+    @Test
+    public void theFormatDialogReportsBackOnceWithItsIdAfterRecreation() {
+        List<String> clicks = new ArrayList<>();
+        CustomDialogListener listener = CustomDialogTest.recorder(clicks);
+        ActivityController<RecordActivity> controller = Robolectric.buildActivity(RecordActivity.class).setup();
+        AudioFormatDialogFragment.newInstance(5, listener).show(controller.get().getSupportFragmentManager(), "format");
+        idle();
+        controller.recreate();
+        idle();
+        AudioFormatDialogFragment fragment = (AudioFormatDialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("format");
+        fragment.setCallback(listener);
+        Dialog dialog = fragment.getDialog();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("[negative 5]", clicks.toString());
+        assertFalse(dialog.isShowing());
     }
 
     /** A new recorder screen with its settings dialog open. */

@@ -175,6 +175,7 @@ public class SampleFile {
         // reopen file for read-only
         try {
             File f = new File(path);
+            file.close();
             // The new handle starts at position 0.
             file = new RandomAccessFile(f, "r");
         } catch (Exception e) {
@@ -216,8 +217,9 @@ public class SampleFile {
     public synchronized boolean writeShorts(short[] data, int offset2, int numshorts) {
         try {
             ByteBuffer bb = ByteBuffer.allocate (numshorts*2);
+            // little-endian, as readShortRange decodes; the order is set before the view is made
+            bb.order(ByteOrder.LITTLE_ENDIAN);
             bb.asShortBuffer().put(data, offset2, numshorts);
-            bb.order(ByteOrder.BIG_ENDIAN);
             file.write(bb.array());
             return true;
         } catch (Exception e) {

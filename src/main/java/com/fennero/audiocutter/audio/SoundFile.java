@@ -182,12 +182,14 @@ public class SoundFile {
         }
 
         if (audioTrackIndex == numTracks) {
+            mTuneExtractor.release();
             throw new InvalidInputException("No audio track found in " + inputFile);
         } else {
             result.channels = audioMediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             result.sampleRate = audioMediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 
-            // A missing duration leaves dur at 0, so the estimates below come out 0.
+            // A missing duration leaves dur at 0, so the estimates below come out 0 and no
+            // check against them is made.
             long dur = 0;
             try {
                 dur = audioMediaFormat.getLong(MediaFormat.KEY_DURATION);
@@ -335,7 +337,7 @@ public class SoundFile {
                 // Stop at the end of stream
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     isOutputEOF = true;
-                } else if (outputSampleFile.lengthInSamples() / result.channels > 16 * inputSamplesEstimate) {
+                } else if (inputSamplesEstimate > 0 && outputSampleFile.lengthInSamples() / result.channels > 16 * inputSamplesEstimate) {
                     // far more samples than expected, stop decoding
                     isOutputEOF = true;
                 }
@@ -366,7 +368,7 @@ public class SoundFile {
             }
 
             // calc possible number of channels and possible sample rate...
-            double check_f = (double) result.numSamples / (double) inputSamplesEstimate;
+            double check_f = inputSamplesEstimate > 0 ? (double) result.numSamples / (double) inputSamplesEstimate : 1;
 
             // check_f compares decoded samples with the duration estimate. Within ±10 % the
             // reported format is kept, except that more than two channels are described as stereo.
@@ -496,13 +498,15 @@ public class SoundFile {
             // switches to the platform decoder.
             count = AndroidLame.c(mp3_input_stream, pcm_data_l, pcm_data_r);
             if (count < 0) {
-                // the lame decoder failed, use the platform decoder instead
+                // the lame decoder failed, use the platform decoder instead, from an empty cache
                 try {
                     mp3_input_stream.close();
                     AndroidLame.closeDecoder();
                 } catch (Throwable lame_error) {
                 }
 
+                sourceBuffer.deleteFile();
+                sourceBuffer = new SampleFile(cacheFileName, true);
                 loadWithDecoder(inputFile);
                 return;
             }
@@ -570,9 +574,9 @@ public class SoundFile {
                 extractor.setDataSource(file.getAbsolutePath());
                 final int index = 0;
                 final MediaFormat format = extractor.getTrackFormat(index);
+                extractor.release();
                 int bitrate = format.getInteger(MediaFormat.KEY_BIT_RATE);
                 avgBitrate = bitrate / 1000;
-                extractor.release();
             } catch (Exception e) {
                 avgBitrate = 0;
             }
@@ -2487,7 +2491,10 @@ public class SoundFile {
                     try {
                         writer.write(mp3buf, 0, encResult);
                     } catch (IOException e) {
-
+                        // a failed write fails the save
+                        writer.close();
+                        androidLame.close();
+                        throw e;
                     }
                 }
 
@@ -2517,7 +2524,9 @@ public class SoundFile {
             try {
                 writer.write(mp3buf, 0, outputMp3buf);
             } catch (IOException e) {
-
+                writer.close();
+                androidLame.close();
+                throw e;
             }
         }
 

@@ -45,17 +45,7 @@ public class CustomDialogTest {
     @Test
     public void confirmationReportsItsIdAndSurvivesRecreation() {
         ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
-        CustomDialogListener listener = new CustomDialogListener() {
-            @Override
-            public void onPositiveClick(int dialogId, View view) {
-                clicks.add("positive " + dialogId);
-            }
-
-            @Override
-            public void onNegativeClick(int dialogId, View view) {
-                clicks.add("negative " + dialogId);
-            }
-        };
+        CustomDialogListener listener = recorder(clicks);
         ConfirmationDialogFragment.newInstance(7, listener, "Send it?", CommonStrings.sendFeedback, CommonStrings.cancel)
                 .show(controller.get().getSupportFragmentManager(), "confirm");
         shadowOf(Looper.getMainLooper()).idle();
@@ -80,6 +70,21 @@ public class CustomDialogTest {
         assertEquals(View.GONE, dialog.findViewById(CommonIds.dialogNegative).getVisibility());
         dialog.findViewById(CommonIds.dialogPositive).performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    /** A listener that adds "positive id" or "negative id" to clicks. */
+    public static CustomDialogListener recorder(List<String> clicks) {
+        return new CustomDialogListener() {
+            @Override
+            public void onPositiveClick(int dialogId, View view) {
+                clicks.add("positive " + dialogId);
+            }
+
+            @Override
+            public void onNegativeClick(int dialogId, View view) {
+                clicks.add("negative " + dialogId);
+            }
+        };
     }
 
     private static ConfirmationDialogFragment fragment(ActivityController<FragmentActivity> controller) {

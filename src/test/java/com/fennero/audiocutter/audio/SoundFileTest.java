@@ -21,7 +21,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -165,11 +170,37 @@ public class SoundFileTest {
             assertEquals("sample " + i, expected, s[i]);
         }
         assertTrue(clipped);
+
+        // the samples it writes through its temp file are read back as written
+        SampleFile temp = new SampleFile(tmp.getRoot() + "/temp.pcm", true);
+        temp.writeShorts(new short[]{1, -2, 300}, 0, 3);
+        temp.rewind2();
+        short[] back = new short[3];
+        assertEquals(3, temp.readShortRange(back, 0, 3));
+        assertArrayEquals(new short[]{1, -2, 300}, back);
     }
 
     @Test
-    public void savesM4aWithFadesScalingWholeSamples() throws Exception {
-        // a pass-through "AAC" encoder: the M4A then holds the faded PCM after its header
+    public void decodesATrackWithoutADurationWhole() throws Exception {
+        // 3 s of 44.1 kHz mono PCM in a track whose format gives no duration
+        File wav = tmp.newFile("noduration.wav");
+        byte[] data = new byte[3 * 44100 * 2];
+        for (int i = 0; i < data.length; i += 2) {
+            data[i + 1] = (byte) (i / 2 % 100 - 50);
+        }
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 44100, 1);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(wav.getPath()), format, data);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        SoundFile sf = load(wav, 0);
+        assertEquals(44100, sf.getSampleRate());
+        assertEquals(3 * 44100, sf.getNumSamples());
+        assertArrayEquals(data, Files.readAllBytes(new File(cachePath(sf)).toPath()));
+    }
+
+    @Test
+    public void savesM4aAndAacWithFadesScalingWholeSamples() throws Exception {
+        // a pass-through "AAC" encoder: the M4A then holds the faded PCM after its header, the AAC
+        // file the faded PCM in ADTS frames
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
         SoundFile sf = load(source, 0);
         short[] src = pcm(sf);
@@ -182,6 +213,31 @@ public class SoundFileTest {
         ByteBuffer faded = ByteBuffer.wrap(m4a, data, m4a.length - data).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < 44100; i++) {
             assertEquals("sample " + i, (short) (src[i] * ((float) i / 44100)), faded.getShort(), 1);
+        }
+
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.pass.aac").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2)).build()).build());
+        // the first half of each 8192-byte input, so that an ADTS frame's 13-bit length holds it
+        ShadowMediaCodec.addEncoder("OMX.pass.aac", new ShadowMediaCodec.CodecConfig(8192, 4096, (in, half) -> {
+            in.limit(Math.min(in.limit(), in.position() + 4096));
+            half.put(in);
+        }));
+        SoundFile.loadAacEncoders();
+        out = new File(tmp.getRoot(), "cut.aac");
+        try {
+            sf.saveAacWithCodec(out, 0.0, 1.0, true, false, 0, 0, 0.5f, 0f);
+        } finally {
+            ReflectionHelpers.setStaticField(SoundFile.class, "codecListLoaded", false);
+            ReflectionHelpers.setStaticField(SoundFile.class, "aacEncoders", null);
+        }
+        byte[] aac = Files.readAllBytes(out.toPath());
+        for (int pos = 0, frame = 0, size; pos < aac.length; pos += size, frame++) {
+            size = (aac[pos + 3] & 3) << 11 | (aac[pos + 4] & 0xff) << 3 | (aac[pos + 5] & 0xff) >> 5;
+            ByteBuffer pcm = ByteBuffer.wrap(aac, pos + 7, size - 7).order(ByteOrder.LITTLE_ENDIAN);
+            for (int i = frame * 4096; pcm.hasRemaining() && i < 44100; i++) {
+                assertEquals("sample " + i, (short) (src[i] * ((float) i / 44100)), pcm.getShort(), 1);
+            }
         }
     }
 
