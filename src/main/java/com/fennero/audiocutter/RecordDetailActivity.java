@@ -318,9 +318,10 @@ public class RecordDetailActivity extends LanguageActivity
         // The seek bar range is reset to the current duration on every call, so it always tracks
         // the prepared media.
         seekBar.getConfigBuilder().max(duration).build();
-        // The total duration is shown only when playback is stopped and not paused by the user.
-        // After a user pause the view keeps the position/duration text from the last seek.
-        if (!player.isPlaying() && !pausedByUser)
+        // The total duration is shown only when playback is stopped and not paused by the user,
+        // and the player has no error (whose failure text stays). After a user pause the view
+        // keeps the position/duration text from the last seek.
+        if (!player.isPlaying() && !pausedByUser && !player.hasError())
         	durationView.setText(formatDurationText(duration));
     }
 
@@ -539,12 +540,16 @@ public class RecordDetailActivity extends LanguageActivity
 		}
 	}
 	
-	private void setDefaultRingtoneFromFile(boolean isRingtone)
+	private boolean setDefaultRingtoneFromFile(boolean isRingtone)
 	{		
 		Uri uri = insertAudioToMediaStore(isRingtone, filePath);
 		if (uri == null)
-			return;
+		{
+			Snackbar.make(rootView, R.string.operation_failed, Snackbar.LENGTH_SHORT).show();
+			return false;
+		}
 		applySystemDefault(isRingtone, uri);
+		return true;
 	}
 	
 	private void applySystemDefault(boolean isRingtone, Uri uri)
@@ -675,9 +680,10 @@ public class RecordDetailActivity extends LanguageActivity
 	/**
 	 * pendingPosition selects the default to set, as the menu handlers pass it: 0 for ringtone, 1
 	 * for notification, 2 for alarm. Both arguments are stored so onActivityResult can repeat this
-	 * call with the same values after a recovery prompt.
+	 * call with the same values after a recovery prompt. Returns true only when the audio became
+	 * the default.
 	 */
-	private void chooseAudioAs(int pendingPosition, boolean changeCursor)
+	private boolean chooseAudioAs(int pendingPosition, boolean changeCursor)
 	{
 		if (!MediaUtils.canWriteSettings(this.getContext()))
     	{
@@ -702,7 +708,7 @@ public class RecordDetailActivity extends LanguageActivity
 		    		}
 	    		}
 		    	Snackbar.make(rootView, R.string.operation_failed, Snackbar.LENGTH_SHORT).show();
-		    	return;
+		    	return false;
     		}
 			else
 			if (!SystemUtils.isScopedStorage())
@@ -711,7 +717,7 @@ public class RecordDetailActivity extends LanguageActivity
 				if (idx < 0)
 				{
 			    	Snackbar.make(rootView, R.string.operation_failed, Snackbar.LENGTH_SHORT).show();
-			    	return;
+			    	return false;
 				}
 				String path = cursor.getString(idx);
 				File file = new File(path);
@@ -719,12 +725,13 @@ public class RecordDetailActivity extends LanguageActivity
 				{
 					cursor.close();
 					Snackbar.make(rootView, R.string.operation_failed, Snackbar.LENGTH_SHORT).show();
-			    	return;
+			    	return false;
 				}
 			}
 	    	// The open cursor is passed on to applyAsDefault and is not closed here.
-	    	SelectAudioFragment.applyAsDefault(this, pendingPosition, changeCursor, cursor, isInternal, rootView);
+	    	return SelectAudioFragment.applyAsDefault(this, pendingPosition, changeCursor, cursor, isInternal, rootView);
     	}
+    	return false;
 	}
 	
 	private void shareAudio()
@@ -1008,7 +1015,8 @@ public class RecordDetailActivity extends LanguageActivity
     	Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(this::onBackClicked);
        
-    	if (getIntent().getBooleanExtra(KEY_PLAY_NOW, false))
+    	// Only on the first start, not again when the screen is recreated (e.g. on rotation).
+    	if (savedInstanceState == null && getIntent().getBooleanExtra(KEY_PLAY_NOW, false))
     	{
     		togglePlayback();
     	}
@@ -1252,6 +1260,8 @@ public class RecordDetailActivity extends LanguageActivity
         			Uri uri = insertAudioToMediaStore(true, filePath);
         			if (uri != null)
         				requestContactsPermission(uri);
+        			else
+        				Snackbar.make(rootView, R.string.operation_failed, Snackbar.LENGTH_SHORT).show();
         		}
         	}
         	return true;
@@ -1262,14 +1272,17 @@ public class RecordDetailActivity extends LanguageActivity
             		requestWriteSettings();
             		return true;
             	}
+        		boolean isDefault = false;
         		if (contentUri != null)
-        			chooseAudioAs(0, true);
+        			isDefault = chooseAudioAs(0, true);
         		else
         		if (filePath != null)
         		{
-        			setDefaultRingtoneFromFile(true);
+        			isDefault = setDefaultRingtoneFromFile(true);
         		}
-        		// Runs after the default ringtone is set, once the contacts permission is granted.
+        		if (!isDefault)
+        			return true;
+        		// Runs only once the default ringtone is set and the contacts permission is granted.
         		// Contacts whose CUSTOM_RINGTONE is null ring with the system default, so clearing
         		// every custom ringtone makes all contacts use this audio.
         		PermissionX.init(this)
@@ -1388,6 +1401,12 @@ public class RecordDetailActivity extends LanguageActivity
         			this.filePath = newPath;
         			player.setDataPath(newPath);
         			this.displayNameView.setText(this.filePath);
+        		}
+        		else
+        		{
+        			// The file keeps its name, so its MediaStore row keeps its path.
+        			Snackbar.make(rootView, R.string.operation_failed, Snackbar.LENGTH_LONG).show();
+        			return;
         		}
         		//try update the path in mediastore
             	try{
@@ -1528,7 +1547,10 @@ public class RecordDetailActivity extends LanguageActivity
 	public void onPlayerReady() {
 		updateControls();
 		if (pendingPlay)
+		{
+			pendingPlay = false;
 			togglePlayback();
+		}
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.media.RingtoneManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,7 +130,7 @@ public class RecordDetailActivityTest {
         assertEquals(cut, intent.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    /** More: default ringtone, notification, alarm; ringtone for one contact; for all contacts, after asking for the contacts permission. */
+    /** More: default ringtone, notification, alarm; ringtone for one contact; for all contacts, after asking for the contacts permission, and only once it is the default. */
     @Test
     public void setAsDefaultsAndContactRingtones() throws Exception {
         RecordDetailActivity detail = detail(0, "Song", false);
@@ -153,9 +155,13 @@ public class RecordDetailActivityTest {
         more(detail, R.string.context_menu_contact);
         row(next(detail).findViewById(R.id.audio_list), "Bob").performClick();
         assertEquals(bell.toString(), ringtone("Bob"));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Ringtones/Bell.mp3").delete());
+        more(detail, R.string.context_menu_contact_all);
+        idle();
+        assertEquals(bell.toString(), ringtone("Bob"));
     }
 
-    /** Rename, where the item is modifiable (the list offers it only before scoped storage). */
+    /** Rename, where the item is modifiable (the list offers it only before scoped storage); a file that can't be renamed keeps its row's path. */
     @Test
     public void renameWhereModifiable() throws Exception {
         for (Uri uri : new Uri[]{song, cut}) {
@@ -169,6 +175,13 @@ public class RecordDetailActivityTest {
             row.moveToFirst();
             assertEquals("New " + uri.getLastPathSegment(), row.getString(0));
         }
+        File file = new File(Environment.getExternalStorageDirectory(), "Music/Song.mp3");
+        RecordDetailActivity detail = start(RecordDetailActivity.class, new Intent(app(), RecordDetailActivity.class).putExtra("path", file.getPath()));
+        assertTrue(file.delete());
+        detail.renameAudio("New");
+        Cursor row = detail.getContentResolver().query(song, new String[]{"_data"}, null, null, null);
+        row.moveToFirst();
+        assertEquals(file.getPath(), row.getString(0));
     }
 
     /** Slip: started without its audio, the screen finishes instead of crashing. */

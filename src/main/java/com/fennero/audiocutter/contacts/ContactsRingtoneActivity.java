@@ -95,15 +95,18 @@ public class ContactsRingtoneActivity extends AppCompatActivity {
             // Same column the loader projects as Contacts.CUSTOM_RINGTONE.
             values.put("custom_ringtone", contactUri.toString());
             final int updated = getContentResolver().update(req, values, null, null);
-            // No message when zero rows change.
+            // Zero rows changed counts as a failure.
             if (updated > 0) {
                 final String message = getResources().getText(R.string.success_contact_ringtone) + " " + displayName;
                 Snackbar.make(parentLayout, message, Snackbar.LENGTH_SHORT).show();
+            } else {
+                Snackbar.make(parentLayout, R.string.operation_failed, Snackbar.LENGTH_SHORT).show();
             }
             // Reloading re-sorts the list, so a contact that now has a custom ringtone moves into
             // the leading group.
             viewModel.getCursorData().reload(true);
         } catch (Throwable t) {
+            Snackbar.make(parentLayout, R.string.operation_failed, Snackbar.LENGTH_SHORT).show();
         }
     }
 

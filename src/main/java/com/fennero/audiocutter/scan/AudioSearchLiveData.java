@@ -94,6 +94,9 @@ public class AudioSearchLiveData extends MutableLiveData<ArrayList<String>> {
      * active filter.
      */
     public void setAllItems(ArrayList<String> newItems) {
+        // A search still running on the old list must not publish over the new one.
+        if (searchTask != null)
+            searchTask.cancel(true);
         allItems = newItems;
         setValue(allItems);
     }

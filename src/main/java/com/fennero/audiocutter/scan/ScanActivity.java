@@ -420,14 +420,14 @@ public class ScanActivity extends AppCompatActivity {
 
         /**
          * strings is whatever doInBackground returned before it stopped. A non-empty list is
-         * shown; an empty list closes the activity.
+         * shown; an empty list closes the activity. Nothing happens once a newer scan has started.
          */
         @Override
         protected void onCancelled(ArrayList<String> strings) {
             super.onCancelled(strings);
 
             ScanActivity act = activityRef.get();
-            if (act == null)
+            if (act == null || (act.scanTask != null && act.scanTask != this))
                 return;
 
             if (strings != null && strings.size() > 0)

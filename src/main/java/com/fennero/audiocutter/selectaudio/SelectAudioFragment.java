@@ -232,18 +232,18 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
 
     /**
      * Stores the type and the default flag before any early return, so a RECOVERY_REQUEST_CODE
-     * result can replay the same request.
+     * result can replay the same request. Returns true only when the row became the default.
      */
-    private void setAudioAs(int typeApply, boolean dafault, int position) {
+    private boolean setAudioAs(int typeApply, boolean dafault, int position) {
         setType = typeApply;
         applyDefault = dafault;
         SelectAudioActivity activity = getSelectActivity();
         if (activity == null) {
-            return;
+            return false;
         }
         if (!MediaUtils.canWriteSettings(getContext())) {
             SelectAudioActivity.showWriteSettingsPrompt(activity);
-            return;
+            return false;
         }
         // move the cursor to the requested position
         Cursor cursor = adapter.getCursor();
@@ -251,27 +251,27 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
         // applyAsDefault reads its columns.
         cursor.moveToPosition(position);
         boolean isLibrary = fragmentType == FRAGMENT_TYPE_LIBRARY;
-        applyAsDefault(activity, typeApply, dafault, cursor, isLibrary, getView());
+        return applyAsDefault(activity, typeApply, dafault, cursor, isLibrary, getView());
     }
 
 
     /**
      * Writes the media flags for the cursor's current row. When dafault is true, it also makes
-     * that row the system default for the chosen type. The cursor must already sit on the target
-     * row.
+     * that row the system default for the chosen type, and returns true only when it did. The
+     * cursor must already sit on the target row.
      */
-    public static void applyAsDefault(Activity activity, int typeApply, boolean dafault, Cursor cursor, boolean isLibrary, View view) {
+    public static boolean applyAsDefault(Activity activity, int typeApply, boolean dafault, Cursor cursor, boolean isLibrary, View view) {
         // Try to set the audio as the default audio.
         String action;
 
         boolean fileExists = MediaUtils.dataFileExists(cursor);
         if (!fileExists) {
             Toast.makeText(activity, R.string.operation_failed, Toast.LENGTH_SHORT).show();
-            return;
+            return false;
         }
 
         if (cursor == null || cursor.isClosed()) {
-            return;
+            return false;
         }
 
         ContentValues values = new ContentValues();
@@ -329,7 +329,7 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
         // Rows without an _ID column stop here with no message.
         colIdx = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
         if (colIdx < 0) {
-            return;
+            return false;
         }
 
 
@@ -339,7 +339,7 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
             colIdx = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
             if (colIdx < 0 && dafault) {
                 Toast.makeText(activity, R.string.operation_failed, Toast.LENGTH_SHORT).show();
-                return;
+                return false;
             }
             String filePath = null;
             if (colIdx >= 0) {
@@ -347,7 +347,7 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
             }
             if (filePath == null || !new File(filePath).exists()) {
                 Toast.makeText(activity, R.string.operation_failed, Toast.LENGTH_SHORT).show();
-                return;
+                return false;
             }
         }
         Uri baseUri;
@@ -397,10 +397,12 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
             // Verify that the default now points to this audio.
             if (currentRingtone != null && currentRingtone.equals(baseUri)) {
                 Toast.makeText(activity, successMessage, Toast.LENGTH_SHORT).show();
+                return true;
             } else {
                 Toast.makeText(activity, R.string.operation_failed, Toast.LENGTH_SHORT).show();
             }
         }
+        return false;
     }
 
     /**
@@ -515,20 +517,17 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
                 // If the file already exists this returns false, and the FileOutputStream below
                 // truncates the file instead.
                 outFile.createNewFile();
-                FileInputStream in = new FileInputStream(inputFile);
-                FileOutputStream out = new FileOutputStream(outFile);
+                // Both files are closed also when the copy fails.
+                try (FileInputStream in = new FileInputStream(inputFile);
+                     FileOutputStream out = new FileOutputStream(outFile)) {
+                    int length;
+                    byte[] buffer = new byte[4 * 1024];
 
-                int length;
-                byte[] buffer = new byte[4 * 1024];
-
-                // Copies in 4 KB chunks until read returns -1 at the end of the stream.
-                while ((length = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, length);
+                    // Copies in 4 KB chunks until read returns -1 at the end of the stream.
+                    while ((length = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, length);
+                    }
                 }
-
-                in.close();
-
-                out.close();
 
 
                 return toFile;
@@ -543,10 +542,8 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
             if (fragment == null) {
                 return;
             }
-            // A failed copy (null) is dropped here without a message.
-            if (filePath != null) {
-                fragment.updateRingtoneFile(filePath);
-            }
+            // updateRingtoneFile closes the progress dialog, and reports a failed copy (null).
+            fragment.updateRingtoneFile(filePath);
         }
     }
 
@@ -633,14 +630,17 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
                     }
 
                     return true;
-                // Makes the audio the default ringtone, then, once the contacts permission is
-                // granted, clears every contact's own ringtone so that all contacts use it.
+                // Makes the audio the default ringtone, then, once it is the default and the
+                // contacts permission is granted, clears every contact's own ringtone so that all
+                // contacts use it.
                 case MENU_SET_CONTACT_ALL:
                     if (!MediaUtils.canWriteSettings(getContext())) {
                         SelectAudioActivity.showWriteSettingsPrompt(activity);
                         return true;
                     }
-                    setAudioAs(TYPE_RINGTONE, true, selectedPosition);
+                    if (!setAudioAs(TYPE_RINGTONE, true, selectedPosition)) {
+                        return true;
+                    }
                     PermissionX.init(this)
                             .permissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
                             .request((allGranted, grantedList, deniedList) -> { if (allGranted) clearContactRingtones(); });

@@ -1,6 +1,7 @@
 package com.fennero.audiocutter.scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,17 @@ public class ScanActivityTest {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         settle();
         assertTrue(activity.isFinishing());
+
+        // scan, cancel, scan again: the cancelled walk's end leaves the new scan alone
+        activity = Robolectric.buildActivity(ScanActivity.class, activity.getIntent()).setup().get();
+        scan = activity.findViewById(R.id.scan_button);
+        for (int i = 0; i < 3; i++) scan.performClick();
+        walks.remove(0).run();
+        settle();
+        assertFalse(activity.isFinishing());
+        walks.remove(0).run();
+        settle();
+        assertEquals(View.GONE, scan.getVisibility());
     }
 
     @Test
