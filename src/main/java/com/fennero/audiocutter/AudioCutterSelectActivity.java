@@ -184,8 +184,9 @@ public class AudioCutterSelectActivity extends ListActivity
             ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
 
-        // The title, path and flags come from whatever row the adapter's cursor is currently on.
-        Cursor c = cursorAdapter.getCursor();
+        // The title, path and flags come from the pressed row; getItem moves the adapter's cursor
+        // there.
+        Cursor c = (Cursor) cursorAdapter.getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
 
         String title = c.getString(
                 c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
@@ -488,9 +489,13 @@ public class AudioCutterSelectActivity extends ListActivity
 
     /**
      * Synchronized with the load callbacks. The list is emptied and both cursors cleared, so
-     * nothing shows until both filtered loads return.
+     * nothing shows until both filtered loads return. Without an adapter (onCreate returned early
+     * while storage is shared) there is no list to filter, and nothing is loaded.
      */
     final synchronized void restartLoaders() {
+        if (cursorAdapter == null) {
+            return;
+        }
         Bundle bundle = new Bundle();
         bundle.putString("filter", searchView.getQuery().toString());
         cursorAdapter.swapCursor(null);

@@ -2,6 +2,7 @@ package com.fennero.audiocutter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.time.Duration;
@@ -112,5 +115,43 @@ public class AudioCutterSelectActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(Arrays.asList("Bell", "Ding", "Rock song"), rows(3));
         assertFalse(files.get(2).exists());
+    }
+
+    /** A keyboard user moves down the list until it scrolls, then holds Enter for the selected row's menu. */
+    @Test
+    public void heldEnterOpensTheMenuOfTheSelectedRow() throws Exception {
+        Robolectric.setupContentProvider(MediaProviderStub.class, "media");
+        for (int i = 10; i < 30; i++) {
+            add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Song " + i + ".mp3", "is_music");
+        }
+        AudioCutterSelectActivity activity = Robolectric.buildActivity(AudioCutterSelectActivity.class,
+                new Intent(app, AudioCutterSelectActivity.class)).setup().get();
+        list = activity.getListView();
+        rows(20);
+        list.requestFocus();
+        for (int i = 0; i < 20 && list.getFirstVisiblePosition() == 0; i++) {
+            list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(list.getFirstVisiblePosition() > 0);
+        int row = list.getSelectedItemPosition();
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Song " + (10 + row), shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+        Library.choose(R.string.context_menu_edit);
+        assertEquals(files.get(row).getPath(), shadowOf(activity).getNextStartedActivity().getData().toString());
+    }
+
+    /** While the storage is shared only the warning shows; typing in the search box leaves it so. */
+    @Test
+    public void searchWhileStorageIsSharedKeepsTheWarning() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_SHARED);
+        AudioCutterSelectActivity activity = Robolectric.buildActivity(AudioCutterSelectActivity.class,
+                new Intent(app, AudioCutterSelectActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        activity.findViewById(R.id.menu_search).performClick();
+        ((SearchView) activity.findViewById(R.id.menu_search)).setQuery("o", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
