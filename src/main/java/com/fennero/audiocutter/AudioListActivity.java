@@ -272,7 +272,8 @@ public class AudioListActivity extends Activity implements MediaPlayer.OnComplet
             } catch (Exception e) {
             }
         }
-        cursor.close();
+        if (cursor != null)
+            cursor.close();
 
         return uri;
     }
@@ -321,17 +322,18 @@ public class AudioListActivity extends Activity implements MediaPlayer.OnComplet
                 final String copiedFile = fullFile;
                 // Copies the file in the background, then registers it and applies it on the UI thread
                 Thread t = new Thread() {
+                    boolean copied;
+
                     public void run() {
-                        try {
-                            FileInputStream in = new FileInputStream(fileIn);
-                            FileOutputStream out = new FileOutputStream(fileOut);
+                        // Both streams are closed whether or not the copy fails.
+                        try (FileInputStream in = new FileInputStream(fileIn);
+                             FileOutputStream out = new FileOutputStream(fileOut)) {
                             // Copies in 8 KB chunks until read returns -1.
                             byte[] buffer = new byte[8192];
                             int count;
                             while ((count = in.read(buffer)) != -1)
                                 out.write(buffer, 0, count);
-                            in.close();
-                            out.close();
+                            copied = true;
                         } catch (Exception e) {
                         }
                         // The handler was created on the main thread in onCreate, so this task
@@ -342,9 +344,9 @@ public class AudioListActivity extends Activity implements MediaPlayer.OnComplet
                                     progressDialog.dismiss();
                                     progressDialog = null;
                                 }
-                                // Runs even if the copy threw, so a partly written file can still
-                                // be registered.
-                                Uri uri = addToMediaStore(isRing, copiedFile);
+                                // A failed copy is not registered, so a partly written or missing
+                                // file is never set.
+                                Uri uri = copied ? addToMediaStore(isRing, copiedFile) : null;
                                 if (uri != null) {
                                     if (isContact)
                                         openChooseContact(uri);

@@ -132,4 +132,31 @@ public class AudioListActivityTest {
         assertFalse(newer.exists());
         assertEquals(0, app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null).getCount());
     }
+
+    /** A MediaStore that answers every query without a cursor. */
+    public static class NoCursorMedia extends MediaProviderStub {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+    }
+
+    /** When MediaStore gives no cursor for the copy, the copy is inserted and set as the ringtone. */
+    @Test
+    public void setsRingtoneWhenMediaStoreGivesNoCursor() throws Exception {
+        Robolectric.setupContentProvider(NoCursorMedia.class, "media");
+        saved("Cut.mp3", 300, 1000000);
+        AudioListActivity activity = Robolectric.buildActivity(AudioListActivity.class,
+                new Intent(app, AudioListActivity.class)).setup().get();
+        list = activity.findViewById(R.id.list);
+        rows();
+        menu(0, R.string.context_menu_default_ringtone);
+        for (int i = 0; i < 300 && RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String copy = Environment.getExternalStorageDirectory() + "/media/audio/ringtones/Cut.mp3";
+        assertEquals(Uri.withAppendedPath(MediaStore.Audio.Media.getContentUriForPath(copy), "1"),
+                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
 }
