@@ -160,8 +160,9 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 
                             @Override
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
-                                // The failed ad reference is kept here and isShowingAd is left
-                                // unchanged.
+                                // The failed ad is dropped, as after a dismissal, so loadAd
+                                // requests a fresh one; isShowingAd is left unchanged.
+                                AppOpenManager.this.appOpenAd = null;
                                 AppOpenManager.this.loadAd();
                                 splashActivity.startActivity(new Intent(application, MainActivity.class));
                                 splashActivity.finish();

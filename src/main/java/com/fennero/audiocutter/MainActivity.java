@@ -86,6 +86,10 @@ public class MainActivity extends BaseActivity {
   private NativeAd nativeAd;
 
   private void loadBannerAd() {
+    // A banner set up earlier is destroyed before the new one replaces it.
+    if (adView != null) {
+      adView.destroy();
+    }
     adView = new AdView(this);
     adView.setAdUnitId(BANNER_AD_UNIT_ID);
     // The container holds only the current banner, so earlier views are removed before the new
@@ -619,6 +623,17 @@ public class MainActivity extends BaseActivity {
     // Both the success and the failure callbacks of updateConsentInfo dismiss this progress.
     showProgressById(R.string.getting_consent_information_from_server);
     updateConsentInfo(clearData, silent);
+  }
+
+  @Override
+  protected void onDestroy() {
+    // However the screen ends (exit dialog, rotation, finish), the native ad, its view and the
+    // banner are released with it.
+    destroyAds();
+    if (adView != null) {
+      adView.destroy();
+    }
+    super.onDestroy();
   }
 
   void destroyAds() {
