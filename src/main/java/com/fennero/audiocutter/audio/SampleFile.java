@@ -182,7 +182,7 @@ public class SampleFile {
         }
     }
 
-    public synchronized void rewind2() {
+    public synchronized void rewind() {
         try {
             file.seek(0);
         } catch (Exception e) {
@@ -214,12 +214,12 @@ public class SampleFile {
     /**
      * Writes numshorts*2 bytes at the current position and returns false on any I/O error.
      */
-    public synchronized boolean writeShorts(short[] data, int offset2, int numshorts) {
+    public synchronized boolean writeShorts(short[] data, int offset, int numshorts) {
         try {
             ByteBuffer bb = ByteBuffer.allocate (numshorts*2);
             // little-endian, as readShortRange decodes; the order is set before the view is made
             bb.order(ByteOrder.LITTLE_ENDIAN);
-            bb.asShortBuffer().put(data, offset2, numshorts);
+            bb.asShortBuffer().put(data, offset, numshorts);
             file.write(bb.array());
             return true;
         } catch (Exception e) {

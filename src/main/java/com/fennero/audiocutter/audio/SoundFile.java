@@ -729,7 +729,7 @@ public class SoundFile {
             progressListener.start();
         }
 
-        tempBuffer.rewind2();
+        tempBuffer.rewind();
         // Writes go after the existing samples.
         sourceBuffer.seekToEnd();
 
@@ -811,7 +811,7 @@ public class SoundFile {
                 // On cancel, samples already appended stay in sourceBuffer, and numSamples is not
                 // updated.
                 if (!shouldContinue) {
-                    sourceBuffer.rewind2();
+                    sourceBuffer.rewind();
                     return;
                 }
             }
@@ -950,8 +950,8 @@ public class SoundFile {
             progressListener.start();
         }
 
-        tempBuffer.rewind2();
-        sourceBuffer.rewind2();
+        tempBuffer.rewind();
+        sourceBuffer.rewind();
 
         int decode_buf_size = decodedChannels * decodedSampleRate;
         short[] decode_buf = new short[decode_buf_size];
@@ -1036,7 +1036,7 @@ public class SoundFile {
                 double loc_progress = 0.2 * (float) tempBuffer.positionInBytes() / (float) tempBuffer.lengthInBytes();
                 boolean shouldContinue = progressListener.progress(0.6 + loc_progress);
                 if (!shouldContinue) {
-                    sourceBuffer.rewind2();
+                    sourceBuffer.rewind();
                     return;
                 }
             }
@@ -1088,7 +1088,7 @@ public class SoundFile {
             newSize = 4;
         }
 
-        sourceBuffer.rewind2();
+        sourceBuffer.rewind();
         int bufferSize = 8192;
         byte[] buf = new byte[bufferSize];
         long position = 0;
@@ -1156,8 +1156,8 @@ public class SoundFile {
             }
         }
 
-        sourceBuffer.rewind2();
-        tempBuffer.rewind2();
+        sourceBuffer.rewind();
+        tempBuffer.rewind();
     }
 
     private void setProgressListener(ProgressListener progressListener) {
@@ -1232,7 +1232,7 @@ public class SoundFile {
                 progressListener.start();
             }
 
-            tempBuffer.rewind2();
+            tempBuffer.rewind();
             sourceBuffer.seekToEnd();
 
             int decode_buf_size = decodedChannels * decodedSampleRate;
@@ -1294,7 +1294,7 @@ public class SoundFile {
                     double loc_progress = 0.2 * (float) tempBuffer.positionInBytes() / (float) tempBuffer.lengthInBytes();
                     boolean shouldContinue = progressListener.progress(0.6 + loc_progress);
                     if (!shouldContinue) {
-                        sourceBuffer.rewind2();
+                        sourceBuffer.rewind();
                         return;
                     }
                 }
@@ -1339,8 +1339,8 @@ public class SoundFile {
                 progressListener.start();
             }
 
-            tempBuffer.rewind2();
-            sourceBuffer.rewind2();
+            tempBuffer.rewind();
+            sourceBuffer.rewind();
 
             int decode_buf_size = decodedChannels * decodedSampleRate;
             short[] decode_buf = new short[decode_buf_size];
@@ -1422,7 +1422,7 @@ public class SoundFile {
                     double loc_progress = 0.2 * (float) tempBuffer.positionInBytes() / (float) tempBuffer.lengthInBytes();
                     boolean shouldContinue = progressListener.progress(0.6 + loc_progress);
                     if (!shouldContinue) {
-                        sourceBuffer.rewind2();
+                        sourceBuffer.rewind();
                         return;
                     }
                 }
@@ -1491,7 +1491,7 @@ public class SoundFile {
         // 1024 samples and 44100 Hz give 16000 × 0.0232 = 371.
         final int frame_size = (int) (avgBitrate * 1000 / 8 * ((float) getSamplesPerFrame() / (float) sampleRate));
 
-        sourceBuffer.rewind2();
+        sourceBuffer.rewind();
         final short[] single_channel_buffer = new short[sampleRate * channels];
         int frame_maxgain;
         int current_percent;
@@ -1548,7 +1548,7 @@ public class SoundFile {
             }
         }
 
-        sourceBuffer.rewind2();
+        sourceBuffer.rewind();
         AppLogger.logDebug("cac gains end");
     }
 
@@ -2030,7 +2030,7 @@ public class SoundFile {
 
         fout.close();
 
-        working_buffer.rewind2();
+        working_buffer.rewind();
 
         if (tempBuffer != null) {
             tempBuffer.deleteFile();
@@ -2309,7 +2309,7 @@ public class SoundFile {
                 headerAac = Mp4Header.buildHeader(sampleRate, total_aac_chans, aacSize, AAC_BITRATE);
                 aacFile.write(headerAac);
                 aacFile.close();
-                working_buffer.rewind2();
+                working_buffer.rewind();
 
                 if (tempBuffer != null) {
                     tempBuffer.deleteFile();
@@ -2384,7 +2384,7 @@ public class SoundFile {
 
         int loc_percent = 0, curr_percent = 0;
 
-        working_buffer.rewind2();
+        working_buffer.rewind();
         working_buffer.seekBytes(start_offset);
 
         int mp3_bitrate = 64;
@@ -2532,7 +2532,7 @@ public class SoundFile {
 
         writer.close();
         androidLame.close();
-        working_buffer.rewind2();
+        working_buffer.rewind();
 
         if (tempBuffer != null) {
             tempBuffer.deleteFile();
@@ -2626,7 +2626,7 @@ public class SoundFile {
 
         out.flush();
         out.close();
-        working_buffer.rewind2();
+        working_buffer.rewind();
 
         if (tempBuffer != null) {
             tempBuffer.deleteFile();
@@ -2672,7 +2672,7 @@ public class SoundFile {
         short[] cha1Buffer = new short[sampleRate * channels];
         long bytesToRead = pcm_data_size;
 
-        working_buffer.rewind2();
+        working_buffer.rewind();
         working_buffer.seekBytes(start_offset);
 
         do {
@@ -2709,7 +2709,7 @@ public class SoundFile {
         } while (bytesToRead > 0);
 
         // copy the scaled samples back over the original range
-        tempBuffer.rewind2();
+        tempBuffer.rewind();
         // Writes back at the same offset, so the file length and numSamples are unchanged.
         working_buffer.seekBytes(start_offset);
 
@@ -2722,7 +2722,7 @@ public class SoundFile {
 
         } while (readed > 0);
 
-        working_buffer.rewind2();
+        working_buffer.rewind();
 
         if (tempBuffer != null) {
             tempBuffer.deleteFile();

@@ -174,7 +174,7 @@ public class SoundFileTest {
         // the samples it writes through its temp file are read back as written
         SampleFile temp = new SampleFile(tmp.getRoot() + "/temp.pcm", true);
         temp.writeShorts(new short[]{1, -2, 300}, 0, 3);
-        temp.rewind2();
+        temp.rewind();
         short[] back = new short[3];
         assertEquals(3, temp.readShortRange(back, 0, 3));
         assertArrayEquals(new short[]{1, -2, 300}, back);
