@@ -737,7 +737,7 @@ public class SoundFile {
         // layout.
         int decode_buf_size = decodedChannels * decodedSampleRate;
         short[] decode_buf = new short[decode_buf_size];
-        int trl_read = tempBuffer.readShorts(decode_buf);
+        int decoded_read = tempBuffer.readShorts(decode_buf);
 
         int buffsize = channels * sampleRate;
         short[] conv_buf = new short[buffsize];
@@ -745,12 +745,12 @@ public class SoundFile {
         // With the same rate and channel count, blocks are copied as they are.
         boolean convertSampleRateOrChannels = (channels != decodedChannels) || (sampleRate != decodedSampleRate);
 
-        while (trl_read > 0) {
-            ShortBuffer bdataw = null;
+        while (decoded_read > 0) {
+            ShortBuffer converted = null;
 
             if (convertSampleRateOrChannels) {
                 int data_wr = 0;
-                int se_convert = 0;
+                int src_idx = 0;
 
                 // Nearest-sample conversion from the decoded layout to this file's layout. Output
                 // index ns maps to input index ns * decodedRate * decodedChannels / (rate *
@@ -760,7 +760,7 @@ public class SoundFile {
                 // sample goes to both channels.
                 for (int ns = 0; ns < conv_buf.length; ns++) {
                     long pos_in_dec_buffer = (((long) ns * (long) decodedSampleRate)) * decodedChannels / (sampleRate * channels);
-                    se_convert = (int) pos_in_dec_buffer;
+                    src_idx = (int) pos_in_dec_buffer;
 
                     // For stereo input the index is moved back by one when its parity differs from
                     // the wanted channel. Left samples therefore stay on even indices and right
@@ -768,42 +768,42 @@ public class SoundFile {
                     // Example: ns = 2 maps to 1, which is a right sample, so 0 is used.
                     if (decodedChannels == 2) {
                         if (channels == 2) {
-                            if (ns % 2 != se_convert % 2) {
-                                se_convert--;
+                            if (ns % 2 != src_idx % 2) {
+                                src_idx--;
                                 // -1 can only come from ns = 1 at the very start; adding 2 moves
                                 // it to the first right sample.
-                                if (se_convert < 0) {
-                                    se_convert += 2;
+                                if (src_idx < 0) {
+                                    src_idx += 2;
                                 }
                             }
                         } else {
-                            if (se_convert % 2 != 0) {
-                                se_convert--;
+                            if (src_idx % 2 != 0) {
+                                src_idx--;
                             }
                         }
                     }
 
                     // The last read of a file is usually short, so output stops where the input
                     // runs out. data_wr records how much of conv_buf was filled.
-                    if (se_convert >= trl_read) {
+                    if (src_idx >= decoded_read) {
                         break;
                     }
 
-                    conv_buf[ns] = (short) (decode_buf[se_convert]);
+                    conv_buf[ns] = (short) (decode_buf[src_idx]);
                     data_wr++;
                 }
-                bdataw = ShortBuffer.wrap(conv_buf, 0, data_wr);
+                converted = ShortBuffer.wrap(conv_buf, 0, data_wr);
             } else {
-                bdataw = ShortBuffer.wrap(decode_buf, 0, trl_read);
+                converted = ShortBuffer.wrap(decode_buf, 0, decoded_read);
             }
 
-            ByteBuffer tempByteBuffer = ByteBuffer.allocate(bdataw.limit() * 2);
+            ByteBuffer tempByteBuffer = ByteBuffer.allocate(converted.limit() * 2);
             tempByteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-            tempByteBuffer.asShortBuffer().put(bdataw.array(), 0, bdataw.limit());
+            tempByteBuffer.asShortBuffer().put(converted.array(), 0, converted.limit());
 
             sourceBuffer.writeBytes(tempByteBuffer.array(), 0, tempByteBuffer.array().length);
 
-            trl_read = tempBuffer.readShorts(decode_buf);
+            decoded_read = tempBuffer.readShorts(decode_buf);
 
             if (progressListener != null) {
                 double loc_progress = 0.2 * (float) tempBuffer.positionInBytes() / (float) tempBuffer.lengthInBytes();
@@ -955,7 +955,7 @@ public class SoundFile {
 
         int decode_buf_size = decodedChannels * decodedSampleRate;
         short[] decode_buf = new short[decode_buf_size];
-        int trl_read = tempBuffer.readShorts(decode_buf);
+        int decoded_read = tempBuffer.readShorts(decode_buf);
 
         int buffsize = channels * sampleRate;
         short[] conv_buf = new short[buffsize];
@@ -964,73 +964,73 @@ public class SoundFile {
 
         boolean convertSampleRateOrChannels = (channels != decodedChannels) || (sampleRate != decodedSampleRate);
 
-        while (trl_read > 0) {
-            ShortBuffer bdataw = null;
+        while (decoded_read > 0) {
+            ShortBuffer converted = null;
 
             if (convertSampleRateOrChannels) {
                 int data_wr = 0;
-                int se_convert = 0;
+                int src_idx = 0;
 
                 for (int ns = 0; ns < conv_buf.length; ns++) {
                     long pos_in_dec_buffer = (((long) ns * (long) decodedSampleRate)) * decodedChannels / (sampleRate * channels);
-                    se_convert = (int) pos_in_dec_buffer;
+                    src_idx = (int) pos_in_dec_buffer;
 
                     if (decodedChannels == 2) {
                         if (channels == 2) {
-                            if (ns % 2 != se_convert % 2) {
-                                se_convert--;
-                                if (se_convert < 0) {
-                                    se_convert += 2;
+                            if (ns % 2 != src_idx % 2) {
+                                src_idx--;
+                                if (src_idx < 0) {
+                                    src_idx += 2;
                                 }
                             }
                         } else {
-                            if (se_convert % 2 != 0) {
-                                se_convert--;
+                            if (src_idx % 2 != 0) {
+                                src_idx--;
                             }
                         }
                     }
 
-                    if (se_convert >= trl_read) {
+                    if (src_idx >= decoded_read) {
                         break;
                     }
 
-                    conv_buf[ns] = (short) (decode_buf[se_convert]);
+                    conv_buf[ns] = (short) (decode_buf[src_idx]);
                     data_wr++;
                 }
-                bdataw = ShortBuffer.wrap(conv_buf, 0, data_wr);
+                converted = ShortBuffer.wrap(conv_buf, 0, data_wr);
             } else {
-                bdataw = ShortBuffer.wrap(decode_buf, 0, trl_read);
+                converted = ShortBuffer.wrap(decode_buf, 0, decoded_read);
             }
 
             // Reads a block of source samples, then seeks back so the mixed block overwrites the
             // same bytes.
             long srcFilePos = sourceBuffer.getFilePointer();
-            int newtrl_read = sourceBuffer.readShorts(src_tmp_buf);
+            int src_read = sourceBuffer.readShorts(src_tmp_buf);
             // Once the source is exhausted, the remaining decoded audio is dropped.
-            if (newtrl_read <= 0) {
+            if (src_read <= 0) {
                 break;
             }
 
             sourceBuffer.seekBytes(srcFilePos);
 
             // Only as many samples as both blocks hold are mixed and written back.
-            int max_conv_size = bdataw.limit();
-            if (newtrl_read > max_conv_size) {
-                newtrl_read = max_conv_size;
+            int max_conv_size = converted.limit();
+            if (src_read > max_conv_size) {
+                src_read = max_conv_size;
             }
 
-            for (int ns = 0; ns < newtrl_read; ns++) {
-                short sb_sam = bdataw.get();
+            for (int ns = 0; ns < src_read; ns++) {
+                short sb_sam = converted.get();
                 short old_s = src_tmp_buf[ns];
                 short s_sum = mixSamples(old_s, sb_sam);
                 src_tmp_buf[ns] = s_sum;
             }
 
-            ByteBuffer tempByteBuffer = ByteBuffer.allocate(newtrl_read * 2);
+            ByteBuffer tempByteBuffer = ByteBuffer.allocate(src_read * 2);
             tempByteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-            tempByteBuffer.asShortBuffer().put(src_tmp_buf, 0, newtrl_read);
+            tempByteBuffer.asShortBuffer().put(src_tmp_buf, 0, src_read);
             sourceBuffer.writeBytes(tempByteBuffer.array(), 0, tempByteBuffer.array().length);
-            trl_read = tempBuffer.readShorts(decode_buf);
+            decoded_read = tempBuffer.readShorts(decode_buf);
 
             if (progressListener != null) {
                 double loc_progress = 0.2 * (float) tempBuffer.positionInBytes() / (float) tempBuffer.lengthInBytes();
@@ -1237,58 +1237,58 @@ public class SoundFile {
 
             int decode_buf_size = decodedChannels * decodedSampleRate;
             short[] decode_buf = new short[decode_buf_size];
-            int trl_read = tempBuffer.readShorts(decode_buf);
+            int decoded_read = tempBuffer.readShorts(decode_buf);
 
             int buffsize = channels * sampleRate;
             short[] conv_buf = new short[buffsize];
 
             boolean convertSampleRateOrChannels = (channels != decodedChannels) || (sampleRate != decodedSampleRate);
 
-            while (trl_read > 0) {
-                ShortBuffer bdataw = null;
+            while (decoded_read > 0) {
+                ShortBuffer converted = null;
 
                 if (convertSampleRateOrChannels) {
                     int data_wr = 0;
-                    int se_convert = 0;
+                    int src_idx = 0;
 
                     for (int ns = 0; ns < conv_buf.length; ns++) {
                         long pos_in_dec_buffer = (((long) ns * (long) decodedSampleRate)) * decodedChannels / (sampleRate * channels);
-                        se_convert = (int) pos_in_dec_buffer;
+                        src_idx = (int) pos_in_dec_buffer;
 
                         if (decodedChannels == 2) {
                             if (channels == 2) {
-                                if (ns % 2 != se_convert % 2) {
-                                    se_convert--;
-                                    if (se_convert < 0) {
-                                        se_convert += 2;
+                                if (ns % 2 != src_idx % 2) {
+                                    src_idx--;
+                                    if (src_idx < 0) {
+                                        src_idx += 2;
                                     }
                                 }
                             } else {
-                                if (se_convert % 2 != 0) {
-                                    se_convert--;
+                                if (src_idx % 2 != 0) {
+                                    src_idx--;
                                 }
                             }
                         }
 
-                        if (se_convert >= trl_read) {
+                        if (src_idx >= decoded_read) {
                             break;
                         }
 
-                        conv_buf[ns] = (short) (decode_buf[se_convert]);
+                        conv_buf[ns] = (short) (decode_buf[src_idx]);
                         data_wr++;
                     }
-                    bdataw = ShortBuffer.wrap(conv_buf, 0, data_wr);
+                    converted = ShortBuffer.wrap(conv_buf, 0, data_wr);
                 } else {
-                    bdataw = ShortBuffer.wrap(decode_buf, 0, trl_read);
+                    converted = ShortBuffer.wrap(decode_buf, 0, decoded_read);
                 }
 
-                ByteBuffer tempByteBuffer = ByteBuffer.allocate(bdataw.limit() * 2);
+                ByteBuffer tempByteBuffer = ByteBuffer.allocate(converted.limit() * 2);
                 tempByteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-                tempByteBuffer.asShortBuffer().put(bdataw.array(), 0, bdataw.limit());
+                tempByteBuffer.asShortBuffer().put(converted.array(), 0, converted.limit());
 
                 sourceBuffer.writeBytes(tempByteBuffer.array(), 0, tempByteBuffer.array().length);
 
-                trl_read = tempBuffer.readShorts(decode_buf);
+                decoded_read = tempBuffer.readShorts(decode_buf);
 
                 if (progressListener != null) {
                     double loc_progress = 0.2 * (float) tempBuffer.positionInBytes() / (float) tempBuffer.lengthInBytes();
@@ -1344,7 +1344,7 @@ public class SoundFile {
 
             int decode_buf_size = decodedChannels * decodedSampleRate;
             short[] decode_buf = new short[decode_buf_size];
-            int trl_read = tempBuffer.readShorts(decode_buf);
+            int decoded_read = tempBuffer.readShorts(decode_buf);
 
             int buffsize = channels * sampleRate;
             short[] conv_buf = new short[buffsize];
@@ -1353,70 +1353,70 @@ public class SoundFile {
 
             boolean convertSampleRateOrChannels = (channels != decodedChannels) || (sampleRate != decodedSampleRate);
 
-            while (trl_read > 0) {
-                ShortBuffer bdataw = null;
+            while (decoded_read > 0) {
+                ShortBuffer converted = null;
 
                 if (convertSampleRateOrChannels) {
                     int data_wr = 0;
-                    int se_convert = 0;
+                    int src_idx = 0;
 
                     for (int ns = 0; ns < conv_buf.length; ns++) {
                         long pos_in_dec_buffer = (((long) ns * (long) decodedSampleRate)) * decodedChannels / (sampleRate * channels);
-                        se_convert = (int) pos_in_dec_buffer;
+                        src_idx = (int) pos_in_dec_buffer;
 
                         if (decodedChannels == 2) {
                             if (channels == 2) {
-                                if (ns % 2 != se_convert % 2) {
-                                    se_convert--;
-                                    if (se_convert < 0) {
-                                        se_convert += 2;
+                                if (ns % 2 != src_idx % 2) {
+                                    src_idx--;
+                                    if (src_idx < 0) {
+                                        src_idx += 2;
                                     }
                                 }
                             } else {
-                                if (se_convert % 2 != 0) {
-                                    se_convert--;
+                                if (src_idx % 2 != 0) {
+                                    src_idx--;
                                 }
                             }
                         }
 
-                        if (se_convert >= trl_read) {
+                        if (src_idx >= decoded_read) {
                             break;
                         }
 
-                        conv_buf[ns] = (short) (decode_buf[se_convert]);
+                        conv_buf[ns] = (short) (decode_buf[src_idx]);
                         data_wr++;
                     }
-                    bdataw = ShortBuffer.wrap(conv_buf, 0, data_wr);
+                    converted = ShortBuffer.wrap(conv_buf, 0, data_wr);
                 } else {
-                    bdataw = ShortBuffer.wrap(decode_buf, 0, trl_read);
+                    converted = ShortBuffer.wrap(decode_buf, 0, decoded_read);
                 }
 
                 long srcFilePos = sourceBuffer.getFilePointer();
-                int newtrl_read = sourceBuffer.readShorts(src_tmp_buf);
-                if (newtrl_read <= 0) {
+                int src_read = sourceBuffer.readShorts(src_tmp_buf);
+                if (src_read <= 0) {
                     break;
                 }
 
                 sourceBuffer.seekBytes(srcFilePos);
 
-                int max_conv_size = bdataw.limit();
-                if (newtrl_read > max_conv_size) {
-                    newtrl_read = max_conv_size;
+                int max_conv_size = converted.limit();
+                if (src_read > max_conv_size) {
+                    src_read = max_conv_size;
                 }
 
-                for (int ns = 0; ns < newtrl_read; ns++) {
-                    short sb_sam = bdataw.get();
+                for (int ns = 0; ns < src_read; ns++) {
+                    short sb_sam = converted.get();
                     short old_s = src_tmp_buf[ns];
                     short s_sum = mixSamples(old_s, sb_sam);
                     src_tmp_buf[ns] = s_sum;
                 }
 
-                ByteBuffer tempByteBuffer = ByteBuffer.allocate(newtrl_read * 2);
+                ByteBuffer tempByteBuffer = ByteBuffer.allocate(src_read * 2);
                 tempByteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-                tempByteBuffer.asShortBuffer().put(src_tmp_buf, 0, newtrl_read);
+                tempByteBuffer.asShortBuffer().put(src_tmp_buf, 0, src_read);
                 sourceBuffer.writeBytes(tempByteBuffer.array(), 0, tempByteBuffer.array().length);
 
-                trl_read = tempBuffer.readShorts(decode_buf);
+                decoded_read = tempBuffer.readShorts(decode_buf);
 
                 if (progressListener != null) {
                     double loc_progress = 0.2 * (float) tempBuffer.positionInBytes() / (float) tempBuffer.lengthInBytes();
@@ -1492,14 +1492,14 @@ public class SoundFile {
         final int frame_size = (int) (avgBitrate * 1000 / 8 * ((float) getSamplesPerFrame() / (float) sampleRate));
 
         sourceBuffer.rewind();
-        final short[] single_channel_buffer = new short[sampleRate * channels];
+        final short[] samples_buffer = new short[sampleRate * channels];
         int frame_maxgain;
         int current_percent;
         int loc_percentage = 0;
         int frame_gain_accum;
 
-        int reded = sourceBuffer.readShorts(single_channel_buffer);
-        int single_channel_buffer_idx = 0;
+        int reded = sourceBuffer.readShorts(samples_buffer);
+        int samples_buffer_idx = 0;
 
         for (int i = 0; i < frameCount; i++) {
             frame_maxgain = -1;
@@ -1511,14 +1511,14 @@ public class SoundFile {
 
                     // The buffer holds one second of interleaved samples and is refilled when used
                     // up. Once the source is empty, the rest of the last frame adds nothing.
-                    if (single_channel_buffer_idx >= reded && sourceBuffer.remainingSamples() > 0) {
-                        reded = sourceBuffer.readShorts(single_channel_buffer);
-                        single_channel_buffer_idx = 0;
+                    if (samples_buffer_idx >= reded && sourceBuffer.remainingSamples() > 0) {
+                        reded = sourceBuffer.readShorts(samples_buffer);
+                        samples_buffer_idx = 0;
                     }
 
-                    if (single_channel_buffer_idx < reded) {
-                        frame_gain_accum += Math.abs(single_channel_buffer[single_channel_buffer_idx]);
-                        ++single_channel_buffer_idx;
+                    if (samples_buffer_idx < reded) {
+                        frame_gain_accum += Math.abs(samples_buffer[samples_buffer_idx]);
+                        ++samples_buffer_idx;
                     }
                 }
 
@@ -1627,8 +1627,8 @@ public class SoundFile {
      */
     private int findNearestIndex(final int[] array, final int key
     ) {
-        int n = Integer.MAX_VALUE;
-        int m = 0;
+        int bestDiff = Integer.MAX_VALUE;
+        int bestIndex = 0;
 
         for (int i = 0; i < array.length; i++) {
             if (array[i] == key) {
@@ -1636,13 +1636,13 @@ public class SoundFile {
             }
 
             int diff = Math.abs(array[i] - key);
-            if (diff < n) {
-                m = i;
-                n = diff;
+            if (diff < bestDiff) {
+                bestIndex = i;
+                bestDiff = diff;
             }
         }
 
-        return m;
+        return bestIndex;
     }
 
     private String stackTraceToString(final Exception exception
@@ -1919,7 +1919,7 @@ public class SoundFile {
         RandomAccessFile fout = new RandomAccessFile(outputFile.getAbsolutePath(), "rw");
 
         int numBytesRead = 0;
-        long overall_omp4_read = 0;
+        long overall_samples_read = 0;
 
         int loc_percent = 0;
         int loc_per = 0;
@@ -1931,9 +1931,9 @@ public class SoundFile {
 
             if (!sawInputEOS && inputBufIndex >= 0) {
 
-                // pcm_data_size and overall_omp4_read both count 16-bit samples. End of stream is
+                // pcm_data_size and overall_samples_read both count 16-bit samples. End of stream is
                 // signalled once the whole selection has been queued.
-                if (overall_omp4_read >= pcm_data_size) {
+                if (overall_samples_read >= pcm_data_size) {
                     encoder.queueInputBuffer(inputBufIndex, 0, 0, -1, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     sawInputEOS = true;
                 } else {
@@ -1954,10 +1954,10 @@ public class SoundFile {
                         // In remove-middle mode removeMiddleToTemp has already reported 0–20 %, so
                         // this pass maps onto 20–100 %. Otherwise it covers 0–100 %.
                         int p_multiplier = 100 - (cutMode == CutMode.CUT_MODE_REMOVE_MIDDLE ? 20 : 0);
-                        loc_per = (int) (p_multiplier * overall_omp4_read / pcm_data_size);
+                        loc_per = (int) (p_multiplier * overall_samples_read / pcm_data_size);
 
                         if (loc_percent != loc_per) {
-                            if (pcm_data_size != 0 && overall_omp4_read > 0) {
+                            if (pcm_data_size != 0 && overall_samples_read > 0) {
                                 progressListener.progress((loc_per + (cutMode == CutMode.CUT_MODE_REMOVE_MIDDLE ? 20 : 0)) / 100.0f);
                             }
                             loc_percent = loc_per;
@@ -1970,30 +1970,30 @@ public class SoundFile {
                         continue;
                     }
 
-                    if (overall_omp4_read < fade_in_edge) {
+                    if (overall_samples_read < fade_in_edge) {
                         for (int z_idx = 0; z_idx + 1 < numBytesRead; z_idx += 2) {
-                            long ibratio = overall_omp4_read + z_idx / 2;
+                            long sample_idx = overall_samples_read + z_idx / 2;
 
-                            if (ibratio < fade_in_edge) {
-                                scaleSample(pcm_bytes, z_idx, (float) ibratio / fade_in_edge);
+                            if (sample_idx < fade_in_edge) {
+                                scaleSample(pcm_bytes, z_idx, (float) sample_idx / fade_in_edge);
                             }
                         }
                     }
 
-                    long fade_out_test_d = pcm_data_size - overall_omp4_read;
+                    long fade_out_test_d = pcm_data_size - overall_samples_read;
 
                     if (fade_out_test_d - (numBytesRead / 2) < fade_out_edge) {
-                        for (int kez = 0; kez < INPUT_BUFFER_SIZE; kez += 2) {
-                            long aloz = fade_out_test_d - kez / 2;
+                        for (int byte_idx = 0; byte_idx < INPUT_BUFFER_SIZE; byte_idx += 2) {
+                            long samples_left = fade_out_test_d - byte_idx / 2;
 
-                            if (aloz < fade_out_edge) {
-                                scaleSample(pcm_bytes, kez, (float) aloz / fade_out_edge);
+                            if (samples_left < fade_out_edge) {
+                                scaleSample(pcm_bytes, byte_idx, (float) samples_left / fade_out_edge);
                             }
                         }
                     }
 
                     // Shifting right by one converts bytes read into 16-bit samples.
-                    overall_omp4_read += (numBytesRead >> 1);
+                    overall_samples_read += (numBytesRead >> 1);
                     encoderInputBuffers[inputBufIndex].clear();
                     encoderInputBuffers[inputBufIndex].put(pcm_bytes, 0, numBytesRead);
                     encoder.queueInputBuffer(inputBufIndex, 0, numBytesRead, 0, 0);
@@ -2155,7 +2155,7 @@ public class SoundFile {
         // rewound and the header is rebuilt from the collected sizes.
         byte[] headerAac = Mp4Header.buildHeader(sampleRate, total_aac_chans, aacSize, AAC_BITRATE);
 
-        long al_input_id1 = 0;
+        long input_samples = 0;
         int frameIdx = 0;
         int loc_percent = 0;
 
@@ -2163,11 +2163,11 @@ public class SoundFile {
         boolean sawOutputEOS = false;
         int numBytesSubmitted = 0;
 
-        int writed = 0;
+        int aac_data_len = 0;
 
         aacFile.write(headerAac);
 
-        byte[] two_channels = null;
+        byte[] aac_data = null;
 
         while (!sawOutputEOS) {
 
@@ -2217,31 +2217,31 @@ public class SoundFile {
                         }
                     }
 
-                    // al_input_id1 and the fade edges count 16-bit samples of the source, so xz /
+                    // input_samples and the fade edges count 16-bit samples of the source, so xz /
                     // 2 is the sample at byte xz. Gain rises linearly from 0 at the start
                     // to 1 at fade_in_edge.
-                    if (al_input_id1 < fade_in_edge) {
+                    if (input_samples < fade_in_edge) {
                         for (int xz = 0; xz < INPUT_BUFFER_SIZE; xz += 2) {
-                            long jdg = al_input_id1 + xz / 2;
+                            long sample_idx = input_samples + xz / 2;
 
-                            if (jdg < fade_in_edge) {
-                                scaleSample(pcm_bytes, xz, (float) jdg / fade_in_edge);
+                            if (sample_idx < fade_in_edge) {
+                                scaleSample(pcm_bytes, xz, (float) sample_idx / fade_in_edge);
                             }
                         }
                     }
 
                     // fade_out_test_d is the number of samples left after this position. Positions
                     // closer to the end than fade_out_edge get gain remaining / fade_out_edge.
-                    long fade_out_test_d = pcm_data_size - al_input_id1;
+                    long fade_out_test_d = pcm_data_size - input_samples;
                     long half_read = rlen / 2;
 
                     if (fade_out_test_d - half_read < fade_out_edge) {
 
-                        for (int kez = 0; kez < INPUT_BUFFER_SIZE; kez += 2) {
-                            long aloz = fade_out_test_d - kez / 2;
+                        for (int byte_idx = 0; byte_idx < INPUT_BUFFER_SIZE; byte_idx += 2) {
+                            long samples_left = fade_out_test_d - byte_idx / 2;
 
-                            if (aloz < fade_out_edge) {
-                                scaleSample(pcm_bytes, kez, (float) aloz / fade_out_edge);
+                            if (samples_left < fade_out_edge) {
+                                scaleSample(pcm_bytes, byte_idx, (float) samples_left / fade_out_edge);
                             }
                         }
 
@@ -2264,7 +2264,7 @@ public class SoundFile {
                     }
                     samples_size -= framesize;
 
-                    al_input_id1 += half_read;
+                    input_samples += half_read;
                     encoderInputBuffers[inputBufIndex].put(pcm_bytes);
 
                     // Timestamps advance by one frame per buffer. Frame 10 at 44100 Hz gets 10 ×
@@ -2284,15 +2284,15 @@ public class SoundFile {
                 }
 
                 // The output copy array only grows, to the largest buffer seen.
-                if (writed < bufferInfo.size) {
-                    two_channels = new byte[bufferInfo.size];
-                    writed = bufferInfo.size;
+                if (aac_data_len < bufferInfo.size) {
+                    aac_data = new byte[bufferInfo.size];
+                    aac_data_len = bufferInfo.size;
                 }
 
-                encoderOutputBuffers[res].get(two_channels, 0, bufferInfo.size);
+                encoderOutputBuffers[res].get(aac_data, 0, bufferInfo.size);
                 encoderOutputBuffers[res].clear();
                 encoder.releaseOutputBuffer(res, false);
-                aacFile.write(two_channels, 0, bufferInfo.size);
+                aacFile.write(aac_data, 0, bufferInfo.size);
 
             } else if (res == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 encoderOutputBuffers = encoder.getOutputBuffers();
@@ -2379,8 +2379,8 @@ public class SoundFile {
         }
 
         // One second of interleaved samples per read.
-        short[] cha1Buffer = new short[sampleRate * channels];
-        byte[] mp3buf = new byte[cha1Buffer.length * 2 * 8 + 7200];
+        short[] pcmBuffer = new short[sampleRate * channels];
+        byte[] mp3buf = new byte[pcmBuffer.length * 2 * 8 + 7200];
 
         int loc_percent = 0, curr_percent = 0;
 
@@ -2429,44 +2429,44 @@ public class SoundFile {
 
         FileOutputStream writer = new FileOutputStream(outputFile);
         long readed_local = 0;
-        // bytesToRead counts 16-bit samples left in the selection.
-        long bytesToRead = pcm_data_size;
+        // samplesToRead counts 16-bit samples left in the selection.
+        long samplesToRead = pcm_data_size;
 
         do {
 
-            if (bytesToRead > cha1Buffer.length) {
-                readed_local = working_buffer.readShortRange(cha1Buffer, 0, cha1Buffer.length);
+            if (samplesToRead > pcmBuffer.length) {
+                readed_local = working_buffer.readShortRange(pcmBuffer, 0, pcmBuffer.length);
             } else {
-                readed_local = working_buffer.readShortRange(cha1Buffer, 0, (int) bytesToRead);
+                readed_local = working_buffer.readShortRange(pcmBuffer, 0, (int) samplesToRead);
             }
 
             if (readed_local > 0) {
                 // цикл с насчётом фейдов
-                long czpos = pcm_data_size - bytesToRead;
+                long encoded_samples = pcm_data_size - samplesToRead;
 
-                // czpos is the number of samples already encoded; sample xs gets gain (czpos + xs)
+                // encoded_samples is the number of samples already encoded; sample xs gets gain (encoded_samples + xs)
                 // / fade_in_edge.
-                if (czpos < fade_in_edge) {
+                if (encoded_samples < fade_in_edge) {
 
-                    for (int xs = 0; xs < cha1Buffer.length; xs++) {
-                        short f = cha1Buffer[xs];
+                    for (int xs = 0; xs < pcmBuffer.length; xs++) {
+                        short f = pcmBuffer[xs];
 
-                        if (czpos + xs < fade_in_edge) {
-                            cha1Buffer[xs] = (short) (f * (((float) pcm_data_size - bytesToRead + xs) / fade_in_edge));
+                        if (encoded_samples + xs < fade_in_edge) {
+                            pcmBuffer[xs] = (short) (f * (((float) pcm_data_size - samplesToRead + xs) / fade_in_edge));
                         }
                     }
 
                 }
 
-                // bytesToRead - ss is the number of samples from this one to the end, and the gain
+                // samplesToRead - ss is the number of samples from this one to the end, and the gain
                 // is that over fade_out_edge. Example: with a fade of 88200 samples, a sample
                 // 44100 from the end gets 0.5.
-                if (bytesToRead - readed_local < fade_out_edge) {
-                    for (int ss = 0; ss < cha1Buffer.length; ss++) {
-                        short fs = cha1Buffer[ss];
+                if (samplesToRead - readed_local < fade_out_edge) {
+                    for (int ss = 0; ss < pcmBuffer.length; ss++) {
+                        short fs = pcmBuffer[ss];
 
-                        if (bytesToRead - (long) ss < fade_out_edge) {
-                            cha1Buffer[ss] = (short) (fs * (((float) bytesToRead - ss) / fade_out_edge));
+                        if (samplesToRead - (long) ss < fade_out_edge) {
+                            pcmBuffer[ss] = (short) (fs * (((float) samplesToRead - ss) / fade_out_edge));
                         }
                     }
                 }
@@ -2482,9 +2482,9 @@ public class SoundFile {
                 if (channels == 1) {
                     // Mono passes the same buffer as left and right. Stereo passes interleaved
                     // data with readed / 2 samples per channel.
-                    encResult = androidLame.encode(cha1Buffer, cha1Buffer, (int) readed_local, mp3buf);
+                    encResult = androidLame.encode(pcmBuffer, pcmBuffer, (int) readed_local, mp3buf);
                 } else {
-                    encResult = androidLame.encodeBufferInterLeaved(cha1Buffer, (int) readed_local / 2, mp3buf);
+                    encResult = androidLame.encodeBufferInterLeaved(pcmBuffer, (int) readed_local / 2, mp3buf);
                 }
 
                 if (encResult > 0) {
@@ -2498,14 +2498,14 @@ public class SoundFile {
                     }
                 }
 
-                bytesToRead -= readed_local;
+                samplesToRead -= readed_local;
 
-                if (bytesToRead <= 0) {
+                if (samplesToRead <= 0) {
                     break;
                 }
 
                 int mp3_scale = (100 - (cutMode == CutMode.CUT_MODE_REMOVE_MIDDLE ? 20 : 0));
-                curr_percent = (int) ((pcm_data_size - bytesToRead) * mp3_scale / pcm_data_size);
+                curr_percent = (int) ((pcm_data_size - samplesToRead) * mp3_scale / pcm_data_size);
 
                 if (loc_percent != curr_percent) {
                     if (progressListener != null) {
@@ -2515,7 +2515,7 @@ public class SoundFile {
                 }
             }
 
-        } while (bytesToRead > 0);
+        } while (samplesToRead > 0);
 
         // Writes the frames still held in the encoder.
         int outputMp3buf = androidLame.flush(mp3buf);
@@ -2669,32 +2669,32 @@ public class SoundFile {
         int loc_percent = 0;
         int curr_percent = 0;
 
-        short[] cha1Buffer = new short[sampleRate * channels];
-        long bytesToRead = pcm_data_size;
+        short[] pcmBuffer = new short[sampleRate * channels];
+        long samplesToRead = pcm_data_size;
 
         working_buffer.rewind();
         working_buffer.seekBytes(start_offset);
 
         do {
 
-            if (bytesToRead > cha1Buffer.length) {
-                readed = working_buffer.readShortRange(cha1Buffer, 0, cha1Buffer.length);
+            if (samplesToRead > pcmBuffer.length) {
+                readed = working_buffer.readShortRange(pcmBuffer, 0, pcmBuffer.length);
             } else {
-                readed = working_buffer.readShortRange(cha1Buffer, 0, (int) bytesToRead);
+                readed = working_buffer.readShortRange(pcmBuffer, 0, (int) samplesToRead);
             }
 
             if (readed <= 0) {
                 break;
             } else {
 
-                for (int i = 0; i < cha1Buffer.length; i++) {
+                for (int i = 0; i < pcmBuffer.length; i++) {
                     // Clipped to 16 bits: 20000 × 2.0 = 40000 becomes 32767.
-                    cha1Buffer[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, cha1Buffer[i] * volLevel));
+                    pcmBuffer[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, pcmBuffer[i] * volLevel));
                 }
 
-                tempBuffer.writeShorts(cha1Buffer, 0, (int) readed);
+                tempBuffer.writeShorts(pcmBuffer, 0, (int) readed);
 
-                curr_percent = (int) ((pcm_data_size - bytesToRead) * 50 / pcm_data_size);
+                curr_percent = (int) ((pcm_data_size - samplesToRead) * 50 / pcm_data_size);
 
                 if (loc_percent != curr_percent) {
                     if (progressListener != null) {
@@ -2703,10 +2703,10 @@ public class SoundFile {
                     loc_percent = curr_percent;
                 }
 
-                bytesToRead -= readed;
+                samplesToRead -= readed;
             }
 
-        } while (bytesToRead > 0);
+        } while (samplesToRead > 0);
 
         // copy the scaled samples back over the original range
         tempBuffer.rewind();
@@ -2714,10 +2714,10 @@ public class SoundFile {
         working_buffer.seekBytes(start_offset);
 
         do {
-            readed = tempBuffer.readShortRange(cha1Buffer, 0, cha1Buffer.length);
+            readed = tempBuffer.readShortRange(pcmBuffer, 0, pcmBuffer.length);
 
             if (readed > 0) {
-                working_buffer.writeShorts(cha1Buffer, 0, (int) readed);
+                working_buffer.writeShorts(pcmBuffer, 0, (int) readed);
             }
 
         } while (readed > 0);
@@ -2794,7 +2794,7 @@ public class SoundFile {
 
         void start();
 
-        void warning(int i);
+        void warning(int status);
 
         /**
          * @param fractionComplete Percentage of the task that has been completed, between 0.0 and 1.0 inclusive.
