@@ -356,7 +356,7 @@ public class SoundFile {
             try {
                 // The format's bit rate in kbit/s. Without it, the rate falls back to size over
                 // duration.
-                result.bitrate = (int) audioMediaFormat.getInteger(MediaFormat.KEY_BIT_RATE) / 1000;
+                result.bitrate = audioMediaFormat.getInteger(MediaFormat.KEY_BIT_RATE) / 1000;
             } catch (Exception e) {
                 result.bitrate = 0;
             }
@@ -392,7 +392,7 @@ public class SoundFile {
                     // Otherwise the rate is scaled by the ratio and snapped to the nearest
                     // standard rate, with ties going to the lower entry. Example: 16000 Hz with
                     // ratio 1.5 gives 24000.
-                    double sample_rate = (double) ((double) (result.sampleRate) * check_f);
+                    double sample_rate = result.sampleRate * check_f;
 
                     int[] freq_list = {8000, 11025, 16000, 22050, 24000, 32000, 44100, 48000};
                     int best_freq_ind = 0;
@@ -400,9 +400,9 @@ public class SoundFile {
 
                     for (int xf = 0; xf < freq_list.length; xf++) {
                         if (xf == 0) {
-                            best_freq_diff = (int) Math.abs(((int) sample_rate) - freq_list[xf]);
+                            best_freq_diff = Math.abs(((int) sample_rate) - freq_list[xf]);
                         } else {
-                            int freq_diff = (int) Math.abs(((int) sample_rate) - freq_list[xf]);
+                            int freq_diff = Math.abs(((int) sample_rate) - freq_list[xf]);
 
                             if (freq_diff < best_freq_diff) {
 
@@ -543,7 +543,7 @@ public class SoundFile {
             if (currentPercent > loc_percent) {
 
                 if (progressListener != null) {
-                    boolean continueLoading = progressListener.progress((float) (0.8f * (float) currentPercent / 100.0f));
+                    boolean continueLoading = progressListener.progress(0.8f * currentPercent / 100.0f);
                     if (!continueLoading) {
                         try {
                             mp3_input_stream.close();
@@ -700,7 +700,7 @@ public class SoundFile {
 
             if (currentPercent > loc_percent) {
                 if (progressListener != null) {
-                    boolean continueLoading = progressListener.progress((float) (0.6f * (float) currentPercent / 100.0f));
+                    boolean continueLoading = progressListener.progress(0.6f * currentPercent / 100.0f);
                     if (!continueLoading) {
                         try {
                             mp3_input_stream.close();
@@ -789,7 +789,7 @@ public class SoundFile {
                         break;
                     }
 
-                    conv_buf[ns] = (short) (decode_buf[src_idx]);
+                    conv_buf[ns] = decode_buf[src_idx];
                     data_wr++;
                 }
                 converted = ShortBuffer.wrap(conv_buf, 0, data_wr);
@@ -922,7 +922,7 @@ public class SoundFile {
 
             if (currentPercent > loc_percent) {
                 if (progressListener != null) {
-                    boolean continueLoading = progressListener.progress((float) (0.6f * (float) currentPercent / 100.0f));
+                    boolean continueLoading = progressListener.progress(0.6f * currentPercent / 100.0f);
                     if (!continueLoading) {
                         try {
                             mp3_input_stream.close();
@@ -994,7 +994,7 @@ public class SoundFile {
                         break;
                     }
 
-                    conv_buf[ns] = (short) (decode_buf[src_idx]);
+                    conv_buf[ns] = decode_buf[src_idx];
                     data_wr++;
                 }
                 converted = ShortBuffer.wrap(conv_buf, 0, data_wr);
@@ -1185,7 +1185,7 @@ public class SoundFile {
                 inputFile,
                 sourceBuffer,
                 progressListener,
-                (float) (0.8f));
+                0.8f);
 
         if (decodeInfo != null) {
             file = inputFile;
@@ -1216,7 +1216,7 @@ public class SoundFile {
                 inputFile,
                 tempBuffer,
                 progressListener,
-                (float) (0.6f));
+                0.6f);
 
         if (decodeInfo != null) {
             decodedChannels = decodeInfo.channels;
@@ -1274,7 +1274,7 @@ public class SoundFile {
                             break;
                         }
 
-                        conv_buf[ns] = (short) (decode_buf[src_idx]);
+                        conv_buf[ns] = decode_buf[src_idx];
                         data_wr++;
                     }
                     converted = ShortBuffer.wrap(conv_buf, 0, data_wr);
@@ -1323,7 +1323,7 @@ public class SoundFile {
                 inputFile,
                 tempBuffer,
                 progressListener,
-                (float) (0.6f));
+                0.6f);
 
         if (decodeInfo != null) {
             decodedChannels = decodeInfo.channels;
@@ -1383,7 +1383,7 @@ public class SoundFile {
                             break;
                         }
 
-                        conv_buf[ns] = (short) (decode_buf[src_idx]);
+                        conv_buf[ns] = decode_buf[src_idx];
                         data_wr++;
                     }
                     converted = ShortBuffer.wrap(conv_buf, 0, data_wr);
@@ -1538,7 +1538,7 @@ public class SoundFile {
             frameOffsets[i] = (int) (avgBitrate * 1000 / 8 * i * ((float) getSamplesPerFrame() / (float) sampleRate));
 
             // i × 20 / frameCount + 80 maps this pass onto 80–100 %.
-            current_percent = (int) ((i * 20) / frameCount) + 80;
+            current_percent = (i * 20) / frameCount + 80;
 
             if (current_percent > loc_percentage) {
                 if (progressListener != null && !progressListener.progress((float) current_percent / 100.0f)) {
@@ -2124,7 +2124,7 @@ public class SoundFile {
         final byte pcm_bytes[] = new byte[INPUT_BUFFER_SIZE];
 
         // Per-channel sample frames to encode.
-        long total_samples = (long) (pcm_data_size / channels);
+        long total_samples = pcm_data_size / channels;
 
         working_buffer.seekBytes(chunk_data_offset);
 
@@ -2577,9 +2577,9 @@ public class SoundFile {
         long remaining = pcm_bytes_size;
 
         // Whole blocks first; the last partial block follows below.
-        while (remaining >= (long) INPUT_BUFFER_SIZE) {
+        while (remaining >= INPUT_BUFFER_SIZE) {
 
-            if (working_buffer.remainingBytes() < (long) INPUT_BUFFER_SIZE) {
+            if (working_buffer.remainingBytes() < INPUT_BUFFER_SIZE) {
 
                 for (int ix = (int) working_buffer.remainingBytes(); ix < INPUT_BUFFER_SIZE; ix++) {
                     pcm_bytes[ix] = 0x00;
@@ -2594,7 +2594,7 @@ public class SoundFile {
                 out.write(pcm_bytes, 0, sz);
             }
 
-            remaining -= (long) sz;
+            remaining -= sz;
 
             loc_per = (int) ((pcm_bytes_size - remaining) * (100 - (cutMode == CutMode.CUT_MODE_REMOVE_MIDDLE ? 20 : 0)) / pcm_bytes_size);
 
