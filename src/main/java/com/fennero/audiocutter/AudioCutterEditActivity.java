@@ -120,8 +120,8 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
     private String extension;
     private String tempSamplesPath;
     private String outputPath;
-    private String fileNamePrefix;
-    private String defaultTitle;
+    private String album;
+    private String artist;
     private AppCompatImageView saveOptionButton;
     private SoundFile soundFile;
     private AudioPlayer player;
@@ -148,8 +148,8 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
     private int startMarkerMargin;
     private int endMarkerMargin;
     private int viewWidth;
-    private int playStartFrame;
-    private int playEndFrame;
+    private int playStartMillis;
+    private int playEndMillis;
     private boolean startMarkerVisible;
     private boolean endMarkerVisible;
     private boolean finishAfterLoad;
@@ -557,8 +557,8 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
     /**
      * Calling this while playing pauses instead. Where playback stops depends on where it starts.
      * Before the selection, it stops at the selection start. After the selection, it runs to the
-     * end of the audio. Inside the selection, it stops at the selection end. playStartFrame and
-     * playEndFrame hold milliseconds.
+     * end of the audio. Inside the selection, it stops at the selection end. playStartMillis and
+     * playEndMillis hold milliseconds.
      */
     private synchronized void startPlaybackAt(int startPosition) {
         if (playing) {
@@ -569,13 +569,13 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
             return;
         }
         try {
-            playStartFrame = waveformView.pixelsToMillisecs(startPosition);
+            playStartMillis = waveformView.pixelsToMillisecs(startPosition);
             if (startPosition < startPixel) {
-                playEndFrame = waveformView.pixelsToMillisecs(startPixel);
+                playEndMillis = waveformView.pixelsToMillisecs(startPixel);
             } else if (startPosition > endPixel) {
-                playEndFrame = waveformView.pixelsToMillisecs(maxPosition);
+                playEndMillis = waveformView.pixelsToMillisecs(maxPosition);
             } else {
-                playEndFrame = waveformView.pixelsToMillisecs(endPixel);
+                playEndMillis = waveformView.pixelsToMillisecs(endPixel);
             }
             player.setPlayerListener(new AudioPlayer.PlayerListener() {
                 @Override
@@ -584,7 +584,7 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
                 }
             });
             playing = true;
-            player.seekTo(playStartFrame);
+            player.seekTo(playStartMillis);
             player.start();
             refreshMarkers();
             updatePlayButtons();
@@ -707,8 +707,8 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
                 // Jumps 5000 ms back, but not before the start of the current play range. Player
                 // errors are ignored.
                 int position = player.getCurrentPosition() - 5000;
-                if (position < playStartFrame) {
-                    position = playStartFrame;
+                if (position < playStartMillis) {
+                    position = playStartMillis;
                 }
                 player.seekTo(position);
             }
@@ -1431,7 +1431,7 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
                         };
 
                         if (savedInstanceState == null) {
-                            soundFile = SoundFile.create(sourcePath, listener, tempSamplesPath, AudioCutterEditActivity.this.fileName, defaultTitle, fileNamePrefix, saveOption, AudioCutterEditActivity.this);
+                            soundFile = SoundFile.create(sourcePath, listener, tempSamplesPath, AudioCutterEditActivity.this.fileName, artist, album, saveOption, AudioCutterEditActivity.this);
                         } else {
                             soundFile = SoundFile.fromBundle(savedInstanceState, listener, saveOption, AudioCutterEditActivity.this);
                         }
@@ -1526,11 +1526,11 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
     private void seekForward() {
         try {
             if (playing) {
-                // Jumps 5000 ms ahead, capped at playEndFrame, where refreshMarkers then pauses
+                // Jumps 5000 ms ahead, capped at playEndMillis, where refreshMarkers then pauses
                 // playback.
                 int position = player.getCurrentPosition() + 5000;
-                if (position > playEndFrame) {
-                    position = playEndFrame;
+                if (position > playEndMillis) {
+                    position = playEndMillis;
                 }
                 player.seekTo(position);
             }
@@ -1595,14 +1595,14 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
         if (playing) {
             try {
                 // While playing, the scroll target follows the playback cursor so it stays
-                // centred. Playback pauses once the position reaches playEndFrame. Player errors
+                // centred. Playback pauses once the position reaches playEndMillis. Player errors
                 // are swallowed so the redraw below still runs.
                 int pos = player.getCurrentPosition();
                 int screenPos = waveformView.millisecsToPixels(pos);
                 waveformView.setPlayback(screenPos);
                 offsetGoal = screenPos - viewWidth / 2;
                 setScrollOffsetClamped(offsetGoal);
-                if (pos >= playEndFrame) {
+                if (pos >= playEndMillis) {
                     pausePlayer();
                 }
             } catch (Throwable e) {
@@ -1953,8 +1953,8 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
         tempSamplesPath = path + "samples.tmp";
         player = null;
         playing = false;
-        defaultTitle = AudioPrefs.getArtist(this);
-        fileNamePrefix = AudioPrefs.getAlbum(this);
+        artist = AudioPrefs.getArtist(this);
+        album = AudioPrefs.getAlbum(this);
         progressDialog = null;
         loadThread = null;
         saveThread = null;
@@ -2277,7 +2277,7 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
             if (playing) {
                 int clickPos = (int) (touchStartX + scrollOffset);
                 int play = waveformView.pixelsToMillisecs(clickPos);
-                if ((play < playStartFrame) || (play >= playEndFrame)) {
+                if ((play < playStartMillis) || (play >= playEndMillis)) {
                     pausePlayer();
                 } else {
                     player.seekTo(play);
