@@ -456,8 +456,8 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
         }
         saveOptionButton.setOnClickListener(this);
         findViewById(R.id.mix_button).setOnClickListener(this);
-        ((TextView) findViewById(R.id.mark_start)).setOnClickListener(markStartClickListener);
-        ((TextView) findViewById(R.id.mark_end)).setOnClickListener(markEndClickListener);
+        findViewById(R.id.mark_start).setOnClickListener(markStartClickListener);
+        findViewById(R.id.mark_end).setOnClickListener(markEndClickListener);
         findViewById(R.id.save_button).setOnClickListener(this);
 
         waveformView = findViewById(R.id.waveform);
@@ -485,7 +485,7 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
         startMarker.setFocusableInTouchMode(true);
         startMarkerVisible = true;
 
-        endMarker = (MarkerView) findViewById(R.id.endmarker);
+        endMarker = findViewById(R.id.endmarker);
         endMarker.setListener(this);
         endMarker.setAlpha(1f);
         endMarker.setFocusable(true);
