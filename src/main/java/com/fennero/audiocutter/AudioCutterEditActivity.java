@@ -1060,13 +1060,12 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
 
                         final CharSequence finalErrorMessage = errorMsgStr;
                         final Exception finalSomeException = someException;
-                        Runnable runnable = new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 showErrorDialog(finalSomeException, finalErrorMessage, true);
                             }
-                        };
-                        handler.post(runnable);
+                        });
                         return;
                     }
                 }
@@ -1442,25 +1441,23 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
                         if (soundFile == null) {
                             runOnUiThread(() -> dismissProgressOnFailure());
                             String errorMsg = getResources().getString(R.string.error_may_happen);
-                            Runnable runnable = new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     showErrorDialog(new Exception(), errorMsg, (mode == MODE_OPEN));
                                 }
-                            };
-                            handler.post(runnable);
+                            });
                             pendingLoad.set(false);
                             return;
                         } else if (soundFile.getFrameCount() <= 0 || !isRtnSuccess) {
                             runOnUiThread(() -> dismissProgressOnFailure());
                             String errorMsg = getResources().getString(R.string.error_may_happen);
-                            Runnable runnable = new Runnable() {
+                            handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     showErrorDialog(new Exception(), errorMsg, (mode == MODE_OPEN));
                                 }
-                            };
-                            handler.post(runnable);
+                            });
                             pendingLoad.set(false);
                             return;
                         }
@@ -1489,13 +1486,12 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
                             infoView.setText(errorMessage);
                         }
                     });
-                    Runnable runnable = new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             showErrorDialog(e, getResources().getText(R.string.read_error), (mode == MODE_OPEN));
                         }
-                    };
-                    handler.post(runnable);
+                    });
                     pendingLoad.set(false);
                     return;
                 }
@@ -1507,13 +1503,12 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
                     if (finishAfterLoad)
                         finish();
                 } else {
-                    Runnable runnable = new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             applyLoadedSoundFile(true);
                         }
-                    };
-                    handler.postDelayed(runnable, 10L);
+                    }, 10L);
                 }
 
                 loadThread = null;
@@ -1923,7 +1918,7 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
         int saveZoomLevel = waveformView.getZoomLevel();
         super.onConfigurationChanged(newConfig);
         initViews();
-        final Runnable runnable = new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 startMarker.requestFocus();
@@ -1932,8 +1927,7 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
                 waveformView.applyDensity(density);
                 refreshMarkers();
             }
-        };
-        handler.postDelayed(runnable, 500);
+        }, 500);
     }
 
     @Override
