@@ -47,11 +47,11 @@ public class AudioFormatPanel implements AdapterView.OnItemSelectedListener {
     /**
      * Rebuilds every spinner from the current AudioPrefs values and refreshes the cached indices.
      * It runs again after each change so values rewritten by constrainSampleRate or
-     * constrainChannels appear in the UI.
+     * constrainBitrate appear in the UI.
      */
     private void setupSpinners() {
         Group vbrGroup;
-        Group audioGroup;
+        Group bitrateGroup;
         Spinner mode_spinner = (Spinner)view.findViewById(R.id.mode_spinner);
         // The listener is set before setSelection, so programmatic selections also reach
         // onItemSelected; the cached indices, set first, make those calls no-ops.
@@ -59,17 +59,17 @@ public class AudioFormatPanel implements AdapterView.OnItemSelectedListener {
         mode_spinner.setAdapter(new    StringListAdapter(context, Arrays.asList(context.getResources().getStringArray(R.array.mp3_modes))));
         int mode = AudioPrefs.getMp3Mode(context);
         vbrGroup = (Group)view.findViewById(R.id.vbr_group);
-        audioGroup = (Group)view.findViewById(R.id.bitrate_group);
+        bitrateGroup = (Group)view.findViewById(R.id.bitrate_group);
         // Mode 0 shows the bitrate group; any other stored mode is shown as entry 1 with the VBR
         // group.
         if (mode == 0) {
             vbrGroup.setVisibility(View.GONE);
-            audioGroup.setVisibility(View.VISIBLE);
+            bitrateGroup.setVisibility(View.VISIBLE);
             modeIndex = 0;
             mode_spinner.setSelection(0);
         } else {
             vbrGroup.setVisibility(View.VISIBLE);
-            audioGroup.setVisibility(View.GONE);
+            bitrateGroup.setVisibility(View.GONE);
             modeIndex = 1;
             mode_spinner.setSelection(1);
         }
@@ -100,29 +100,29 @@ public class AudioFormatPanel implements AdapterView.OnItemSelectedListener {
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long rowId) {
         int id = adapterView.getId();
         switch (id) {
             case R.id.mode_spinner:
                 // Spinners also report initial and programmatic selections; without this check
                 // each rebuild would save and rebuild again.
-                if (modeIndex != i) {
-                    AudioPrefs.setMp3Mode(context, i);
+                if (modeIndex != position) {
+                    AudioPrefs.setMp3Mode(context, position);
                     setupSpinners();
                 }
                 break;
             case R.id.sample_rate_spinner:
-                if (sampleRateIndex != i) {
-                    AudioPrefs.setSampleRate(context, i);
-                    // The new rate is saved first so constrainChannels reads it and can lower the
+                if (sampleRateIndex != position) {
+                    AudioPrefs.setSampleRate(context, position);
+                    // The new rate is saved first so constrainBitrate reads it and can lower the
                     // bitrate before the spinners are rebuilt.
-                    constrainChannels();
+                    constrainBitrate();
                     setupSpinners();
                 }
                 break;
             case R.id.mp3_bitrate_spinner:
-                if (bitrateIndex != i) {
-                    AudioPrefs.setMp3Bitrate(context, i);
+                if (bitrateIndex != position) {
+                    AudioPrefs.setMp3Bitrate(context, position);
                     // The new bitrate is saved first so constrainSampleRate reads it and can
                     // change the sample rate before the rebuild.
                     constrainSampleRate();
@@ -130,16 +130,16 @@ public class AudioFormatPanel implements AdapterView.OnItemSelectedListener {
                 }
                 break;
             case R.id.channel_spinner:
-                if (channelIndex != i) {
-                    AudioPrefs.setChannel(context, i);
+                if (channelIndex != position) {
+                    AudioPrefs.setChannel(context, position);
                     // Channel affects no other setting, so only the cache is updated and no
                     // rebuild is needed.
-                    channelIndex = i;
+                    channelIndex = position;
                 }
                 break;
             case R.id.vbr_level_spinner:
-                if (vbrLevelIndex != i) {
-                    AudioPrefs.setVbrLevel(context, i);
+                if (vbrLevelIndex != position) {
+                    AudioPrefs.setVbrLevel(context, position);
                     setupSpinners();
                 }
                 break;
@@ -159,19 +159,19 @@ public class AudioFormatPanel implements AdapterView.OnItemSelectedListener {
      * here.
      */
     void saveTags() {
-        String temp1 = null;
-        String temp2 = null;
+        String artist = null;
+        String album = null;
         if (artistEdit.getText() != null) {
-            temp1 = artistEdit.getText().toString();
+            artist = artistEdit.getText().toString();
         }
-        if (!TextUtils.isEmpty(temp1)) {
-            AudioPrefs.setArtist(context, temp1);
+        if (!TextUtils.isEmpty(artist)) {
+            AudioPrefs.setArtist(context, artist);
         }
         if (albumEdit.getText() != null) {
-            temp2 = albumEdit.getText().toString();
+            album = albumEdit.getText().toString();
         }
-        if (!TextUtils.isEmpty(temp2)) {
-            AudioPrefs.setAlbum(context, temp2);
+        if (!TextUtils.isEmpty(album)) {
+            AudioPrefs.setAlbum(context, album);
         }
     }
 
@@ -195,7 +195,7 @@ public class AudioFormatPanel implements AdapterView.OnItemSelectedListener {
     }
 
     // limits the bitrate allowed for the chosen sample rate
-    private void constrainChannels() {
+    private void constrainBitrate() {
         int bitrateIndex = AudioPrefs.getMp3Bitrate(context);
         int sampleRate = AudioPrefs.getSampleRate(context);
         // This is the mirror of constrainSampleRate: sample rate above 2 caps bitrate at 2, 1 or 2
