@@ -37,8 +37,8 @@ public class AudioFormatPanel implements AdapterView.OnItemSelectedListener {
 
         setupSpinners();
 
-        artistEdit = (EditText)view.findViewById(R.id.artist_edit);
-        albumEdit = (EditText)view.findViewById(R.id.album_edit);
+        artistEdit = view.findViewById(R.id.artist_edit);
+        albumEdit = view.findViewById(R.id.album_edit);
 
         artistEdit.setText(AudioPrefs.getArtist(context));
         albumEdit.setText(AudioPrefs.getAlbum(context));
@@ -52,14 +52,14 @@ public class AudioFormatPanel implements AdapterView.OnItemSelectedListener {
     private void setupSpinners() {
         Group vbrGroup;
         Group bitrateGroup;
-        Spinner mode_spinner = (Spinner)view.findViewById(R.id.mode_spinner);
+        Spinner mode_spinner = view.findViewById(R.id.mode_spinner);
         // The listener is set before setSelection, so programmatic selections also reach
         // onItemSelected; the cached indices, set first, make those calls no-ops.
         mode_spinner.setOnItemSelectedListener(this);
         mode_spinner.setAdapter(new    StringListAdapter(context, Arrays.asList(context.getResources().getStringArray(R.array.mp3_modes))));
         int mode = AudioPrefs.getMp3Mode(context);
-        vbrGroup = (Group)view.findViewById(R.id.vbr_group);
-        bitrateGroup = (Group)view.findViewById(R.id.bitrate_group);
+        vbrGroup = view.findViewById(R.id.vbr_group);
+        bitrateGroup = view.findViewById(R.id.bitrate_group);
         // Mode 0 shows the bitrate group; any other stored mode is shown as entry 1 with the VBR
         // group.
         if (mode == 0) {
@@ -73,26 +73,26 @@ public class AudioFormatPanel implements AdapterView.OnItemSelectedListener {
             modeIndex = 1;
             mode_spinner.setSelection(1);
         }
-        Spinner mp3_bitrate_spinner = (Spinner)view.findViewById(R.id.mp3_bitrate_spinner);
+        Spinner mp3_bitrate_spinner = view.findViewById(R.id.mp3_bitrate_spinner);
         mp3_bitrate_spinner.setOnItemSelectedListener(this);
         mp3_bitrate_spinner.setAdapter(
                 new StringListAdapter(context, Arrays.asList(context.getResources().getStringArray(R.array.mp3_bitrates))));
         bitrateIndex = AudioPrefs.getMp3Bitrate(context);
         mp3_bitrate_spinner.setSelection(bitrateIndex);
 
-        Spinner vbr_level_spinner = (Spinner)view.findViewById(R.id.vbr_level_spinner);
+        Spinner vbr_level_spinner = view.findViewById(R.id.vbr_level_spinner);
         vbr_level_spinner.setOnItemSelectedListener(this);
         vbr_level_spinner.setAdapter(new StringListAdapter(context, Arrays.asList(context.getResources().getStringArray(R.array.vbr_levels))));
         vbrLevelIndex = AudioPrefs.getVbrLevel(this.context);
         vbr_level_spinner.setSelection(vbrLevelIndex);
 
-        Spinner samplerate_spinner = (Spinner) view.findViewById(R.id.sample_rate_spinner);
+        Spinner samplerate_spinner = view.findViewById(R.id.sample_rate_spinner);
         samplerate_spinner.setOnItemSelectedListener(this);
         samplerate_spinner.setAdapter(new StringListAdapter(context,Arrays.asList(context.getResources().getStringArray (R.array.sample_rates))));
         sampleRateIndex = AudioPrefs.getSampleRate (this.context);
         samplerate_spinner.setSelection(sampleRateIndex);
 
-        Spinner channel_spinner = (Spinner) view.findViewById(R.id.channel_spinner);
+        Spinner channel_spinner = view.findViewById(R.id.channel_spinner);
         channel_spinner.setOnItemSelectedListener(this);
         channel_spinner.setAdapter(new StringListAdapter(context,Arrays.asList(context.getResources().getStringArray(R.array.audio_channels))));
         channelIndex = AudioPrefs.getChannel(this.context);
