@@ -103,12 +103,12 @@ public class AudioDialogs {
             encoderSpinner.setAdapter(adapter);
             encoderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     AudioPrefs.setEncoderIndex(context, position);
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
             // A stored index can point past this device's encoder list, e.g. index 2 with only two
@@ -136,7 +136,7 @@ public class AudioDialogs {
         // replaces the visibility set above once a format is selected.
         audioFormatSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 AudioPrefs.setFormatIndex(context, position);
                 // WAV sits at position 3 when the AAC entry exists and at position 2 when it does
                 // not.
@@ -153,7 +153,7 @@ public class AudioDialogs {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -166,12 +166,12 @@ public class AudioDialogs {
         audioQualitySpinner.setSelection(quality_index);
         audioQualitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 AudioPrefs.setQualityIndex(context, position);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -215,7 +215,7 @@ public class AudioDialogs {
         // row's space so the layout does not shift.
         fadeInCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 AudioPrefs.setFadeIn(context, isChecked);
                 if (AudioPrefs.isFadeIn(context)) {
                     tvFadeInDuration.setVisibility(View.VISIBLE);
@@ -228,7 +228,7 @@ public class AudioDialogs {
         });
         fadeOutCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 AudioPrefs.setFadeOut(context, isChecked);
                 if (AudioPrefs.isFadeOut(context)) {
                     tvFadeOutDuration.setVisibility(View.VISIBLE);

@@ -121,7 +121,7 @@ public class AudioFormatDialogFragment extends DialogFragment
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener()
         {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event)
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event)
             {
                 // Back is reported like the negative button, once, when the key is released.
                 // Returning true consumes the key, so only this path closes the dialog on back.
