@@ -320,10 +320,10 @@ public class RecordActivity extends LanguageActivity implements View.OnClickList
     String generateRecordingName() {
         String commonPart = "AudioCutter_";
 
-        SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         // The clock is read twice, so the date and the millisecond part can come from different
         // instants.
-        String curTimeStr = format1.format(new Date(System.currentTimeMillis())) + "_" + Long.toString(System.currentTimeMillis());
+        String curTimeStr = dateFormat.format(new Date(System.currentTimeMillis())) + "_" + Long.toString(System.currentTimeMillis());
 
         return commonPart + curTimeStr;
     }
