@@ -44,7 +44,7 @@ public class AudioFormatDialogFragment extends DialogFragment
 
     public AudioFormatDialogFragment()
     {
-        positiveButtonText = 2131755084;
+        positiveButtonText = R.string.common_dialog_ok;
         // -1 means the matching button is not added at all.
         negativeButtonText = -1;
     }
