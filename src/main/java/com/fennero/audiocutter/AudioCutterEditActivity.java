@@ -1047,23 +1047,23 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
                             }
                         });
                         CharSequence errorMsgStr;
-                        Exception someException = e;
+                        Exception reportedException = e;
                         // Running out of space is recognised by the exact message text. That case
                         // passes a null exception, so showErrorDialog leaves the activity result
                         // alone. Either way, dismissing the dialog closes the activity.
                         if (e.getMessage() != null && e.getMessage().equals("No space left on device")) {
                             errorMsgStr = getResources().getText(R.string.no_space_error);
-                            someException = null;
+                            reportedException = null;
                         } else {
                             errorMsgStr = getResources().getText(R.string.write_error);
                         }
 
                         final CharSequence finalErrorMessage = errorMsgStr;
-                        final Exception finalSomeException = someException;
+                        final Exception finalReportedException = reportedException;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                showErrorDialog(finalSomeException, finalErrorMessage, true);
+                                showErrorDialog(finalReportedException, finalErrorMessage, true);
                             }
                         });
                         return;
@@ -2069,7 +2069,7 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent msg) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Space toggles playback from the selection start. Back finishes the activity. If
         // something was saved in this session, Back first opens the picker on its saved page,
         // clearing activities above it. The key event still reaches super.
@@ -2085,7 +2085,7 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
             }
             finish();
         }
-        return super.onKeyDown(keyCode, msg);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -2270,11 +2270,11 @@ public class AudioCutterEditActivity extends LanguageActivity implements MarkerV
             // outside the play range pauses instead of seeking.
             if (playing) {
                 int clickPos = (int) (touchStartX + scrollOffset);
-                int play = waveformView.pixelsToMillisecs(clickPos);
-                if ((play < playStartMillis) || (play >= playEndMillis)) {
+                int clickMillis = waveformView.pixelsToMillisecs(clickPos);
+                if ((clickMillis < playStartMillis) || (clickMillis >= playEndMillis)) {
                     pausePlayer();
                 } else {
-                    player.seekTo(play);
+                    player.seekTo(clickMillis);
                 }
             } else {
                 startPlaybackAt((int) (touchStartX + scrollOffset));
