@@ -542,7 +542,7 @@ public class RecordActivity extends LanguageActivity implements View.OnClickList
                     sendEmptyMessageDelayed(MSG_TICK, 500);
                     break;
                 // Message code 2 shows the not-initialized error and closes the screen.
-                case 2:
+                case AudioRecorder.MSG_ERROR:
                     Toast.makeText(activity, R.string.record_not_init, Toast.LENGTH_LONG).show();
                     activity.finish();
                     break;

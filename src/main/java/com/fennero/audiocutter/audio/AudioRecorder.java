@@ -17,7 +17,7 @@ import java.io.IOException;
  * A failure sends what=2 to the handler. The AudioRecord is stopped here but released by its owner.
  */
 public class AudioRecorder {
-    private static final int MSG_ERROR = 2;
+    public static final int MSG_ERROR = 2;
 
     private final String path;
     private final int sampleRate;
