@@ -14,11 +14,11 @@ public class AudioPrefs {
     /**
      * Sample rate indices 0..4. setSampleRate stores anything outside this range as 0.
      */
-    public static final int SAMPLE_RATE_INDEX_0 = 0;
-    public static final int SAMPLE_RATE_INDEX_1 = 1;
-    public static final int SAMPLE_RATE_INDEX_2 = 2;
-    public static final int SAMPLE_RATE_INDEX_3 = 3;
-    public static final int SAMPLE_RATE_INDEX_4 = 4;
+    public static final int SAMPLE_RATE_INDEX_44100 = 0;
+    public static final int SAMPLE_RATE_INDEX_22050 = 1;
+    public static final int SAMPLE_RATE_INDEX_16000 = 2;
+    public static final int SAMPLE_RATE_INDEX_11025 = 3;
+    public static final int SAMPLE_RATE_INDEX_8000 = 4;
     /**
      * setChannel stores anything other than 0 or 1 as 0, CHANNEL_MONO.
      */
@@ -27,16 +27,16 @@ public class AudioPrefs {
     /**
      * MP3 bitrate indices 0..9, the range setMp3Bitrate checks.
      */
-    public static final int MP3_BITRATE_INDEX_0 = 0;
-    public static final int MP3_BITRATE_INDEX_1 = 1;
-    public static final int MP3_BITRATE_INDEX_2 = 2;
-    public static final int MP3_BITRATE_INDEX_3 = 3;
-    public static final int MP3_BITRATE_INDEX_4 = 4;
-    public static final int MP3_BITRATE_INDEX_5 = 5;
-    public static final int MP3_BITRATE_INDEX_6 = 6;
-    public static final int MP3_BITRATE_INDEX_7 = 7;
-    public static final int MP3_BITRATE_INDEX_8 = 8;
-    public static final int MP3_BITRATE_INDEX_9 = 9;
+    public static final int MP3_BITRATE_INDEX_16 = 0;
+    public static final int MP3_BITRATE_INDEX_32 = 1;
+    public static final int MP3_BITRATE_INDEX_64 = 2;
+    public static final int MP3_BITRATE_INDEX_96 = 3;
+    public static final int MP3_BITRATE_INDEX_128 = 4;
+    public static final int MP3_BITRATE_INDEX_160 = 5;
+    public static final int MP3_BITRATE_INDEX_192 = 6;
+    public static final int MP3_BITRATE_INDEX_224 = 7;
+    public static final int MP3_BITRATE_INDEX_256 = 8;
+    public static final int MP3_BITRATE_INDEX_320 = 9;
     /**
      * VBR levels 0..9. getVbrLevel maps stored values outside this range to 5.
      */
@@ -59,8 +59,8 @@ public class AudioPrefs {
     /**
      * getMp3Mode maps any stored value other than 0 or 1 to 0.
      */
-    public static final int MP3_MODE_0 = 0;
-    public static final int MP3_MODE_1 = 1;
+    public static final int MP3_MODE_CBR = 0;
+    public static final int MP3_MODE_VBR = 1;
     private static final String ENCODER_INDEX_KEY = "encoder_index";
     private static final String SET_RINGTONE_EXTRA_KEY = "set_ringtone_extra";
     private static final String QUALITY_INDEX_KEY = "quality_index";
