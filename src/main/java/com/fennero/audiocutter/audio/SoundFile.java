@@ -139,9 +139,9 @@ public class SoundFile {
         final String[] extensions = getSupportedExtensions();
 
         for (int i = 0; i < extensions.length; i++) {
-            final String roExtn = extensions[i];
+            final String extension = extensions[i];
 
-            if (path.endsWith("." + roExtn)) {
+            if (path.endsWith("." + extension)) {
                 return true;
             }
         }
@@ -1478,8 +1478,8 @@ public class SoundFile {
 
         frameCount = (int) (numSamples / getSamplesPerFrame());
 
-        double midd_part = numSamples % getSamplesPerFrame();
-        if (midd_part != 0) {
+        double partial_frame = numSamples % getSamplesPerFrame();
+        if (partial_frame != 0) {
             frameCount++;
         }
 
@@ -2149,7 +2149,7 @@ public class SoundFile {
         outputFile.createNewFile();
         RandomAccessFile aacFile = new RandomAccessFile(outputFile.getAbsolutePath(), "rw");
 
-        int srs_idx = 0;
+        int size_idx = 0;
         final int AAC_BITRATE = aac_bit_rate;
         // A header is written first so the frames land after it. At end of stream the file is
         // rewound and the header is rebuilt from the collected sizes.
@@ -2279,8 +2279,8 @@ public class SoundFile {
             // Only buffers with data and a non-negative timestamp are written. Only the first
             // total_frame_count sizes are recorded for the header.
             if (res >= 0 && bufferInfo.size > 0 && bufferInfo.presentationTimeUs >= 0) {
-                if (srs_idx < total_frame_count) {
-                    aacSize[srs_idx++] = bufferInfo.size;
+                if (size_idx < total_frame_count) {
+                    aacSize[size_idx++] = bufferInfo.size;
                 }
 
                 // The output copy array only grows, to the largest buffer seen.
