@@ -343,12 +343,12 @@ public class AudioPrefs {
             return false;
         long currentTime = System.currentTimeMillis();
         long lastPromptReviewTime = getLastPromptReviewTime(context);
-        long savedTime = currentTime - lastPromptReviewTime;
+        long elapsed = currentTime - lastPromptReviewTime;
 
         // 3 * 24 * 60 * 60 * 1000 = 259,200,000 ms, which still fits in an int. A last time of 0
         // (never prompted) passes this check, and a negative gap from a clock set back also counts
         // as due.
-        return ((savedTime < 0) || (savedTime > 3 * 24 * 60 * 60 * 1000));
+        return ((elapsed < 0) || (elapsed > 3 * 24 * 60 * 60 * 1000));
     }
 
     public static String getArtist(Context context) {
@@ -393,9 +393,9 @@ public class AudioPrefs {
         return getPrefs(context).getInt(RATE_COUNT_KEY, 0);
     }
 
-    public static void setRateCount(Context context, int saveCount) {
+    public static void setRateCount(Context context, int rateCount) {
         getPrefs(context).edit()
-                .putInt(RATE_COUNT_KEY, saveCount)
+                .putInt(RATE_COUNT_KEY, rateCount)
                 .apply();
     }
 
