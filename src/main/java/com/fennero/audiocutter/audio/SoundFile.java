@@ -2444,8 +2444,8 @@ public class SoundFile {
                 // цикл с насчётом фейдов
                 long encoded_samples = pcm_data_size - samplesToRead;
 
-                // encoded_samples is the number of samples already encoded; sample xs gets gain (encoded_samples + xs)
-                // / fade_in_edge.
+                // encoded_samples is the number of samples already encoded; sample xs gets gain
+                // (encoded_samples + xs) / fade_in_edge.
                 if (encoded_samples < fade_in_edge) {
 
                     for (int xs = 0; xs < pcmBuffer.length; xs++) {
