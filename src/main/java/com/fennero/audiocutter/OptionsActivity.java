@@ -12,13 +12,13 @@ public class OptionsActivity extends BaseOptionsActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Options are added in call order, with 3 ahead of 2.
-        addOption(0);
-        addOption(1);
-        addOption(3);
-        addOption(2);
-        addOption(4);
-        addOption(5);
+        // Options are added in call order, with the privacy policy ahead of feedback.
+        addOption(OPTION_RATE);
+        addOption(OPTION_SHARE);
+        addOption(OPTION_PRIVACY_POLICY);
+        addOption(OPTION_FEEDBACK);
+        addOption(OPTION_ABOUT);
+        addOption(OPTION_MORE_APPS);
         setupNativeAd("ca-app-pub-0000000000000000/0000000000", R.color.native_ad_bg, R.color.native_text_head_color, R.color.native_text_normal_color, R.color.native_action_text_color, R.drawable.ad_action_button_selector, R.color.native_text_normal_color);
 
         // getSupportActionBar may return null; the exception is swallowed and the title is left
