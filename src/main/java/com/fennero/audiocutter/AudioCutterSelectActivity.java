@@ -294,7 +294,7 @@ public class AudioCutterSelectActivity extends ListActivity
         ContextThemeWrapper ctw = null;
         // Uses the Holo light dialog theme on API 11 and up, where it exists, and the plain light
         // theme before that.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ctw = new ContextThemeWrapper( this, android.R.style.Theme_Holo_Light_Dialog );
         } else {
             ctw = new ContextThemeWrapper( this, android.R.style.Theme_Light );

@@ -450,7 +450,7 @@ public class MainActivity extends BaseActivity {
           Intent intent = new Intent(this, AudioCutterEditActivity.class);
           // From API 24 the raw path travels in the TMP_SOLUTION_FOR_FILE_URI extra and the intent
           // carries no data. Below API 24 the path itself is parsed as the data Uri.
-          if (Build.VERSION.SDK_INT >= 24) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.putExtra("TMP_SOLUTION_FOR_FILE_URI", filePath);
           } else {
             intent.setData(Uri.parse(filePath));
@@ -476,7 +476,7 @@ public class MainActivity extends BaseActivity {
           // parsed as a Uri.
           if (SdkCompat.usesScopedStorage()) {
             intent.setData(uri);
-          } else if (Build.VERSION.SDK_INT >= 24) {
+          } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setData(uri);
             intent.putExtra("TMP_SOLUTION_FOR_FILE_URI", filePath);
           } else {
