@@ -127,7 +127,7 @@ public class AudioCutterSelectActivity extends ListActivity
                         bindIcon((ImageView) view, cursor);
                         return true;
                     case R.id.add:
-                        iv = (ImageView) view.findViewById(R.id.add);
+                        iv = view.findViewById(R.id.add);
                         iv.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
                         if (SoundFile.hasSupportedExtension(cursor.getString(
                                 cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)))) {
@@ -143,7 +143,7 @@ public class AudioCutterSelectActivity extends ListActivity
                         iv.setVisibility(View.GONE);
                         return true;
                     case R.id.delete:
-                        iv = (ImageView) view.findViewById(R.id.delete);
+                        iv = view.findViewById(R.id.delete);
                         iv.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
                         // The delete icon shows only for rows not flagged as music. INVISIBLE,
                         // unlike GONE, keeps its space so rows line up.

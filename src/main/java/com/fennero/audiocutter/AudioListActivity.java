@@ -46,7 +46,7 @@ public class AudioListActivity extends Activity implements MediaPlayer.OnComplet
         setContentView(R.layout.audio_list);
 
         adapter = new AudioListAdapter(this);
-        ListView lv = (ListView)findViewById(R.id.list);
+        ListView lv = findViewById(R.id.list);
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(this);
         registerForContextMenu(lv);
@@ -60,7 +60,7 @@ public class AudioListActivity extends Activity implements MediaPlayer.OnComplet
     protected void onResume() {
         // Reloads the list on every resume, so files saved or removed elsewhere show up.
         adapter.refresh();
-        ListView lv = (ListView)findViewById(R.id.list);
+        ListView lv = findViewById(R.id.list);
         super.onResume();
     }
 

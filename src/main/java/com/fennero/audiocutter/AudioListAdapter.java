@@ -68,7 +68,7 @@ public class AudioListAdapter extends BaseAdapter {
         }
         ((TextView) row.findViewById(R.id.row_title)).setText(
                 MediaUtils.getFileNameWithoutExtension(paths.get(position)));
-        ImageView playButton = (ImageView) row.findViewById(R.id.row_play);
+        ImageView playButton = row.findViewById(R.id.row_play);
         playButton.setImageResource(activity.getPlayingPosition() == position
                 ? R.drawable.ic_stop_in_list : R.drawable.ic_play_in_list);
         playButton.setTag(position);

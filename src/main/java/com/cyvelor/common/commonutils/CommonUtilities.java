@@ -104,7 +104,7 @@ public class CommonUtilities {
         View view = inflater.inflate(CommonLayouts.appListDialog, null);
 
         // setup the list view
-        ListView listView = (ListView) view.findViewById(CommonIds.appList);
+        ListView listView = view.findViewById(CommonIds.appList);
 
         Drawable divider = activity.getResources().getDrawable(CommonDrawables.listDivider);
         listView.setDivider(divider);
