@@ -192,18 +192,18 @@ public class AudioCutterSelectActivity extends ListActivity
                 c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
         menu.setHeaderTitle(title);
 
-        MenuItem item = menu.add(0, PLAY, 0, R.string.context_menu_edit);
-        AdapterView.AdapterContextMenuInfo j = (AdapterView.AdapterContextMenuInfo)
+        MenuItem item = menu.add(0, EDIT_ITEM, 0, R.string.context_menu_edit);
+        AdapterView.AdapterContextMenuInfo itemInfo = (AdapterView.AdapterContextMenuInfo)
                 item.getMenuInfo();
-        j.position = c.getPosition();
+        itemInfo.position = c.getPosition();
         String filename = c.getString(
                 c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
         File f = new File(filename);
         // Delete is offered only when the file is writable.
         if (f.canWrite()) {
             item = menu.add(0, DELETE_ITEM, 0, R.string.delete_audio);
-            j = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-            j.position = c.getPosition();
+            itemInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+            itemInfo.position = c.getPosition();
         }
         // Ringtone rows get "default ringtone" and "assign to contact", notification rows get
         // "default notification", and other rows get neither.
@@ -224,11 +224,11 @@ public class AudioCutterSelectActivity extends ListActivity
 
         Cursor c = (Cursor) getListAdapter().getItem(info.position);
         switch (item.getItemId()) {
-            case PLAY:
+            case EDIT_ITEM:
                 editAudio(c);
                 return true;
             case DELETE_ITEM:
-                showSetDefaultDialog(c);
+                showDeleteDialog(c);
                 return true;
             case SET_AS_RINGTONE:
                 setAsDefaultRingtone();
@@ -268,21 +268,21 @@ public class AudioCutterSelectActivity extends ListActivity
     /**
      * Asks before deleting. The position is read now so that OK deletes the row that was chosen.
      */
-    private void showSetDefaultDialog(final Cursor c) {
+    private void showDeleteDialog(final Cursor c) {
         // Storing current position of listview
         final int positionOfListViewCursor = c.getPosition();
 
         // Storing filename from above cursor
         int filenameColumnIndex = c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-        String titleOfListViewCursor = c.getString(filenameColumnIndex);
+        String filenameOfListViewCursor = c.getString(filenameColumnIndex);
 
-        Cursor d = cursorAdapter.getCursor();
+        Cursor adapterCursor = cursorAdapter.getCursor();
 
         // Storing current position of the adapter cursor
-        int positionOfMediaPlayerCursor = d.getPosition();
+        int positionOfAdapterCursor = adapterCursor.getPosition();
 
-        d.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-        String titleOfMediaPlayerCursor = d.getString(filenameColumnIndex);
+        adapterCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
+        String filenameOfAdapterCursor = adapterCursor.getString(filenameColumnIndex);
 
         String artistOfMediaFileInMessage = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
 
@@ -304,7 +304,7 @@ public class AudioCutterSelectActivity extends ListActivity
                 .setTitle(positiveButtonText)
                 .setMessage(message)
                 .setPositiveButton(R.string.alert_ok_button, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface d, int arg) {
+                    public void onClick(DialogInterface dialog, int which) {
                         deleteItem(positionOfListViewCursor);
                     }
                 })
@@ -445,10 +445,10 @@ public class AudioCutterSelectActivity extends ListActivity
         int filenameColumnIndex = c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
         String filename = c.getString(filenameColumnIndex);
 
-        Cursor d = cursorAdapter.getCursor();
-        int curposition = d.getPosition();
-        int colindex = d.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-        String curfilename = d.getString(filenameColumnIndex);
+        Cursor adapterCursor = cursorAdapter.getCursor();
+        int curposition = adapterCursor.getPosition();
+        int colindex = adapterCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
+        String curfilename = adapterCursor.getString(filenameColumnIndex);
 
         try {
             // The file path is passed as the intent data. Request code 1 is the one
@@ -689,7 +689,7 @@ public class AudioCutterSelectActivity extends ListActivity
      * Loader ids. The menu item ids below are separate values.
      */
     private static final int EXTERNAL_CURSOR_ID = 1;
-    private static final int PLAY = 4;
+    private static final int EDIT_ITEM = 4;
     private static final int DELETE_ITEM = 5;
     private static final int SET_AS_RINGTONE = 6;
     private static final int ASSIGN_TO_CONTACT = 7;
