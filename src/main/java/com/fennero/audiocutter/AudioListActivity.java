@@ -91,7 +91,7 @@ public class AudioListActivity extends Activity implements MediaPlayer.OnComplet
             String title = MediaUtils.getFileNameWithoutExtension(filename);
             selectedPosition = acmi.position;
             menu.setHeaderTitle(title);
-            menu.add(0, PLAY, 0, R.string.context_menu_edit);
+            menu.add(0, EDIT_ITEM, 0, R.string.context_menu_edit);
             menu.add(0, DELETE_ITEM, 0, R.string.delete_audio);
             menu.add(0, SHARE, 0, R.string.context_menu_share);
             menu.add(0, SET_AS_RINGTONE, 0, R.string.context_menu_default_ringtone);
@@ -101,7 +101,7 @@ public class AudioListActivity extends Activity implements MediaPlayer.OnComplet
             // The add view's tag holds its row position as an Integer.
             selectedPosition = (Integer)v.getTag();
             menu.setHeaderTitle(MediaUtils.getFileNameWithoutExtension((String)adapter.getItem(selectedPosition)));
-            menu.add(0, PLAY, 0, R.string.context_menu_edit);
+            menu.add(0, EDIT_ITEM, 0, R.string.context_menu_edit);
             menu.add(0, DELETE_ITEM, 0, R.string.delete_audio);
             menu.add(0, SHARE, 0, R.string.context_menu_share);
             menu.add(0, SET_AS_RINGTONE, 0, R.string.context_menu_default_ringtone);
@@ -120,7 +120,7 @@ public class AudioListActivity extends Activity implements MediaPlayer.OnComplet
             case SET_AS_NOTIFICATION:
                 setAsDefault(false);
                 return true;
-            case PLAY:
+            case EDIT_ITEM:
                 editAudio();
                 return true;
             case SHARE:
@@ -320,7 +320,6 @@ public class AudioListActivity extends Activity implements MediaPlayer.OnComplet
                 // Copies the file in the background, then registers it and applies it on the UI
                 // thread.
                 final String copiedFile = fullFile;
-                // Copies the file in the background, then registers it and applies it on the UI thread
                 Thread t = new Thread() {
                     boolean copied;
 
@@ -457,7 +456,7 @@ public class AudioListActivity extends Activity implements MediaPlayer.OnComplet
     private void initViews() {
     }
 
-    private final static int PLAY = 4;
+    private final static int EDIT_ITEM = 4;
     private final static int DELETE_ITEM = 5;
     private final static int SET_AS_RINGTONE = 6;
     private final static int SET_AS_NOTIFICATION = 7;
