@@ -115,8 +115,8 @@ public class CommonUtilities {
         // setup the item click listener of the list view
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View ossView, int i, long l) {
-                String packageName = adapter.getPackageName(i);
+            public void onItemClick(AdapterView<?> adapterView, View itemView, int position, long id) {
+                String packageName = adapter.getPackageName(position);
                 openInPlayStore(activity, packageName);
             }
         });
@@ -185,12 +185,12 @@ public class CommonUtilities {
         ConfirmationDialogFragment feedbackDlg =
                 ConfirmationDialogFragment.newInstance(269519239, new CustomDialogListener() {
                             @Override
-                            public void onNegativeClick(int i, View view) {
+                            public void onNegativeClick(int dialogId, View view) {
 
                             }
 
                             @Override
-                            public void onPositiveClick(int i, View view) {
+                            public void onPositiveClick(int dialogId, View view) {
                                 // Failure to start a mail app is ignored. The dialog just closes.
                                 try {
                                     sendEmail(title, activity, email);
