@@ -218,11 +218,11 @@ public class MainActivity extends BaseActivity {
   }
 
   private void showOpenAudioDialog() {
-    String[] arrays = getResources().getStringArray(R.array.open_audio_options);
+    String[] options = getResources().getStringArray(R.array.open_audio_options);
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setTitle(R.string.open_audio_button_text);
     builder.setItems(
-        arrays,
+        options,
         new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
