@@ -168,7 +168,7 @@ public class AndroidLame {
      * Skips an ID3v2 tag and finds the first MPEG audio frame (JLayer checks that the next frame
      * follows it); its format is then available. 0 = found, -1 = not MPEG audio.
      */
-    public static int b(InputStream input) {
+    public static int configureDecoder(InputStream input) {
         try {
             long size = input.available();
             decodedAny = false;
@@ -209,7 +209,7 @@ public class AndroidLame {
     }
 
     /** True for a VBR stream (Xing or VBRI header). */
-    public static boolean l() {
+    public static boolean isVbr() {
         return vbr;
     }
 
@@ -218,7 +218,7 @@ public class AndroidLame {
      * the samples per channel; 0 at the end of the stream, -1 if the stream fails before any
      * output. Frames that fail to decode are skipped.
      */
-    public static int c(InputStream input, short[] left, short[] right) throws IOException {
+    public static int decodeFrame(InputStream input, short[] left, short[] right) throws IOException {
         if (bitstream == null || decoder == null) {
             return -1;
         }
@@ -256,7 +256,7 @@ public class AndroidLame {
     }
 
     /** Writes n shorts as 2n little-endian bytes. */
-    public static void o(short[] src, byte[] dst, int n) {
+    public static void shortsToBytes(short[] src, byte[] dst, int n) {
         for (int i = 0; i < n; i++) {
             dst[2 * i] = (byte) src[i];
             dst[2 * i + 1] = (byte) (src[i] >> 8);
@@ -264,7 +264,7 @@ public class AndroidLame {
     }
 
     /** Interleaves n samples of left and right into lr. */
-    public static void p(short[] left, short[] right, short[] lr, int n) {
+    public static void interleave(short[] left, short[] right, short[] lr, int n) {
         for (int i = 0; i < n; i++) {
             lr[2 * i] = left[i];
             lr[2 * i + 1] = right[i];

@@ -449,7 +449,7 @@ public class SoundFile {
             if (init_res != 0) {
                 throw new IOException("Lame decoder initialize error");
             }
-            init_res = AndroidLame.b(mp3_input_stream);
+            init_res = AndroidLame.configureDecoder(mp3_input_stream);
             if (init_res != 0) {
                 throw new IOException("Lame decoder configure error");
             }
@@ -485,7 +485,7 @@ public class SoundFile {
         channels = AndroidLame.getDecoderChannels();
         sampleRate = AndroidLame.getDecoderSampleRate();
 
-        if (AndroidLame.l()) {
+        if (AndroidLame.isVbr()) {
             avgBitrate = 0;
         } else {
             avgBitrate = AndroidLame.getDecoderBitrate();
@@ -496,7 +496,7 @@ public class SoundFile {
         while (true) {
             // count is samples per channel in this block: 0 ends the stream, and a negative value
             // switches to the platform decoder.
-            count = AndroidLame.c(mp3_input_stream, pcm_data_l, pcm_data_r);
+            count = AndroidLame.decodeFrame(mp3_input_stream, pcm_data_l, pcm_data_r);
             if (count < 0) {
                 // the lame decoder failed, use the platform decoder instead, from an empty cache
                 try {
@@ -521,11 +521,11 @@ public class SoundFile {
             // Mono writes count samples (count × 2 bytes); stereo writes count frames of two
             // samples (count × 4 bytes).
             if (channels == 1) {
-                AndroidLame.o(pcm_data_r, bytes, count);
+                AndroidLame.shortsToBytes(pcm_data_r, bytes, count);
                 writeResult = sourceBuffer.writeBytes(bytes, 0, count * 2);
             } else {
-                AndroidLame.p(pcm_data_l, pcm_data_r, l_and_r, count);
-                AndroidLame.o(l_and_r, bytes, count * 2);
+                AndroidLame.interleave(pcm_data_l, pcm_data_r, l_and_r, count);
+                AndroidLame.shortsToBytes(l_and_r, bytes, count * 2);
                 writeResult = sourceBuffer.writeBytes(bytes, 0, count * 4);
             }
 
@@ -566,7 +566,7 @@ public class SoundFile {
 
         // The sample count is taken from what was written, replacing the decoder's figure.
         numSamples = (int) (sourceBuffer.lengthInSamples() / channels);
-        if (avgBitrate <= 0 && !AndroidLame.l()) {
+        if (avgBitrate <= 0 && !AndroidLame.isVbr()) {
             // bitrate not known from the decoder, ask MediaExtractor
             try {
                 final MediaExtractor extractor;
@@ -622,7 +622,7 @@ public class SoundFile {
                 throw new IOException("Lame decoder initialize error");
             }
 
-            init_res = AndroidLame.b(mp3_input_stream);
+            init_res = AndroidLame.configureDecoder(mp3_input_stream);
             if (init_res != 0) {
                 throw new IOException("Lame decoder configure error");
             }
@@ -658,7 +658,7 @@ public class SoundFile {
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
         while (true) {
-            readed = AndroidLame.c(mp3_input_stream, pcm_data_l, pcm_data_r);
+            readed = AndroidLame.decodeFrame(mp3_input_stream, pcm_data_l, pcm_data_r);
             if (readed < 0) {
                 // the lame decoder failed, use the platform decoder instead
                 try {
@@ -683,7 +683,7 @@ public class SoundFile {
                 byteBuffer.asShortBuffer().put(pcm_data_r, 0, readed);
                 writeResult = tempBuffer.writeBytes(byteBuffer.array(), 0, readed * 2);
             } else {
-                AndroidLame.p(pcm_data_l, pcm_data_r, l_and_r, readed);
+                AndroidLame.interleave(pcm_data_l, pcm_data_r, l_and_r, readed);
                 byteBuffer.asShortBuffer().put(l_and_r, 0, readed * 2);
                 writeResult = tempBuffer.writeBytes(byteBuffer.array(), 0, readed * 4);
             }
@@ -845,7 +845,7 @@ public class SoundFile {
                 throw new IOException("Lame decoder initialize error");
             }
 
-            init_res = AndroidLame.b(mp3_input_stream);
+            init_res = AndroidLame.configureDecoder(mp3_input_stream);
             if (init_res != 0) {
                 throw new IOException("Lame decoder configure error");
             }
@@ -880,7 +880,7 @@ public class SoundFile {
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
         while (true) {
-            readed = AndroidLame.c(mp3_input_stream, pcm_data_l, pcm_data_r);
+            readed = AndroidLame.decodeFrame(mp3_input_stream, pcm_data_l, pcm_data_r);
             if (readed < 0) {
                 // the lame decoder failed, use the platform decoder instead
                 try {
@@ -905,7 +905,7 @@ public class SoundFile {
                 byteBuffer.asShortBuffer().put(pcm_data_r, 0, readed);
                 writeResult = tempBuffer.writeBytes(byteBuffer.array(), 0, readed * 2);
             } else {
-                AndroidLame.p(pcm_data_l, pcm_data_r, l_and_r, readed);
+                AndroidLame.interleave(pcm_data_l, pcm_data_r, l_and_r, readed);
                 byteBuffer.asShortBuffer().put(l_and_r, 0, readed * 2);
                 writeResult = tempBuffer.writeBytes(byteBuffer.array(), 0, readed * 4);
             }
