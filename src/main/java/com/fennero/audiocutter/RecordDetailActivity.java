@@ -78,7 +78,7 @@ public class RecordDetailActivity extends LanguageActivity
 	private static int REQUEST_CONTACT = 101;
 	private static int REQUEST_RECOVER_DELETE = 103;
 	private static int REQUEST_RECOVER_RENAME = 105;
-	boolean pendingFlag;
+	boolean pendingMakeDefault;
 	String pendingRenameName;
 	
 	private static final String KEY_PATH = "path";
@@ -676,14 +676,14 @@ public class RecordDetailActivity extends LanguageActivity
 	    return uriUpdated;
 	}
 	
-	int pendingPosition;
+	int pendingType;
 	/**
-	 * pendingPosition selects the default to set, as the menu handlers pass it: 0 for ringtone, 1
+	 * type selects the default to set, as the menu handlers pass it: 0 for ringtone, 1
 	 * for notification, 2 for alarm. Both arguments are stored so onActivityResult can repeat this
 	 * call with the same values after a recovery prompt. Returns true only when the audio became
 	 * the default.
 	 */
-	private boolean chooseAudioAs(int pendingPosition, boolean changeCursor)
+	private boolean chooseAudioAs(int type, boolean makeDefault)
 	{
 		if (!MediaUtils.canWriteSettings(this.getContext()))
     	{
@@ -691,8 +691,8 @@ public class RecordDetailActivity extends LanguageActivity
     	}
     	else
     	{
-    		this.pendingPosition = pendingPosition;
-    		pendingFlag = changeCursor;
+    		pendingType = type;
+    		pendingMakeDefault = makeDefault;
     		Cursor cursor = getContentResolver().query(contentUri, null, null, null, null);
 			if (null == cursor || !cursor.moveToFirst())
     		{
@@ -729,7 +729,7 @@ public class RecordDetailActivity extends LanguageActivity
 				}
 			}
 	    	// The open cursor is passed on to applyAsDefault and is not closed here.
-	    	return SelectAudioFragment.applyAsDefault(this, pendingPosition, changeCursor, cursor, isInternal, rootView);
+	    	return SelectAudioFragment.applyAsDefault(this, type, makeDefault, cursor, isInternal, rootView);
     	}
     	return false;
 	}
@@ -1572,7 +1572,7 @@ public class RecordDetailActivity extends LanguageActivity
 	    	else
 	    	if (requestCode == SelectAudioFragment.RECOVERY_REQUEST_CODE)
 	    	{
-	    		chooseAudioAs(pendingPosition, pendingFlag);
+	    		chooseAudioAs(pendingType, pendingMakeDefault);
 	    	
 	    	}
 	    	else if (requestCode == REQUEST_RECOVER_RENAME)

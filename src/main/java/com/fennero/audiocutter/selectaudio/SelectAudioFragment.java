@@ -234,9 +234,9 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
      * Stores the type and the default flag before any early return, so a RECOVERY_REQUEST_CODE
      * result can replay the same request. Returns true only when the row became the default.
      */
-    private boolean setAudioAs(int typeApply, boolean dafault, int position) {
+    private boolean setAudioAs(int typeApply, boolean makeDefault, int position) {
         setType = typeApply;
-        applyDefault = dafault;
+        applyDefault = makeDefault;
         SelectAudioActivity activity = getSelectActivity();
         if (activity == null) {
             return false;
@@ -251,16 +251,16 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
         // applyAsDefault reads its columns.
         cursor.moveToPosition(position);
         boolean isLibrary = fragmentType == FRAGMENT_TYPE_LIBRARY;
-        return applyAsDefault(activity, typeApply, dafault, cursor, isLibrary, getView());
+        return applyAsDefault(activity, typeApply, makeDefault, cursor, isLibrary, getView());
     }
 
 
     /**
-     * Writes the media flags for the cursor's current row. When dafault is true, it also makes
+     * Writes the media flags for the cursor's current row. When makeDefault is true, it also makes
      * that row the system default for the chosen type, and returns true only when it did. The
      * cursor must already sit on the target row.
      */
-    public static boolean applyAsDefault(Activity activity, int typeApply, boolean dafault, Cursor cursor, boolean isLibrary, View view) {
+    public static boolean applyAsDefault(Activity activity, int typeApply, boolean makeDefault, Cursor cursor, boolean isLibrary, View view) {
         // Try to set the audio as the default audio.
         String action;
 
@@ -337,7 +337,7 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
         // null path or a missing file all end with a failure toast.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             colIdx = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
-            if (colIdx < 0 && dafault) {
+            if (colIdx < 0 && makeDefault) {
                 Toast.makeText(activity, R.string.operation_failed, Toast.LENGTH_SHORT).show();
                 return false;
             }
@@ -385,7 +385,7 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
             }
         }
         // Set the audio as the system default for the chosen type
-        if (dafault && baseUri != null) {
+        if (makeDefault && baseUri != null) {
             // Exceptions from RingtoneManager are swallowed. currentRingtone then stays null, and
             // the check below reports failure.
             Uri currentRingtone = null;
@@ -609,7 +609,7 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
                     activity.showSendEmailDialog(baseUri);
                     return true;
                 }
-                // Updates the row's flags without changing the system default (dafault is false).
+                // Updates the row's flags without changing the system default (makeDefault is false).
                 // It then requests contacts permission to assign the audio to a single contact.
                 case MENU_SET_CONTACT:
                     if (!MediaUtils.canWriteSettings(getContext())) {
