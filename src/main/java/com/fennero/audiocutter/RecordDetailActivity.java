@@ -205,7 +205,7 @@ public class RecordDetailActivity extends LanguageActivity
 			{
 				
 			}
-			if (Build.VERSION.SDK_INT < 29)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
 				Snackbar.make(rootView, R.string.operation_failed, Snackbar.LENGTH_SHORT).show();
 			else
 			{
@@ -678,8 +678,8 @@ public class RecordDetailActivity extends LanguageActivity
 	
 	int pendingType;
 	/**
-	 * type selects the default to set, as the menu handlers pass it: 0 for ringtone, 1
-	 * for notification, 2 for alarm. Both arguments are stored so onActivityResult can repeat this
+	 * type selects the default to set: SelectAudioFragment.TYPE_RINGTONE, TYPE_NOTIFICATION or
+	 * TYPE_ALARM. Both arguments are stored so onActivityResult can repeat this
 	 * call with the same values after a recovery prompt. Returns true only when the audio became
 	 * the default.
 	 */
@@ -851,7 +851,7 @@ public class RecordDetailActivity extends LanguageActivity
 	    	// data.
 	    	if (filePath != null)
 	    	{
-		        if (Build.VERSION.SDK_INT >= 24) 
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) 
 		        {
 		            intent = new Intent();
 		            intent.putExtra("TMP_SOLUTION_FOR_FILE_URI", filePath);
@@ -1229,7 +1229,7 @@ public class RecordDetailActivity extends LanguageActivity
             		return true;
             	}
         		if (contentUri != null)
-        			chooseAudioAs(0, true);
+        			chooseAudioAs(SelectAudioFragment.TYPE_RINGTONE, true);
         		else
         		if (filePath != null)
         		{
@@ -1249,7 +1249,7 @@ public class RecordDetailActivity extends LanguageActivity
         			// The MediaStore entry is applied first, and then contacts permission is
         			// requested. The contact picker opens only after every requested permission is
         			// granted.
-        			chooseAudioAs(0, false);
+        			chooseAudioAs(SelectAudioFragment.TYPE_RINGTONE, false);
         			requestContactsPermission(contentUri);
         		}
         		else
@@ -1274,7 +1274,7 @@ public class RecordDetailActivity extends LanguageActivity
             	}
         		boolean isDefault = false;
         		if (contentUri != null)
-        			isDefault = chooseAudioAs(0, true);
+        			isDefault = chooseAudioAs(SelectAudioFragment.TYPE_RINGTONE, true);
         		else
         		if (filePath != null)
         		{
@@ -1299,7 +1299,7 @@ public class RecordDetailActivity extends LanguageActivity
             		return true;
             	}
         		if (contentUri != null)
-        			chooseAudioAs(1, true);
+        			chooseAudioAs(SelectAudioFragment.TYPE_NOTIFICATION, true);
         		else
         		if (filePath != null)
         			setDefaultRingtoneFromFile(false);
@@ -1315,7 +1315,7 @@ public class RecordDetailActivity extends LanguageActivity
         	}
 			// A default alarm is only applied for a content URI; a file path does nothing here.
 			if (contentUri != null)
-    			chooseAudioAs(2, true);
+    			chooseAudioAs(SelectAudioFragment.TYPE_ALARM, true);
 		}
 		return true;
 			
@@ -1457,7 +1457,7 @@ public class RecordDetailActivity extends LanguageActivity
 			}
 			catch(SecurityException ex)
 			{
-				if (Build.VERSION.SDK_INT >= 29)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 				{
 					if (ex instanceof RecoverableSecurityException)
 					{

@@ -132,7 +132,7 @@ public class ContactsRingtoneActivity extends AppCompatActivity {
 
             // Pick the audio for the ringtone
             Intent intent = new Intent(this, SelectAudioActivity.class);
-            intent.putExtra("choose_mode", 3);
+            intent.putExtra("choose_mode", SelectAudioActivity.MODE_NOTIFICATION);
             startActivityForResult(intent, 10);
         } catch (Throwable t) {
             // Any failure here, including one while reading the cursor, shows the permission
@@ -173,7 +173,7 @@ public class ContactsRingtoneActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int result, Intent data) {
         super.onActivityResult(requestCode, result, data);
-        if (result == 10) {
+        if (result == SelectAudioActivity.RESULT_NOTIFICATION) {
             try {
                 String choosenUriStr = null;
 

@@ -385,7 +385,7 @@ public class SelectAudioActivity extends AppCompatActivity implements MediaPlaye
 
 		boolean showSavedPage = false;
 		if (savedInstanceState != null)
-			chooseMode = savedInstanceState.getInt(EXTRA_CHOOSE_MODE, 0);
+			chooseMode = savedInstanceState.getInt(EXTRA_CHOOSE_MODE, MODE_DEFAULT);
 		else {
 			chooseMode = getIntent().getIntExtra(EXTRA_CHOOSE_MODE, MODE_DEFAULT);
 			showSavedPage = getIntent().getBooleanExtra(EXTRA_SHOW_SAVED_PAGE, false);
@@ -396,7 +396,7 @@ public class SelectAudioActivity extends AppCompatActivity implements MediaPlaye
 		setContentView(R.layout.select_audio_activity);
 
 		// The flag is true whenever a choose mode (1 to 3) was requested.
-		SelectAudioPagerAdapter adapter = new SelectAudioPagerAdapter(this, getSupportFragmentManager(), chooseMode != 0);
+		SelectAudioPagerAdapter adapter = new SelectAudioPagerAdapter(this, getSupportFragmentManager(), chooseMode != MODE_NONE);
 		// Set up the ViewPager with the sections adapter.
 		final ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
 		viewPager.setAdapter(adapter);
