@@ -964,14 +964,14 @@ public class RecordDetailActivity extends LanguageActivity
         
         setContentView(R.layout.record_detail_layout);
         rootView = findViewById(R.id.parent_layout);
-        durationView = (TextView)findViewById(R.id.tv_duration);
-        displayNameView = (TextView)findViewById(R.id.tv_display_name);
+        durationView = findViewById(R.id.tv_duration);
+        displayNameView = findViewById(R.id.tv_display_name);
         
-        artistView = (TextView)findViewById(R.id.tv_artist);
-        albumArtView = (AppCompatImageView) findViewById(R.id.img_album);
+        artistView = findViewById(R.id.tv_artist);
+        albumArtView = findViewById(R.id.img_album);
         
-        albumView = (TextView)findViewById(R.id.tv_album);
-        metaView = (TextView)findViewById(R.id.tv_meta);
+        albumView = findViewById(R.id.tv_album);
+        metaView = findViewById(R.id.tv_meta);
         playButton = findViewById(R.id.play_btn);
         playButton.setOnClickListener(this);
         deleteButton = findViewById(R.id.del_btn);
@@ -1009,10 +1009,10 @@ public class RecordDetailActivity extends LanguageActivity
         loadAlbumArt();
         updateControls();
         
-        adContainer =  (ViewGroup)findViewById(R.id.adContainer);
+        adContainer =  findViewById(R.id.adContainer);
     	nativeAd = null;
     	loadNativeAd();
-    	Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    	Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(this::onBackClicked);
        
     	// Only on the first start, not again when the screen is recreated (e.g. on rotation).
@@ -1053,7 +1053,7 @@ public class RecordDetailActivity extends LanguageActivity
 			    Uri artworkUri = Uri.parse("content://media/external/audio/albumart");
 			    Uri currentUri = ContentUris.withAppendedId(artworkUri, albumId);
 			    RequestBuilder<Drawable> requestBuilder = Glide.with(this).load(currentUri);
-			    ((RequestBuilder) requestBuilder.placeholder(placeHolderIconRes)).into(albumArtView);
+			    requestBuilder.placeholder(placeHolderIconRes).into(albumArtView);
 			}
 			catch(Exception ex)
 			{

@@ -254,13 +254,13 @@ public class ContactsRingtoneActivity extends AppCompatActivity {
             public void afterTextChanged(final Editable editable) {
                 // Every edit reloads the query, one query per keystroke.
                 if (null != viewModel && null != editable) {
-                    ((ContactsCursorLoader) viewModel.getCursorData()).setSearchQuery(editable.toString());
+                    viewModel.getCursorData().setSearchQuery(editable.toString());
                 }
             }
         });
 
         // Observe cursor data
-        ((ContactsCursorLoader) viewModel.getCursorData()).observe(this, new Observer<Cursor>() {
+        viewModel.getCursorData().observe(this, new Observer<Cursor>() {
             // The adapter is built from the first cursor; later cursors replace it through
             // changeCursor.
             @Override

@@ -32,8 +32,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
 
         public AudioViewHolder(View view) {
             super(view);
-            displayName = (TextView) view.findViewById(R.id.row_display_name);
-            albumArt = (ShapedImageView) view.findViewById(R.id.row_album);
+            displayName = view.findViewById(R.id.row_display_name);
+            albumArt = view.findViewById(R.id.row_album);
         }
     }
 

@@ -76,7 +76,7 @@ public class ScanActivity extends AppCompatActivity {
     void showScanResults(ArrayList<String> result) {
         scanButton.setVisibility(View.GONE);
 
-        TextView tvStatus = (TextView) findViewById(R.id.tv_scan_status);
+        TextView tvStatus = findViewById(R.id.tv_scan_status);
         tvStatus.setVisibility(View.INVISIBLE);
 
         View searchLayout = findViewById(R.id.outlinedTextField);
@@ -270,7 +270,7 @@ public class ScanActivity extends AppCompatActivity {
             View searchLayout = findViewById(R.id.outlinedTextField);
             searchLayout.setVisibility(View.INVISIBLE);
 
-            TextView tvStatus = (TextView) findViewById(R.id.tv_scan_status);
+            TextView tvStatus = findViewById(R.id.tv_scan_status);
             tvStatus.setVisibility(View.VISIBLE);
 
             scanButton.setText(R.string.common_dialog_cancel);
@@ -307,7 +307,7 @@ public class ScanActivity extends AppCompatActivity {
      * Does nothing if the status view cannot be found.
      */
     public void showScanStatus(String status) {
-        TextView tv = (TextView) findViewById(R.id.tv_scan_status);
+        TextView tv = findViewById(R.id.tv_scan_status);
         if (tv == null)
             return;
 
@@ -509,11 +509,11 @@ public class ScanActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(this::onNavigationClicked);
 
-        scanButton = (TextView) findViewById(R.id.scan_button);
+        scanButton = findViewById(R.id.scan_button);
         scanButton.setOnClickListener(this::onScanButtonClicked);
         scanning = false;
 
-        RecyclerView audioList = (RecyclerView) findViewById(R.id.audio_list);
+        RecyclerView audioList = findViewById(R.id.audio_list);
         audioList.setLayoutManager(new LinearLayoutManager(this));
 
         DividerItemDecoration divider = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
@@ -527,7 +527,7 @@ public class ScanActivity extends AppCompatActivity {
         // them, but a running scan does not.
         viewModel = new ViewModelProvider(this).get(ScanViewModel.class);
 
-        EditText editText = (EditText) findViewById(R.id.search_edit);
+        EditText editText = findViewById(R.id.search_edit);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

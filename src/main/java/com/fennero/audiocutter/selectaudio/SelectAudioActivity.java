@@ -398,9 +398,9 @@ public class SelectAudioActivity extends AppCompatActivity implements MediaPlaye
 		// The flag is true whenever a choose mode (1 to 3) was requested.
 		SelectAudioPagerAdapter adapter = new SelectAudioPagerAdapter(this, getSupportFragmentManager(), chooseMode != MODE_NONE);
 		// Set up the ViewPager with the sections adapter.
-		final ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+		final ViewPager viewPager = findViewById(R.id.view_pager);
 		viewPager.setAdapter(adapter);
-		TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+		TabLayout tabLayout = findViewById(R.id.tabs);
 		tabLayout.setupWithViewPager(viewPager);
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setNavigationOnClickListener(v -> onBackClicked(v));
