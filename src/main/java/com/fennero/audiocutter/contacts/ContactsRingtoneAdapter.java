@@ -80,11 +80,11 @@ public class ContactsRingtoneAdapter extends CursorRecyclerAdapter {
         if (cursor.isClosed()) {
             return;
         }
-        int ringtoneNameColumn = cursor.getColumnIndex(columnName);
-        if (ringtoneNameColumn < 0) {
+        int columnIndex = cursor.getColumnIndex(columnName);
+        if (columnIndex < 0) {
             return;
         }
-        String text = cursor.getString(ringtoneNameColumn);
+        String text = cursor.getString(columnIndex);
         view.setText(text);
     }
 

@@ -147,8 +147,8 @@ public class ScanActivity extends AppCompatActivity {
                 }
             } else {
                 // Before N only the block count is checked, not existence or readability.
-                Method methodGetVolumePath = StorageManager.class.getMethod("getVolumePaths");
-                Object obj = methodGetVolumePath.invoke(sm);
+                Method methodGetVolumePaths = StorageManager.class.getMethod("getVolumePaths");
+                Object obj = methodGetVolumePaths.invoke(sm);
                 String[] paths = (String[]) obj;
                 for (String path : paths) {
                     StatFs fs = new StatFs(path);
@@ -351,11 +351,11 @@ public class ScanActivity extends AppCompatActivity {
         protected ArrayList<String> doInBackground(List<String>... paths) {
             // Only the first argument list is used. It is copied, so the caller's list is never
             // modified.
-            List<String> paths_l = paths[0];
+            List<String> rootPaths = paths[0];
             ArrayList<String> result = new ArrayList<>();
 
             List<String> folders = new ArrayList<>();
-            for (String p : paths_l)
+            for (String p : rootPaths)
                 folders.add(p);
 
             // folders works as a stack. Subdirectories are pushed at the front, so each subtree is
@@ -550,11 +550,11 @@ public class ScanActivity extends AppCompatActivity {
         // The adapter is created on the first update and reattached on every later one.
         Observer<ArrayList<String>> searchObserver = new Observer<ArrayList<String>>() {
             @Override
-            public void onChanged(ArrayList<String> s) {
+            public void onChanged(ArrayList<String> items) {
                 if (audioListAdapter == null)
                     audioListAdapter = new AudioListAdapter(ScanActivity.this);
 
-                audioListAdapter.setItems(s);
+                audioListAdapter.setItems(items);
                 audioList.setAdapter(audioListAdapter);
             }
         };

@@ -147,9 +147,9 @@ public class AudioListAdapter
         }
 
         // A missing column leaves the view's current text unchanged.
-        int albumColumn = cursor.getColumnIndex(column);
-        if (albumColumn < 0) {return;}
-        view.setText(cursor.getString(albumColumn));
+        int columnIndex = cursor.getColumnIndex(column);
+        if (columnIndex < 0) {return;}
+        view.setText(cursor.getString(columnIndex));
     }
 
     /**
@@ -266,18 +266,18 @@ public class AudioListAdapter
             String album,
             AudioTypes.AudioType audioType)
     {
-        // Only the system tab counts as a record here; the extra flag is true only for non-system
-        // rows before scoped storage.
-        boolean isRecord = mode == SelectAudioConstants.MODE_SYSTEM;
-        Uri uri = MediaUtils.getAudioUri(data, isRecord);
+        // Only the system tab's rows are internal audio; the modifiable flag is true only for
+        // non-system rows before scoped storage.
+        boolean isInternal = mode == SelectAudioConstants.MODE_SYSTEM;
+        Uri uri = MediaUtils.getAudioUri(data, isInternal);
         // When no uri can be built for the row, nothing is opened.
         if (uri == null) {
             return;
         }
 
         Intent intent = RecordDetailActivity.createIntent(context, uri,
-                name, artist, album, isRecord,
-                !SdkVersions.isScopedStorage() && !isRecord, audioType, autoPlay);
+                name, artist, album, isInternal,
+                !SdkVersions.isScopedStorage() && !isInternal, audioType, autoPlay);
         context.startActivity(intent);
     }
 

@@ -95,7 +95,7 @@ public class SelectAudioActivity extends AppCompatActivity implements MediaPlaye
 		finish();
 	}
 
-	private static Unit openWriteSettings(AppCompatActivity activity, MaterialDialog context) {
+	private static Unit openWriteSettings(AppCompatActivity activity, MaterialDialog dialog) {
 		try {
 			// Opens the system page where this app may be allowed to modify system settings.
 			Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -107,7 +107,7 @@ public class SelectAudioActivity extends AppCompatActivity implements MediaPlaye
 		return Unit.INSTANCE;
 	}
 
-	private Unit onSendEmailConfirmed(MaterialDialog context) {
+	private Unit onSendEmailConfirmed(MaterialDialog dialog) {
 		sendBugReportEmail();
 		return Unit.INSTANCE;
 	}
@@ -252,14 +252,14 @@ public class SelectAudioActivity extends AppCompatActivity implements MediaPlaye
 		}
 	}
 
-	public void onCursorSelected(Cursor cursor, boolean isExternamMediaRetriever) {
+	public void onCursorSelected(Cursor cursor, boolean isInternal) {
 		int index = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
 		// Rows without an _ID column are ignored, and the previous selection stays.
 		if (index < 0)
 			return;
 		// selectedId is set before playback, so getSelectedId is valid while the track plays.
 		selectedId = cursor.getLong(index);
-		Uri uri = MediaUtils.getAudioUri(cursor, isExternamMediaRetriever);
+		Uri uri = MediaUtils.getAudioUri(cursor, isInternal);
 		player.playUri(uri);
 	}
 
@@ -316,11 +316,11 @@ public class SelectAudioActivity extends AppCompatActivity implements MediaPlaye
 				this::onSendEmailConfirmed, null);
 	}
 
-	public void openEditor(Cursor cursor, boolean isExternalMediaRetriever) {
+	public void openEditor(Cursor cursor, boolean isInternal) {
 		try {
 			// Start an activity to edit the selected audio.
 			Intent intent = new Intent();
-			Uri uri = MediaUtils.getAudioUri(cursor, isExternalMediaRetriever);
+			Uri uri = MediaUtils.getAudioUri(cursor, isInternal);
 			// A null uri returns here without stopping playback or resetting the selection.
 			if (uri == null)
 				return;

@@ -122,10 +122,10 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
      */
     private void showDeleteDialog(Cursor cursor) {
         selectedPosition = cursor.getPosition();
-        CharSequence title = getResources().getText(R.string.delete_confirm);
+        CharSequence message = getResources().getText(R.string.delete_confirm);
         CharSequence dialogTitle = getResources().getText(R.string.delete);
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getContext(), android.R.style.Theme_Holo_Light_Dialog));
-        builder.setTitle(dialogTitle).setMessage(title).setPositiveButton(R.string.common_dialog_ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(dialogTitle).setMessage(message).setPositiveButton(R.string.common_dialog_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 deleteItem();
