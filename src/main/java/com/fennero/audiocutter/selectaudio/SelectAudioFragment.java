@@ -67,8 +67,8 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
      * distinct.
      */
     public static final int FRAGMENT_TYPE_LIBRARY = 1;
-    public static final int FRAGMENT_TYPE_SEARCH = 2;
-    public static final int FRAGMENT_TYPE_PICKER = 3;
+    public static final int FRAGMENT_TYPE_USER = 2;
+    public static final int FRAGMENT_TYPE_SAVED = 3;
 
 
     /**
