@@ -168,7 +168,7 @@ public class ContactsRingtoneAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public ContactViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int i) {
+    public ContactViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
         final LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         final View view = inflater.inflate(R.layout.contact_row_2, viewGroup, false);
         return new ContactViewHolder(view);

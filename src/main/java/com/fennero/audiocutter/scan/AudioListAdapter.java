@@ -68,20 +68,20 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Ids are positions, so they change whenever the list changes.
-        return i;
+        return position;
     }
 
     @Override
-    public void onBindViewHolder(@NonNull AudioViewHolder viewHolder, int i) {
+    public void onBindViewHolder(@NonNull AudioViewHolder viewHolder, int position) {
         if (items == null)
             return;
         ScanActivity activity = activityRef.get();
         if (activity == null)
             return;
 
-        String item = items.get(i);
+        String item = items.get(position);
         // Video files use their own frames as the thumbnail through Glide. Every other file shows
         // the fixed music icon.
         if (isVideoFile(item)) {
@@ -105,7 +105,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
 
     @NonNull
     @Override
-    public AudioViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public AudioViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         Context ctx = viewGroup.getContext();
         LayoutInflater inf = LayoutInflater.from(ctx);
         View root = inf.inflate(R.layout.row_scan_audio, viewGroup, false);

@@ -127,12 +127,12 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getContext(), android.R.style.Theme_Holo_Light_Dialog));
         builder.setTitle(dialogTitle).setMessage(message).setPositiveButton(R.string.common_dialog_ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 deleteItem();
             }
         }).setNegativeButton(R.string.common_dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
             }
         }).setCancelable(true).show();
     }
@@ -757,12 +757,12 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
         EditText searchEdt = view.findViewById(R.id.search_edit);
         searchEdt.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
