@@ -240,8 +240,7 @@ public class RecordDetailActivity extends LanguageActivity
 		String parentPath = filePath.substring(0, filePath.lastIndexOf('/'));
 		String sizeString = FileUtils.formatFileSize(file.length());
 		
-		String detailMsg = getResources().getString(R.string.detail_fmt, file.getName(), parentPath, sizeString);
-		return detailMsg;
+		return getResources().getString(R.string.detail_fmt, file.getName(), parentPath, sizeString);
 	}
 	
 	/**
@@ -769,8 +768,7 @@ public class RecordDetailActivity extends LanguageActivity
 	 */
 	String formatDurationText(int duration)
     {
-    	String text = formatTime(duration);
-    	return getResources().getString(R.string.duration_fmt, text);
+    	return getResources().getString(R.string.duration_fmt, formatTime(duration));
     }
 	
 	/**
@@ -1596,8 +1594,7 @@ public class RecordDetailActivity extends LanguageActivity
 		{
 			player.seekTo(progress);
 			final int max = player.getDuration();
-    		String durationText2 = formatTime(progress) + "/" + formatTime(max);
-    		durationView.setText(durationText2);
+    		durationView.setText(formatTime(progress) + "/" + formatTime(max));
 		}
 		
 	}

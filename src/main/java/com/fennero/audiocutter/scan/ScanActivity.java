@@ -148,8 +148,7 @@ public class ScanActivity extends AppCompatActivity {
             } else {
                 // Before N only the block count is checked, not existence or readability.
                 Method methodGetVolumePaths = StorageManager.class.getMethod("getVolumePaths");
-                Object obj = methodGetVolumePaths.invoke(sm);
-                String[] paths = (String[]) obj;
+                String[] paths = (String[]) methodGetVolumePaths.invoke(sm);
                 for (String path : paths) {
                     StatFs fs = new StatFs(path);
                     if (fs.getBlockCountLong() > 0)

@@ -593,9 +593,7 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
                         Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
                         return true;
                     }
-                    boolean isLibrary2 = fragmentType == FRAGMENT_TYPE_LIBRARY;
-                    Cursor cursor2 = adapter.getCursor();
-                    Uri baseUri = MediaUtils.getAudioUri(cursor2, isLibrary2);
+                    Uri baseUri = MediaUtils.getAudioUri(adapter.getCursor(), fragmentType == FRAGMENT_TYPE_LIBRARY);
                     if (baseUri != null) {
                         activity.shareAudio(baseUri);
                     }
@@ -603,9 +601,7 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
                     return true;
                 }
                 case MENU_REPORT_BUG: {
-                    boolean isLibrary2 = fragmentType == FRAGMENT_TYPE_LIBRARY;
-                    Cursor cursor2 = adapter.getCursor();
-                    Uri baseUri = MediaUtils.getAudioUri(cursor2, isLibrary2);
+                    Uri baseUri = MediaUtils.getAudioUri(adapter.getCursor(), fragmentType == FRAGMENT_TYPE_LIBRARY);
                     activity.showSendEmailDialog(baseUri);
                     return true;
                 }
@@ -622,9 +618,7 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
                         return true;
                     }
                     setAudioAs(TYPE_RINGTONE, false, selectedPosition);
-                    boolean isLibrary2 = fragmentType == FRAGMENT_TYPE_LIBRARY;
-                    Cursor cursor2 = adapter.getCursor();
-                    Uri baseUri = MediaUtils.getAudioUri(cursor2, isLibrary2);
+                    Uri baseUri = MediaUtils.getAudioUri(adapter.getCursor(), fragmentType == FRAGMENT_TYPE_LIBRARY);
                     if (baseUri != null) {
                         activity.requestContactsPermission(baseUri);
                     }
