@@ -90,11 +90,11 @@ public class ContactsRingtoneActivity extends AppCompatActivity {
             final String id = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
             final String displayName = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
 
-            Uri req = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id);
+            Uri contactRowUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id);
             ContentValues values = new ContentValues();
             // Same column the loader projects as Contacts.CUSTOM_RINGTONE.
             values.put("custom_ringtone", contactUri.toString());
-            final int updated = getContentResolver().update(req, values, null, null);
+            final int updated = getContentResolver().update(contactRowUri, values, null, null);
             // Zero rows changed counts as a failure.
             if (updated > 0) {
                 final String message = getResources().getText(R.string.success_contact_ringtone) + " " + displayName;
