@@ -78,7 +78,7 @@ public class RecordDetailActivity extends LanguageActivity
 	private static int REQUEST_CONTACT = 101;
 	private static int REQUEST_RECOVER_DELETE = 103;
 	private static int REQUEST_RECOVER_RENAME = 105;
-	boolean pendingFlag;
+	boolean pendingMakeDefault;
 	String pendingRenameName;
 	
 	private static final String KEY_PATH = "path";
@@ -205,7 +205,7 @@ public class RecordDetailActivity extends LanguageActivity
 			{
 				
 			}
-			if (Build.VERSION.SDK_INT < 29)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
 				Snackbar.make(rootView, R.string.operation_failed, Snackbar.LENGTH_SHORT).show();
 			else
 			{
@@ -240,8 +240,7 @@ public class RecordDetailActivity extends LanguageActivity
 		String parentPath = filePath.substring(0, filePath.lastIndexOf('/'));
 		String sizeString = FileUtils.formatFileSize(file.length());
 		
-		String detailMsg = getResources().getString(R.string.detail_fmt, file.getName(), parentPath, sizeString);
-		return detailMsg;
+		return getResources().getString(R.string.detail_fmt, file.getName(), parentPath, sizeString);
 	}
 	
 	/**
@@ -676,14 +675,14 @@ public class RecordDetailActivity extends LanguageActivity
 	    return uriUpdated;
 	}
 	
-	int pendingPosition;
+	int pendingType;
 	/**
-	 * pendingPosition selects the default to set, as the menu handlers pass it: 0 for ringtone, 1
-	 * for notification, 2 for alarm. Both arguments are stored so onActivityResult can repeat this
+	 * type selects the default to set: SelectAudioFragment.TYPE_RINGTONE, TYPE_NOTIFICATION or
+	 * TYPE_ALARM. Both arguments are stored so onActivityResult can repeat this
 	 * call with the same values after a recovery prompt. Returns true only when the audio became
 	 * the default.
 	 */
-	private boolean chooseAudioAs(int pendingPosition, boolean changeCursor)
+	private boolean chooseAudioAs(int type, boolean makeDefault)
 	{
 		if (!MediaUtils.canWriteSettings(this.getContext()))
     	{
@@ -691,8 +690,8 @@ public class RecordDetailActivity extends LanguageActivity
     	}
     	else
     	{
-    		this.pendingPosition = pendingPosition;
-    		pendingFlag = changeCursor;
+    		pendingType = type;
+    		pendingMakeDefault = makeDefault;
     		Cursor cursor = getContentResolver().query(contentUri, null, null, null, null);
 			if (null == cursor || !cursor.moveToFirst())
     		{
@@ -729,7 +728,7 @@ public class RecordDetailActivity extends LanguageActivity
 				}
 			}
 	    	// The open cursor is passed on to applyAsDefault and is not closed here.
-	    	return SelectAudioFragment.applyAsDefault(this, pendingPosition, changeCursor, cursor, isInternal, rootView);
+	    	return SelectAudioFragment.applyAsDefault(this, type, makeDefault, cursor, isInternal, rootView);
     	}
     	return false;
 	}
@@ -769,8 +768,7 @@ public class RecordDetailActivity extends LanguageActivity
 	 */
 	String formatDurationText(int duration)
     {
-    	String text = formatTime(duration);
-    	return getResources().getString(R.string.duration_fmt, text);
+    	return getResources().getString(R.string.duration_fmt, formatTime(duration));
     }
 	
 	/**
@@ -851,7 +849,7 @@ public class RecordDetailActivity extends LanguageActivity
 	    	// data.
 	    	if (filePath != null)
 	    	{
-		        if (Build.VERSION.SDK_INT >= 24) 
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) 
 		        {
 		            intent = new Intent();
 		            intent.putExtra("TMP_SOLUTION_FOR_FILE_URI", filePath);
@@ -964,14 +962,14 @@ public class RecordDetailActivity extends LanguageActivity
         
         setContentView(R.layout.record_detail_layout);
         rootView = findViewById(R.id.parent_layout);
-        durationView = (TextView)findViewById(R.id.tv_duration);
-        displayNameView = (TextView)findViewById(R.id.tv_display_name);
+        durationView = findViewById(R.id.tv_duration);
+        displayNameView = findViewById(R.id.tv_display_name);
         
-        artistView = (TextView)findViewById(R.id.tv_artist);
-        albumArtView = (AppCompatImageView) findViewById(R.id.img_album);
+        artistView = findViewById(R.id.tv_artist);
+        albumArtView = findViewById(R.id.img_album);
         
-        albumView = (TextView)findViewById(R.id.tv_album);
-        metaView = (TextView)findViewById(R.id.tv_meta);
+        albumView = findViewById(R.id.tv_album);
+        metaView = findViewById(R.id.tv_meta);
         playButton = findViewById(R.id.play_btn);
         playButton.setOnClickListener(this);
         deleteButton = findViewById(R.id.del_btn);
@@ -1009,10 +1007,10 @@ public class RecordDetailActivity extends LanguageActivity
         loadAlbumArt();
         updateControls();
         
-        adContainer =  (ViewGroup)findViewById(R.id.adContainer);
+        adContainer =  findViewById(R.id.adContainer);
     	nativeAd = null;
     	loadNativeAd();
-    	Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    	Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(this::onBackClicked);
        
     	// Only on the first start, not again when the screen is recreated (e.g. on rotation).
@@ -1053,7 +1051,7 @@ public class RecordDetailActivity extends LanguageActivity
 			    Uri artworkUri = Uri.parse("content://media/external/audio/albumart");
 			    Uri currentUri = ContentUris.withAppendedId(artworkUri, albumId);
 			    RequestBuilder<Drawable> requestBuilder = Glide.with(this).load(currentUri);
-			    ((RequestBuilder) requestBuilder.placeholder(placeHolderIconRes)).into(albumArtView);
+			    requestBuilder.placeholder(placeHolderIconRes).into(albumArtView);
 			}
 			catch(Exception ex)
 			{
@@ -1229,7 +1227,7 @@ public class RecordDetailActivity extends LanguageActivity
             		return true;
             	}
         		if (contentUri != null)
-        			chooseAudioAs(0, true);
+        			chooseAudioAs(SelectAudioFragment.TYPE_RINGTONE, true);
         		else
         		if (filePath != null)
         		{
@@ -1249,7 +1247,7 @@ public class RecordDetailActivity extends LanguageActivity
         			// The MediaStore entry is applied first, and then contacts permission is
         			// requested. The contact picker opens only after every requested permission is
         			// granted.
-        			chooseAudioAs(0, false);
+        			chooseAudioAs(SelectAudioFragment.TYPE_RINGTONE, false);
         			requestContactsPermission(contentUri);
         		}
         		else
@@ -1274,7 +1272,7 @@ public class RecordDetailActivity extends LanguageActivity
             	}
         		boolean isDefault = false;
         		if (contentUri != null)
-        			isDefault = chooseAudioAs(0, true);
+        			isDefault = chooseAudioAs(SelectAudioFragment.TYPE_RINGTONE, true);
         		else
         		if (filePath != null)
         		{
@@ -1299,7 +1297,7 @@ public class RecordDetailActivity extends LanguageActivity
             		return true;
             	}
         		if (contentUri != null)
-        			chooseAudioAs(1, true);
+        			chooseAudioAs(SelectAudioFragment.TYPE_NOTIFICATION, true);
         		else
         		if (filePath != null)
         			setDefaultRingtoneFromFile(false);
@@ -1315,7 +1313,7 @@ public class RecordDetailActivity extends LanguageActivity
         	}
 			// A default alarm is only applied for a content URI; a file path does nothing here.
 			if (contentUri != null)
-    			chooseAudioAs(2, true);
+    			chooseAudioAs(SelectAudioFragment.TYPE_ALARM, true);
 		}
 		return true;
 			
@@ -1457,7 +1455,7 @@ public class RecordDetailActivity extends LanguageActivity
 			}
 			catch(SecurityException ex)
 			{
-				if (Build.VERSION.SDK_INT >= 29)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 				{
 					if (ex instanceof RecoverableSecurityException)
 					{
@@ -1572,7 +1570,7 @@ public class RecordDetailActivity extends LanguageActivity
 	    	else
 	    	if (requestCode == SelectAudioFragment.RECOVERY_REQUEST_CODE)
 	    	{
-	    		chooseAudioAs(pendingPosition, pendingFlag);
+	    		chooseAudioAs(pendingType, pendingMakeDefault);
 	    	
 	    	}
 	    	else if (requestCode == REQUEST_RECOVER_RENAME)
@@ -1596,8 +1594,7 @@ public class RecordDetailActivity extends LanguageActivity
 		{
 			player.seekTo(progress);
 			final int max = player.getDuration();
-    		String durationText2 = formatTime(progress) + "/" + formatTime(max);
-    		durationView.setText(durationText2);
+    		durationView.setText(formatTime(progress) + "/" + formatTime(max));
 		}
 		
 	}

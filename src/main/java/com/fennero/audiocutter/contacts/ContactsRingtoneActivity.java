@@ -90,11 +90,11 @@ public class ContactsRingtoneActivity extends AppCompatActivity {
             final String id = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
             final String displayName = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
 
-            Uri req = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id);
+            Uri contactRowUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id);
             ContentValues values = new ContentValues();
             // Same column the loader projects as Contacts.CUSTOM_RINGTONE.
             values.put("custom_ringtone", contactUri.toString());
-            final int updated = getContentResolver().update(req, values, null, null);
+            final int updated = getContentResolver().update(contactRowUri, values, null, null);
             // Zero rows changed counts as a failure.
             if (updated > 0) {
                 final String message = getResources().getText(R.string.success_contact_ringtone) + " " + displayName;
@@ -132,7 +132,7 @@ public class ContactsRingtoneActivity extends AppCompatActivity {
 
             // Pick the audio for the ringtone
             Intent intent = new Intent(this, SelectAudioActivity.class);
-            intent.putExtra("choose_mode", 3);
+            intent.putExtra("choose_mode", SelectAudioActivity.MODE_NOTIFICATION);
             startActivityForResult(intent, 10);
         } catch (Throwable t) {
             // Any failure here, including one while reading the cursor, shows the permission
@@ -173,7 +173,7 @@ public class ContactsRingtoneActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int result, Intent data) {
         super.onActivityResult(requestCode, result, data);
-        if (result == 10) {
+        if (result == SelectAudioActivity.RESULT_NOTIFICATION) {
             try {
                 String choosenUriStr = null;
 
@@ -243,24 +243,24 @@ public class ContactsRingtoneActivity extends AppCompatActivity {
         EditText searchEdit = findViewById(R.id.search_edit);
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
             public void afterTextChanged(final Editable editable) {
                 // Every edit reloads the query, one query per keystroke.
                 if (null != viewModel && null != editable) {
-                    ((ContactsCursorLoader) viewModel.getCursorData()).setSearchQuery(editable.toString());
+                    viewModel.getCursorData().setSearchQuery(editable.toString());
                 }
             }
         });
 
         // Observe cursor data
-        ((ContactsCursorLoader) viewModel.getCursorData()).observe(this, new Observer<Cursor>() {
+        viewModel.getCursorData().observe(this, new Observer<Cursor>() {
             // The adapter is built from the first cursor; later cursors replace it through
             // changeCursor.
             @Override

@@ -80,11 +80,11 @@ public class ContactsRingtoneAdapter extends CursorRecyclerAdapter {
         if (cursor.isClosed()) {
             return;
         }
-        int ringtoneNameColumn = cursor.getColumnIndex(columnName);
-        if (ringtoneNameColumn < 0) {
+        int columnIndex = cursor.getColumnIndex(columnName);
+        if (columnIndex < 0) {
             return;
         }
-        String text = cursor.getString(ringtoneNameColumn);
+        String text = cursor.getString(columnIndex);
         view.setText(text);
     }
 
@@ -168,7 +168,7 @@ public class ContactsRingtoneAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public ContactViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int i) {
+    public ContactViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int viewType) {
         final LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         final View view = inflater.inflate(R.layout.contact_row_2, viewGroup, false);
         return new ContactViewHolder(view);

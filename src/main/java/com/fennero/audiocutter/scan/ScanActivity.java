@@ -76,7 +76,7 @@ public class ScanActivity extends AppCompatActivity {
     void showScanResults(ArrayList<String> result) {
         scanButton.setVisibility(View.GONE);
 
-        TextView tvStatus = (TextView) findViewById(R.id.tv_scan_status);
+        TextView tvStatus = findViewById(R.id.tv_scan_status);
         tvStatus.setVisibility(View.INVISIBLE);
 
         View searchLayout = findViewById(R.id.outlinedTextField);
@@ -147,9 +147,8 @@ public class ScanActivity extends AppCompatActivity {
                 }
             } else {
                 // Before N only the block count is checked, not existence or readability.
-                Method methodGetVolumePath = StorageManager.class.getMethod("getVolumePaths");
-                Object obj = methodGetVolumePath.invoke(sm);
-                String[] paths = (String[]) obj;
+                Method methodGetVolumePaths = StorageManager.class.getMethod("getVolumePaths");
+                String[] paths = (String[]) methodGetVolumePaths.invoke(sm);
                 for (String path : paths) {
                     StatFs fs = new StatFs(path);
                     if (fs.getBlockCountLong() > 0)
@@ -270,7 +269,7 @@ public class ScanActivity extends AppCompatActivity {
             View searchLayout = findViewById(R.id.outlinedTextField);
             searchLayout.setVisibility(View.INVISIBLE);
 
-            TextView tvStatus = (TextView) findViewById(R.id.tv_scan_status);
+            TextView tvStatus = findViewById(R.id.tv_scan_status);
             tvStatus.setVisibility(View.VISIBLE);
 
             scanButton.setText(R.string.common_dialog_cancel);
@@ -307,7 +306,7 @@ public class ScanActivity extends AppCompatActivity {
      * Does nothing if the status view cannot be found.
      */
     public void showScanStatus(String status) {
-        TextView tv = (TextView) findViewById(R.id.tv_scan_status);
+        TextView tv = findViewById(R.id.tv_scan_status);
         if (tv == null)
             return;
 
@@ -351,11 +350,11 @@ public class ScanActivity extends AppCompatActivity {
         protected ArrayList<String> doInBackground(List<String>... paths) {
             // Only the first argument list is used. It is copied, so the caller's list is never
             // modified.
-            List<String> paths_l = paths[0];
+            List<String> rootPaths = paths[0];
             ArrayList<String> result = new ArrayList<>();
 
             List<String> folders = new ArrayList<>();
-            for (String p : paths_l)
+            for (String p : rootPaths)
                 folders.add(p);
 
             // folders works as a stack. Subdirectories are pushed at the front, so each subtree is
@@ -509,11 +508,11 @@ public class ScanActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(this::onNavigationClicked);
 
-        scanButton = (TextView) findViewById(R.id.scan_button);
+        scanButton = findViewById(R.id.scan_button);
         scanButton.setOnClickListener(this::onScanButtonClicked);
         scanning = false;
 
-        RecyclerView audioList = (RecyclerView) findViewById(R.id.audio_list);
+        RecyclerView audioList = findViewById(R.id.audio_list);
         audioList.setLayoutManager(new LinearLayoutManager(this));
 
         DividerItemDecoration divider = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
@@ -527,7 +526,7 @@ public class ScanActivity extends AppCompatActivity {
         // them, but a running scan does not.
         viewModel = new ViewModelProvider(this).get(ScanViewModel.class);
 
-        EditText editText = (EditText) findViewById(R.id.search_edit);
+        EditText editText = findViewById(R.id.search_edit);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -550,11 +549,11 @@ public class ScanActivity extends AppCompatActivity {
         // The adapter is created on the first update and reattached on every later one.
         Observer<ArrayList<String>> searchObserver = new Observer<ArrayList<String>>() {
             @Override
-            public void onChanged(ArrayList<String> s) {
+            public void onChanged(ArrayList<String> items) {
                 if (audioListAdapter == null)
                     audioListAdapter = new AudioListAdapter(ScanActivity.this);
 
-                audioListAdapter.setItems(s);
+                audioListAdapter.setItems(items);
                 audioList.setAdapter(audioListAdapter);
             }
         };

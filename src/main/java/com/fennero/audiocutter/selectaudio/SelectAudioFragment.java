@@ -67,8 +67,8 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
      * distinct.
      */
     public static final int FRAGMENT_TYPE_LIBRARY = 1;
-    public static final int FRAGMENT_TYPE_SEARCH = 2;
-    public static final int FRAGMENT_TYPE_PICKER = 3;
+    public static final int FRAGMENT_TYPE_USER = 2;
+    public static final int FRAGMENT_TYPE_SAVED = 3;
 
 
     /**
@@ -122,17 +122,17 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
      */
     private void showDeleteDialog(Cursor cursor) {
         selectedPosition = cursor.getPosition();
-        CharSequence title = getResources().getText(R.string.delete_confirm);
+        CharSequence message = getResources().getText(R.string.delete_confirm);
         CharSequence dialogTitle = getResources().getText(R.string.delete);
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getContext(), android.R.style.Theme_Holo_Light_Dialog));
-        builder.setTitle(dialogTitle).setMessage(title).setPositiveButton(R.string.common_dialog_ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(dialogTitle).setMessage(message).setPositiveButton(R.string.common_dialog_ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 deleteItem();
             }
         }).setNegativeButton(R.string.common_dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
             }
         }).setCancelable(true).show();
     }
@@ -234,9 +234,9 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
      * Stores the type and the default flag before any early return, so a RECOVERY_REQUEST_CODE
      * result can replay the same request. Returns true only when the row became the default.
      */
-    private boolean setAudioAs(int typeApply, boolean dafault, int position) {
+    private boolean setAudioAs(int typeApply, boolean makeDefault, int position) {
         setType = typeApply;
-        applyDefault = dafault;
+        applyDefault = makeDefault;
         SelectAudioActivity activity = getSelectActivity();
         if (activity == null) {
             return false;
@@ -251,16 +251,16 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
         // applyAsDefault reads its columns.
         cursor.moveToPosition(position);
         boolean isLibrary = fragmentType == FRAGMENT_TYPE_LIBRARY;
-        return applyAsDefault(activity, typeApply, dafault, cursor, isLibrary, getView());
+        return applyAsDefault(activity, typeApply, makeDefault, cursor, isLibrary, getView());
     }
 
 
     /**
-     * Writes the media flags for the cursor's current row. When dafault is true, it also makes
+     * Writes the media flags for the cursor's current row. When makeDefault is true, it also makes
      * that row the system default for the chosen type, and returns true only when it did. The
      * cursor must already sit on the target row.
      */
-    public static boolean applyAsDefault(Activity activity, int typeApply, boolean dafault, Cursor cursor, boolean isLibrary, View view) {
+    public static boolean applyAsDefault(Activity activity, int typeApply, boolean makeDefault, Cursor cursor, boolean isLibrary, View view) {
         // Try to set the audio as the default audio.
         String action;
 
@@ -337,7 +337,7 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
         // null path or a missing file all end with a failure toast.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             colIdx = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
-            if (colIdx < 0 && dafault) {
+            if (colIdx < 0 && makeDefault) {
                 Toast.makeText(activity, R.string.operation_failed, Toast.LENGTH_SHORT).show();
                 return false;
             }
@@ -385,7 +385,7 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
             }
         }
         // Set the audio as the system default for the chosen type
-        if (dafault && baseUri != null) {
+        if (makeDefault && baseUri != null) {
             // Exceptions from RingtoneManager are swallowed. currentRingtone then stays null, and
             // the check below reports failure.
             Uri currentRingtone = null;
@@ -593,9 +593,7 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
                         Toast.makeText(getContext(), R.string.operation_failed, Toast.LENGTH_SHORT).show();
                         return true;
                     }
-                    boolean isLibrary2 = fragmentType == FRAGMENT_TYPE_LIBRARY;
-                    Cursor cursor2 = adapter.getCursor();
-                    Uri baseUri = MediaUtils.getAudioUri(cursor2, isLibrary2);
+                    Uri baseUri = MediaUtils.getAudioUri(adapter.getCursor(), fragmentType == FRAGMENT_TYPE_LIBRARY);
                     if (baseUri != null) {
                         activity.shareAudio(baseUri);
                     }
@@ -603,13 +601,11 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
                     return true;
                 }
                 case MENU_REPORT_BUG: {
-                    boolean isLibrary2 = fragmentType == FRAGMENT_TYPE_LIBRARY;
-                    Cursor cursor2 = adapter.getCursor();
-                    Uri baseUri = MediaUtils.getAudioUri(cursor2, isLibrary2);
+                    Uri baseUri = MediaUtils.getAudioUri(adapter.getCursor(), fragmentType == FRAGMENT_TYPE_LIBRARY);
                     activity.showSendEmailDialog(baseUri);
                     return true;
                 }
-                // Updates the row's flags without changing the system default (dafault is false).
+                // Updates the row's flags without changing the system default (makeDefault is false).
                 // It then requests contacts permission to assign the audio to a single contact.
                 case MENU_SET_CONTACT:
                     if (!MediaUtils.canWriteSettings(getContext())) {
@@ -622,9 +618,7 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
                         return true;
                     }
                     setAudioAs(TYPE_RINGTONE, false, selectedPosition);
-                    boolean isLibrary2 = fragmentType == FRAGMENT_TYPE_LIBRARY;
-                    Cursor cursor2 = adapter.getCursor();
-                    Uri baseUri = MediaUtils.getAudioUri(cursor2, isLibrary2);
+                    Uri baseUri = MediaUtils.getAudioUri(adapter.getCursor(), fragmentType == FRAGMENT_TYPE_LIBRARY);
                     if (baseUri != null) {
                         activity.requestContactsPermission(baseUri);
                     }
@@ -757,12 +751,12 @@ public class SelectAudioFragment extends Fragment implements SelectAudioActivity
         EditText searchEdt = view.findViewById(R.id.search_edit);
         searchEdt.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
